@@ -1,0 +1,1514 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, SoundListener {
+
+    // --- 基础显示与画布管理 ---
+    private Display display;
+    private Displayable currentScreen;
+    private LevelCanvas gameScreen;
+    private IntroCanvas loadingScreen;
+    private SplashCanvas infoScreen;
+    private Form pauseForm;
+    private Gauge progressGauge;
+    /**
+     * Screen the options menu returns to on Back or "continue".
+     */
+    private int lastMenuScreen;
+    /**
+     * Screen shown before the last showScreen call. Used by Back on sub-screens.
+     */
+    private int previousScreen;
+
+    // --- 状态标志位 ---
+    public int screenState;
+    public boolean criticalError = false;
+    private boolean destroyed = false;
+
+    // --- 音乐资源 ---
+    public Sound music;
+
+    // --- 资源包数据 ---
+    private static byte[] resourceData;
+    /**
+     * Length of the entry last opened by openLevelStream.
+     */
+    private static int resourceLength = 0;
+
+    /**
+     * Held by playMusic while it checks and starts the music.
+     */
+    public Object soundLock = new Object();
+
+    // --- 游戏存档与全局状态 ---
+    public boolean hasSave = false;
+    public boolean inGame = false;
+    public int coins = 0;
+    public int lastLevel = 0;
+
+    /** 当前所在关卡 */
+    public byte levelIndex;
+
+    public boolean musicOn;
+    public boolean paused;
+
+    private String playerName = new String();
+    private String[] highScoreNames = new String[5];
+    private int[] highScores = new int[5];
+
+    // --- 地图与瓦片数据 (map) ---
+    /** 瓦片网格尺寸 */
+    public byte cellSize;
+    /** 瓦片行数 */
+    public byte rowCount;
+    /** 地图瓦片 ID 数组 */
+    public byte[][] mapTiles;
+    /** 地图碰撞/状态标志 */
+    public byte[][] mapFlags;
+    /** 额外地图数据 */
+    public byte[][] mapExtra;
+
+    // --- 玩家/核心游戏状态 ---
+    /** 当前阶段 */
+    public byte stage;
+    /** 当前分数 */
+    public int score;
+    /** 最大时间 */
+    public short maxTime;
+    /** 当前剩余时间 */
+    public short time;
+    /** 能量 */
+    public short energy;
+    /** 击杀数 */
+    public byte kills;
+    /** 玩家等级 */
+    public byte playerLevel;
+    /** 各武器当前弹药 */
+    public byte[] weaponCharges = new byte[3];
+    /** 各武器弹药上限 */
+    public byte[] weaponLimits = new byte[3];
+    /** 本关分数快照 */
+    public int bestScore;
+    /** 单位数量 */
+    public byte levelCount;
+
+    // --- 敌人/单位数据表 (units) ---
+    /** 敌人类型数组 */
+    public byte[] enemyTypes;
+    /** 敌人计时器 */
+    public int[] enemyTimers;
+    /** 敌人朝向 */
+    public byte[] enemyDirections;
+    /** 敌人 Y 坐标 */
+    public int[] enemyY;
+    /** 敌人宽度 */
+    public short[] enemyWidths;
+    /**
+     * Saved in the header and copied into energy when a level is won.
+     */
+    public short energyMax;
+    /** 敌人生命值 */
+    public short[] enemyHp;
+    /** 敌人当前动画帧 */
+    public byte[] enemyAnim;
+    /** 敌人状态 */
+    public byte[] enemyState;
+    /** 敌人行为步骤 */
+    public byte[] enemyStep;
+
+    // --- 单位坐标与速度数组 ---
+    public int[][] trackPositions;
+    public int[] speedX;
+    /**
+     * Four ints per unit. saveGame writes these slots through writeUnitPosition rather than from
+     * this array.
+     */
+    public int[][] trackWaypoints;
+    public int[] speedY;
+    public int[] startPositions;
+
+    // --- 当前关卡调色板 ---
+    public byte[] colorRed;
+    public byte[] colorGreen;
+    public byte[] colorBlue;
+
+    public byte musicTrack;
+    public byte sfxTrack;
+    public byte[] enemyKind;
+    public byte[][] trackDirectionsA;
+    public byte[][] trackDirectionsB;
+    public byte[] enemyRank;
+    /** 敌人等级 */
+    public byte[] enemyLevel;
+    public boolean[][] trackActive;
+
+    // --- 其他存档状态 ---
+    /** 敌人是否存活 */
+    public boolean[] enemyAlive;
+    /** 敌人是否可见 */
+    public boolean[] enemyVisible;
+    /** 敌人是否是Boss类型 */
+    public boolean[] enemyBoss;
+
+    // --- 存档锁 ---
+    private Object saveLock = new Object();
+
+    /**
+     * 启动应用
+     */
+    public final void startApp() {
+        // startApp runs again after every pause. The null display marks the first start.
+        musicOn = true;
+        if (display == null) {
+            display = Display.getDisplay(this);
+            // 先加载统一的资源包
+            loadResources("/s.v");
+            initScreens();
+            buildPauseScreen();
+            // Names start empty so that saving settings writes valid strings even when no settings
+            // record exists yet.
+            for (int i = 0; i < 5; i++) {
+                highScoreNames[i] = "";
+            }
+            loadSettings();
+            loadGame();
+            try {
+                if (music == null) {
+                    // The music is a tone sequence taken from entry 0 of resource 104.
+                    this.music = new Sound(readLevelBytes(104, 0), Sound.FORMAT_TONE);
+                    music.setSoundListener(this);
+                }
+            } catch (IOException e) {}
+            showScreen(9);
+            // The music polling thread. It runs until destroyApp sets destroyed.
+            new Thread(this).start();
+        }
+        // On a resume from pause, the game canvas continues.
+        if (gameScreen == currentScreen) {
+            gameScreen.resumeGame();
+        }
+    }
+
+    /**
+     * 暂停应用
+     */
+    public final void pauseApp() {
+        if (gameScreen == currentScreen) {
+            gameScreen.pauseGame();
+        }
+        notifyPaused();
+    }
+
+    /**
+     * 销毁应用
+     */
+    public final void destroyApp(boolean unconditional) {
+        // Stops the polling loop in run.
+        destroyed = true;
+        if (music != null) {
+            music.release();
+            music = null;
+        }
+
+        if (gameScreen != null) {
+            try {
+                // 通知画布退出
+                gameScreen.requestExit();
+                saveSettings();
+                saveGame();
+
+                // The alert blocks this thread for its full timeout before exit continues.
+                if (criticalError) {
+                    showAlert(AlertType.ERROR, "Critical Error", "A critical error has occurred.", 5000);
+                }
+            } catch (Exception e) {} finally {
+                // Cleared even if saving failed, so a second destroy does not save again.
+                gameScreen = null;
+            }
+        }
+        notifyDestroyed();
+    }
+
+    public final void exit() {
+        destroyApp(false);
+    }
+
+    // ==========================================
+    //  资源加载
+    // ==========================================
+
+    // --- 读取资源包数据 ---
+    private void loadResources(String path) {
+        DataInputStream stream = null;
+        InputStream inputStream = null;
+        try {
+            inputStream = getClass().getResourceAsStream(path);
+            stream = new DataInputStream(inputStream);
+            // 读取整个包的大小
+            int size = stream.readInt() - 4;
+            resourceData = new byte[size];
+            stream.readFully(resourceData);
+        } catch (Throwable t) {
+            exit();
+        } finally {
+            closeStream(stream);
+            closeStream(inputStream);
+        }
+    }
+
+    // --- 按偏移量表获取字符串 ---
+    public static final String getString2(int index) {
+        // The front of the resource pack is a table of 2-byte big-endian offsets. String n runs
+        // from entry n to entry n+1. For example, index 3 reads the table bytes at 6..9.
+        int baseIndex = index << 1;
+
+        // 读取字符串的起始位置和结束位置
+        int start = resourceData[baseIndex] << 8 & '\uff00' | resourceData[baseIndex + 1] & 255;
+        int end = resourceData[baseIndex + 2] << 8 & '\uff00' | resourceData[baseIndex + 3] & 255;
+
+        // Converted with the platform default encoding.
+        String text = new String(resourceData, start, end - start);
+
+        // 将 '^' 替换为换行符 '\n'
+        return text.replace('^', '\n');
+    }
+
+    // --- 释放流 ---
+    public static final void closeStream(InputStream stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (Exception e) {
+            // 忽略关闭流时的异常
+        }
+    }
+
+    private static void closeOutput(OutputStream stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Blocks the calling thread for timeout milliseconds after showing the alert.
+     */
+    private void showAlert(AlertType type, String title, String message, int timeout) {
+        Alert alert = new Alert(title);
+        alert.setTimeout(timeout);
+        alert.setString(message);
+        alert.setType(type);
+        display.setCurrent(alert);
+
+        // 使当前线程休眠直到提示框超时
+        sleep(timeout);
+    }
+
+    // --- 静态 sleep 方法 ---
+    private static void sleep(int millis) {
+        try {
+            Thread.currentThread();
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            // 忽略异常
+        }
+    }
+
+    // --- 交换字节顺序 (字节序反转) ---
+    public static short swapBytes(short value) {
+        // Swaps the two bytes of a short, so 0x1234 becomes 0x3412.
+        return (short) ((value & 255) << 8 | (value & '\uff00') >> 8);
+    }
+
+    // --- 提取 32位整数的高 16 位 ---
+    public static final int highWord(int value) {
+        // For negative values the arithmetic shift rounds down, and the +1 moves the result one
+        // step up. For example, -98304 >> 16 is -2, which is returned as -1.
+        if (value >= 0) {
+            return (int) (value >> 16);
+        }
+        return (int) (value >> 16) + 1;
+    }
+
+    // ==========================================
+    //  资源包解析核心
+    // ==========================================
+
+    // 打开并定位到指定的资源流，返回对应的 DataInputStream 并记录长度
+    public static DataInputStream openLevelStream(int resIndex, int subIndex) throws IOException {
+        InputStream inputStream = null;
+        DataInputStream stream = null;
+        String resourceName = getString2(resIndex);
+        inputStream = resourceName.getClass().getResourceAsStream(resourceName);
+        stream = new DataInputStream(inputStream);
+
+        // Container layout: entry count, total size, then one absolute start offset per entry.
+        // Each entry ends where the next one starts.
+        int count = stream.readInt();
+        int totalSize = stream.readInt();
+
+        int startOffset = 0;
+        int endOffset = 0;
+
+        for (int i = 0; i < count; i++) {
+            int offset = stream.readInt();
+            if (i == subIndex) {
+                startOffset = offset;
+            } else if (i == subIndex + 1) {
+                endOffset = offset;
+            }
+        }
+
+        // The last entry has no following offset, so it runs to the total size. With count 3 and
+        // offsets 20, 50, 90 in a file of total size 120, entry 2 spans 90..120.
+        if (endOffset == 0) {
+            endOffset = totalSize;
+        }
+
+        // Side effect that callers read right after this returns. The next call overwrites it, so
+        // it must be used before opening another entry.
+        resourceLength = endOffset - startOffset;
+
+        // The lookup goes through String's class, so the name stored in the string table must be
+        // absolute (leading '/') to resolve from the jar root rather than from String's package.
+        int skipBytes = startOffset - (8 + 4 * count);
+        if (skipBytes > 0) {
+            stream.skipBytes(skipBytes);
+        }
+
+        return stream;
+    }
+
+    // 读取指定字节资源数据
+    private static byte[] readLevelBytes(int resIndex, int subIndex) throws IOException {
+        DataInputStream stream = null;
+        byte[] buffer = null;
+        try {
+            stream = openLevelStream(resIndex, subIndex);
+            buffer = new byte[resourceLength];
+            stream.read(buffer);
+        } finally {
+            closeStream(stream);
+        }
+        return buffer;
+    }
+
+    // --- 从资源包读取图片 ---
+    public static Image loadImage(int resIndex, int subIndex) throws IOException {
+        byte[] data = readLevelBytes(resIndex, subIndex);
+        return Image.createImage(data, 0, data.length);
+    }
+
+    // --- 从资源包读取数据对象 ---
+    public static SpriteData loadLevelData(int resIndex, int subIndex) throws IOException {
+        DataInputStream stream = null;
+        try {
+            stream = openLevelStream(resIndex, subIndex);
+            return new SpriteData(stream);
+        } finally {
+            closeStream(stream);
+        }
+    }
+
+    /**
+     * 标准的 SoundListener 的回调方法
+     */
+    public final void soundStateChanged(Sound sound, int state) {
+    }
+
+    /**
+     * 尝试播放音乐
+     */
+    private void playMusic() {
+        // Both the polling thread and showScreen call this, so the state check and play are done
+        // under one lock.
+        synchronized (soundLock) {
+            // 界面 9、3、12 不播放音乐
+            if (screenState != 9 && screenState != 3 && screenState != 12) {
+                if (music != null) {
+                    int musicState = music.getState();
+                    if (musicState != Sound.SOUND_PLAYING) {
+                        // 仅当音乐开关打开 且 游戏未暂停时播放
+                        if (musicOn && !paused) {
+                            // 0 表示无限循环
+                            music.play(0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // ==========================================
+    //  存档与读档
+    // ==========================================
+
+    private void setHasSave(boolean val) {
+        // Assigning an unchanged value is a no-op.
+        if (val == hasSave) {
+            return;
+        }
+        hasSave = val;
+    }
+
+    /**
+     * Startup load: reads only the header fields. Level state comes from loadFullGame when
+     * continuing.
+     */
+    private boolean loadGame() {
+        boolean success = false;
+        synchronized (saveLock) {
+            RecordStore store = null;
+            ByteArrayInputStream byteStream = null;
+            DataInputStream dataStream = null;
+            try {
+                // A missing store throws and is caught below, which leaves hasSave false.
+                if ((store = RecordStore.openRecordStore("tc2.dat", false)) != null) {
+                    byte[] b = store.getRecord(1);
+                    byteStream = new ByteArrayInputStream(b);
+                    dataStream = new DataInputStream(byteStream);
+                    boolean checkHasSave = dataStream.readBoolean();
+                    setHasSave(checkHasSave);
+
+                    if (checkHasSave) {
+                        this.inGame = dataStream.readBoolean();
+                        this.coins = dataStream.readInt();
+                        this.lastLevel = dataStream.readInt();
+                        this.levelIndex = dataStream.readByte();
+                        this.score = dataStream.readInt();
+                        this.energy = dataStream.readShort();
+                        this.maxTime = dataStream.readShort();
+                        this.time = dataStream.readShort();
+                        this.kills = dataStream.readByte();
+                        this.playerLevel = dataStream.readByte();
+                        this.energyMax = dataStream.readShort();
+                        
+                        if (this.weaponCharges == null) {
+                            this.weaponCharges = new byte[3];
+                        }
+                        if (this.weaponLimits == null) {
+                            this.weaponLimits = new byte[3];
+                        }
+                        
+                        dataStream.read(this.weaponCharges, 0, 3);
+                        dataStream.read(this.weaponLimits, 0, 3);
+                    }
+                    success = true;
+                }
+            } catch (Exception e) {
+                setHasSave(false);
+            } finally {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (RecordStoreException e) {
+                }
+                closeStream(byteStream);
+                closeStream(dataStream);
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Same header as loadGame, followed by the level state when the save was taken mid-level. The
+     * order must mirror saveGame.
+     */
+    private boolean loadFullGame() {
+        boolean success = false;
+        synchronized (saveLock) {
+            RecordStore store = null;
+            ByteArrayInputStream byteStream = null;
+            DataInputStream dataStream = null;
+            try {
+                if ((store = RecordStore.openRecordStore("tc2.dat", false)) != null) {
+                    byte[] b = store.getRecord(1);
+                    byteStream = new ByteArrayInputStream(b);
+                    dataStream = new DataInputStream(byteStream);
+                    boolean checkHasSave = dataStream.readBoolean();
+                    setHasSave(checkHasSave);
+
+                    if (checkHasSave) {
+                        this.inGame = dataStream.readBoolean();
+                        this.coins = dataStream.readInt();
+                        this.lastLevel = dataStream.readInt();
+                        this.levelIndex = dataStream.readByte();
+                        this.score = dataStream.readInt();
+                        this.energy = dataStream.readShort();
+                        this.maxTime = dataStream.readShort();
+                        this.time = dataStream.readShort();
+                        this.kills = dataStream.readByte();
+                        this.playerLevel = dataStream.readByte();
+                        this.energyMax = dataStream.readShort();
+                        
+                        if (this.weaponCharges == null) {
+                            this.weaponCharges = new byte[3];
+                        }
+                        if (this.weaponLimits == null) {
+                            this.weaponLimits = new byte[3];
+                        }
+                        
+                        dataStream.read(this.weaponCharges, 0, 3);
+                        dataStream.read(this.weaponLimits, 0, 3);
+
+                        if (this.inGame) {
+                            this.cellSize = dataStream.readByte();
+                            this.rowCount = dataStream.readByte();
+                            // Rows are rowCount long and cellSize wide, with cellSize used as the
+                            // row length.
+                            this.mapTiles = new byte[rowCount][this.cellSize];
+                            this.mapFlags = new byte[rowCount][this.cellSize];
+                            this.mapExtra = new byte[rowCount][this.cellSize];
+                            for (int i = 0; i < this.rowCount; i++) {
+                                dataStream.read(this.mapTiles[i], 0, this.cellSize);
+                                dataStream.read(this.mapFlags[i], 0, this.cellSize);
+                                dataStream.read(this.mapExtra[i], 0, this.cellSize);
+                            }
+
+                            this.stage = dataStream.readByte();
+                            this.bestScore = dataStream.readInt();
+                            this.musicTrack = dataStream.readByte();
+                            this.sfxTrack = dataStream.readByte();
+                            this.levelCount = dataStream.readByte();
+
+                            this.colorRed = new byte[128];
+                            this.colorGreen = new byte[128];
+                            this.colorBlue = new byte[128];
+                            // 128 palette entries, stored interleaved as R, G, B per index.
+                            for (int i = 0; i < 128; i++) {
+                                this.colorRed[i] = dataStream.readByte();
+                                this.colorGreen[i] = dataStream.readByte();
+                                this.colorBlue[i] = dataStream.readByte();
+                            }
+
+                            this.enemyTypes = new byte[this.levelCount];
+                            this.enemyTimers = new int[this.levelCount];
+                            this.enemyDirections = new byte[this.levelCount];
+                            this.enemyY = new int[this.levelCount];
+                            this.enemyWidths = new short[this.levelCount];
+                            this.enemyHp = new short[this.levelCount];
+                            this.enemyAnim = new byte[this.levelCount];
+                            this.enemyState = new byte[this.levelCount];
+                            this.enemyStep = new byte[this.levelCount];
+                            this.speedX = new int[this.levelCount];
+                            this.speedY = new int[this.levelCount];
+                            this.startPositions = new int[this.levelCount];
+                            this.enemyKind = new byte[this.levelCount];
+                            this.enemyRank = new byte[this.levelCount];
+                            this.enemyAlive = new boolean[this.levelCount];
+                            this.enemyVisible = new boolean[this.levelCount];
+                            this.enemyBoss = new boolean[this.levelCount];
+
+                            this.trackDirectionsA = new byte[this.levelCount][3];
+                            this.trackDirectionsB = new byte[this.levelCount][3];
+                            this.trackPositions = new int[this.levelCount][3];
+                            this.trackActive = new boolean[this.levelCount][3];
+                            this.enemyLevel = new byte[this.levelCount];
+
+                            this.trackWaypoints = new int[this.levelCount][4];
+
+                            for (int i = 0; i < this.levelCount; i++) {
+                                this.enemyTypes[i] = dataStream.readByte();
+                                this.enemyTimers[i] = dataStream.readInt();
+                                this.enemyDirections[i] = dataStream.readByte();
+                                this.enemyY[i] = dataStream.readInt();
+                                this.enemyWidths[i] = dataStream.readShort();
+                                this.enemyHp[i] = dataStream.readShort();
+                                this.enemyAnim[i] = dataStream.readByte();
+                                this.enemyState[i] = dataStream.readByte();
+                                this.enemyStep[i] = dataStream.readByte();
+                                this.speedX[i] = dataStream.readInt();
+                                this.speedY[i] = dataStream.readInt();
+                                this.startPositions[i] = dataStream.readInt();
+                                // These four ints are the ones writeUnitPosition produced when
+                                // saving.
+                                this.trackWaypoints[i][0] = dataStream.readInt();
+                                this.trackWaypoints[i][1] = dataStream.readInt();
+                                this.trackWaypoints[i][2] = dataStream.readInt();
+                                this.trackWaypoints[i][3] = dataStream.readInt();
+                                this.enemyKind[i] = dataStream.readByte();
+                                this.enemyRank[i] = dataStream.readByte();
+                                this.enemyAlive[i] = dataStream.readBoolean();
+                                this.enemyVisible[i] = dataStream.readBoolean();
+                                this.enemyBoss[i] = dataStream.readBoolean();
+                                for (int j = 0; j < 3; j++) {
+                                    this.trackPositions[i][j] = dataStream.readInt();
+                                    this.trackDirectionsA[i][j] = dataStream.readByte();
+                                    this.trackDirectionsB[i][j] = dataStream.readByte();
+                                    this.trackActive[i][j] = dataStream.readBoolean();
+                                }
+                            }
+                        }
+                    }
+                    success = true;
+                }
+            } catch (Exception e) {
+                setHasSave(false);
+            } finally {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (RecordStoreException e) {
+                }
+                closeStream(byteStream);
+                closeStream(dataStream);
+            }
+        }
+        return success;
+    }
+
+    private boolean saveGame() {
+        boolean success = false;
+
+        // 游戏中但关卡数据已不完整时，跳过写入
+        if (hasSave && inGame && (this.mapTiles == null || this.colorRed == null || this.enemyTypes == null || this.trackPositions == null)) {
+            return true;
+        }
+
+        synchronized (this.saveLock) {
+            RecordStore store = null;
+            ByteArrayOutputStream byteStream = null;
+            DataOutputStream dataStream = null;
+
+            // Dereferenced without a check, so saveGame must only run once gameScreen exists.
+            this.gameScreen.releaseImages();
+
+            try {
+                store = RecordStore.openRecordStore("tc2.dat", true);
+                byteStream = new ByteArrayOutputStream();
+                dataStream = new DataOutputStream(byteStream);
+
+                // Field order and types here must match loadGame and loadFullGame exactly. Any
+                // change has to be made in all three places.
+                dataStream.writeBoolean(this.hasSave);
+                if (this.hasSave) {
+                    dataStream.writeBoolean(this.inGame);
+                    dataStream.writeInt(this.coins);
+                    dataStream.writeInt(this.lastLevel);
+                    dataStream.writeByte(this.levelIndex);
+                    dataStream.writeInt(this.score);
+                    dataStream.writeShort(this.energy);
+                    dataStream.writeShort(this.maxTime);
+                    dataStream.writeShort(this.time);
+                    dataStream.writeByte(this.kills);
+                    dataStream.writeByte(this.playerLevel);
+                    dataStream.writeShort(this.energyMax);
+                    dataStream.write(this.weaponCharges, 0, 3);
+                    dataStream.write(this.weaponLimits, 0, 3);
+
+                    // The map, palette and unit tables are written only while a level is in
+                    // progress. endLevel and quitGame clear inGame first, so they save the header
+                    // alone.
+                    if (this.inGame) {
+                        dataStream.writeByte(this.cellSize);
+                        dataStream.writeByte(this.rowCount);
+                        for (int i = 0; i < this.rowCount; ++i) {
+                            dataStream.write(this.mapTiles[i], 0, this.cellSize);
+                            dataStream.write(this.mapFlags[i], 0, this.cellSize);
+                            dataStream.write(this.mapExtra[i], 0, this.cellSize);
+                        }
+
+                        dataStream.writeByte(this.stage);
+                        dataStream.writeInt(this.bestScore);
+                        dataStream.writeByte(this.musicTrack);
+                        dataStream.writeByte(this.sfxTrack);
+                        dataStream.writeByte(this.levelCount);
+
+                        for (int i = 0; i < 128; ++i) {
+                            dataStream.writeByte(this.colorRed[i]);
+                            dataStream.writeByte(this.colorGreen[i]);
+                            dataStream.writeByte(this.colorBlue[i]);
+                        }
+
+                        for (int i = 0; i < this.levelCount; ++i) {
+                            dataStream.writeByte(this.enemyTypes[i]);
+                            dataStream.writeInt(this.enemyTimers[i]);
+                            dataStream.writeByte(this.enemyDirections[i]);
+                            dataStream.writeInt(this.enemyY[i]);
+                            dataStream.writeShort(this.enemyWidths[i]);
+                            dataStream.writeShort(this.enemyHp[i]);
+                            dataStream.writeByte(this.enemyAnim[i]);
+                            dataStream.writeByte(this.enemyState[i]);
+                            dataStream.writeByte(this.enemyStep[i]);
+                            dataStream.writeInt(this.speedX[i]);
+                            dataStream.writeInt(this.speedY[i]);
+                            dataStream.writeInt(this.startPositions[i]);
+
+                            // The loader reads exactly four ints back into trackWaypoints at this
+                            // position, so writeUnitPosition must write four ints and nothing
+                            // else.
+                            this.gameScreen.writeUnitPosition(dataStream, i);
+                            dataStream.writeByte(this.enemyKind[i]);
+                            dataStream.writeByte(this.enemyRank[i]);
+                            dataStream.writeBoolean(this.enemyAlive[i]);
+                            dataStream.writeBoolean(this.enemyVisible[i]);
+                            dataStream.writeBoolean(this.enemyBoss[i]);
+
+                            for (int j = 0; j < 3; j++) {
+                                dataStream.writeInt(this.trackPositions[i][j]);
+                                dataStream.writeByte(this.trackDirectionsA[i][j]);
+                                dataStream.writeByte(this.trackDirectionsB[i][j]);
+                                dataStream.writeBoolean(this.trackActive[i][j]);
+                            }
+                        }
+                    }
+                }
+
+                byte[] bytes = byteStream.toByteArray();
+                // The next ID is 1 only for a store that never held a record, so record 1 is
+                // created once and overwritten afterwards.
+                if (store.getNextRecordID() == 1) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+                success = true;
+
+            } catch (Throwable t) {
+                try {
+                    RecordStore.deleteRecordStore("tc2.dat");
+                } catch (RecordStoreException e) {
+                }
+            } finally {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (RecordStoreException e) {
+                    // 忽略关闭异常
+                }
+                closeOutput(dataStream);
+                closeOutput(byteStream);
+            }
+        }
+
+        return success;
+    }
+
+    /**
+     * A missing or unreadable settings record leaves the defaults, including the empty names set
+     * in startApp.
+     */
+    private boolean loadSettings() {
+        boolean success = false;
+        synchronized (saveLock) {
+            RecordStore store = null;
+            ByteArrayInputStream byteStream = null;
+            DataInputStream dataStream = null;
+            try {
+                if ((store = RecordStore.openRecordStore("tc2Settings.dat", false)) != null) {
+                    byte[] b = store.getRecord(1);
+                    byteStream = new ByteArrayInputStream(b);
+                    dataStream = new DataInputStream(byteStream);
+                    this.musicOn = dataStream.readBoolean();
+                    this.playerName = dataStream.readUTF();
+                    for (int i = 0; i < 5; i++) {
+                        this.highScoreNames[i] = dataStream.readUTF();
+                        this.highScores[i] = dataStream.readInt();
+                    }
+                    success = true;
+                }
+            } catch (Exception e) {
+            } finally {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (RecordStoreException e) {
+                }
+                closeStream(byteStream);
+                closeStream(dataStream);
+            }
+        }
+        return success;
+    }
+
+    /**
+     * On failure the settings store is deleted, so the next load falls back to defaults.
+     */
+    private boolean saveSettings() {
+        boolean success = false;
+        synchronized (saveLock) {
+            RecordStore store = null;
+            ByteArrayOutputStream byteStream = null;
+            DataOutputStream dataStream = null;
+            try {
+                store = RecordStore.openRecordStore("tc2Settings.dat", true);
+                byteStream = new ByteArrayOutputStream();
+                dataStream = new DataOutputStream(byteStream);
+                dataStream.writeBoolean(this.musicOn);
+                dataStream.writeUTF(this.playerName);
+                for (int i = 0; i < 5; i++) {
+                    dataStream.writeUTF(this.highScoreNames[i]);
+                    dataStream.writeInt(this.highScores[i]);
+                }
+                byte[] b = byteStream.toByteArray();
+                if (store.getNextRecordID() == 1) store.addRecord(b, 0, b.length);
+                else store.setRecord(1, b, 0, b.length);
+                success = true;
+            } catch (Throwable t) {
+                try {
+                    RecordStore.deleteRecordStore("tc2Settings.dat");
+                } catch (RecordStoreException e) {
+                }
+            } finally {
+                try {
+                    if (store != null) store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+                closeOutput(dataStream);
+                closeOutput(byteStream);
+            }
+        }
+        return success;
+    }
+
+    // ==========================================
+    //  线程与事件监听
+    // ==========================================
+
+    public final void run() {
+        // Every 500 ms, music that has stopped is restarted if the rules in playMusic allow it.
+        while (!destroyed) {
+            if (currentScreen != null && currentScreen.isShown()) {
+                playMusic();
+            }
+            try {
+                Thread.currentThread();
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * The sound menu's single item is relabelled in place to match the new setting, using string
+     * 16 for on and 17 for off, as in buildSoundMenu.
+     */
+    private void toggleSound() {
+        if (this.musicOn) {
+            this.musicOn = false;
+            if (this.screenState == 13) {
+                ((List) this.currentScreen).set(0, getString2(17), null);
+            }
+            // Turning music off stops a playing track at once. Turning it on waits for playMusic.
+            if (this.music != null && this.music.getState() == Sound.SOUND_PLAYING) {
+                this.music.stop();
+            }
+        } else {
+            this.musicOn = true;
+            if (this.screenState == 13) {
+                ((List) this.currentScreen).set(0, getString2(16), null);
+            }
+            // 重新开启时补播
+            playMusic();
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        // Commands from screens that are no longer current are ignored.
+        if (this.currentScreen != d) {
+            return;
+        }
+        if (this.screenState == 1) {
+            if (cmd == List.SELECT_COMMAND) {
+                int index = ((List) this.currentScreen).getSelectedIndex();
+                // Without a save the "continue" item is absent, so list positions from 1 are
+                // shifted up to keep the cases aligned. For example, position 1 then means case 2,
+                // the high scores.
+                if (!this.hasSave && index >= 1) {
+                    index++;
+                }
+                switch (index) {
+                    case 0:
+                        if (this.hasSave) {
+                            showScreen(8);
+                        } else startNewGame();
+                        break;
+                    case 1:
+                        continueGame();
+                        break;
+                    case 2:
+                        showScreen(7);
+                        break;
+                    case 3:
+                        showScreen(13);
+                        break;
+                    case 4:
+                        showScreen(10);
+                        break;
+                    case 5:
+                        showScreen(11);
+                        break;
+                    case 6:
+                        showScreen(14);
+                        break;
+                }
+            } else if (cmd.getCommandType() == Command.EXIT) {
+                showScreen(14);
+            }
+        } else if (this.screenState == 2) {
+            if (cmd == List.SELECT_COMMAND) {
+                switch (((List) this.currentScreen).getSelectedIndex()) {
+                    case 0:
+                        // When returning to the game canvas, the overlay sprite released by the
+                        // other choices is restored.
+                        if (this.lastMenuScreen == 0) gameScreen.ensureOverlaySprite();
+                        showScreen(this.lastMenuScreen);
+                        break;
+                    case 1:
+                        gameScreen.releaseOverlaySprite();
+                        showScreen(57 + this.levelIndex);
+                        break;
+                    case 2:
+                        gameScreen.releaseOverlaySprite();
+                        showScreen(13);
+                        break;
+                    case 3:
+                        gameScreen.releaseOverlaySprite();
+                        showScreen(10);
+                        break;
+                    // Saves, then frees level data and images before going back to the main menu.
+                    case 4:
+                        saveGame();
+                        gameScreen.releaseLevelData();
+                        gameScreen.releaseImages();
+                        showScreen(1);
+                        break;
+                }
+            } else if (cmd.getCommandType() == Command.BACK) {
+                if (this.lastMenuScreen == 0) gameScreen.ensureOverlaySprite();
+                showScreen(this.lastMenuScreen);
+            }
+        } else if (this.screenState == 3) {
+            if (cmd.getCommandType() == Command.OK) showScreen(9);
+        } else if (this.screenState == 5) {
+            if (cmd.getCommandType() == Command.OK) {
+                if (qualifiesForHighScore(this.score)) showScreen(6);
+                else showScreen(1);
+            }
+        } else if (this.screenState == 6) {
+            if (cmd.getCommandType() == Command.OK) {
+                this.playerName = ((TextBox) this.currentScreen).getString();
+                // An empty name is stored as "AAA".
+                if (this.playerName.length() == 0) this.playerName = "AAA";
+                addHighScore(this.playerName, this.score);
+                showScreen(7);
+            }
+        } else if (this.screenState == 7) {
+            if (cmd.getCommandType() == Command.BACK) showScreen(1);
+        } else if (this.screenState == 8) {
+            if (cmd.getCommandType() == Command.OK) startNewGame();
+            else if (cmd.getCommandType() == Command.CANCEL) showScreen(1);
+        } else if (this.screenState == 14) {
+            if (cmd.getCommandType() == Command.OK) showScreen(12);
+            else if (cmd.getCommandType() == Command.CANCEL) showScreen(1);
+        } else if (this.screenState == 4) {
+            if (cmd.getCommandType() == Command.CANCEL) {
+                gameScreen.unloadAll();
+                showScreen(1);
+            }
+        } else if (this.screenState == 10) {
+            if (cmd.getCommandType() == Command.BACK) showScreen(this.previousScreen);
+        } else if (this.screenState == 11) {
+            if (cmd.getCommandType() == Command.BACK) showScreen(this.previousScreen);
+        } else if (this.screenState == 13) {
+            if (cmd == List.SELECT_COMMAND) toggleSound();
+            else if (cmd.getCommandType() == Command.BACK) {
+                saveSettings();
+                showScreen(this.previousScreen);
+            }
+        } else if (this.screenState >= 15 && this.screenState < 57) {
+            if (cmd.getCommandType() == Command.OK) {
+                // Intro screens (15..35) start loading the level. levelIndex 20 means there are no
+                // more levels, so the game ends with the final score.
+                if (this.screenState < 36) {
+                    if (this.levelIndex == 20) quitGame();
+                    else {
+                        gameScreen.beginLoad(true);
+                        showScreen(4);
+                    }
+                } else showScreen(15 + this.levelIndex);
+            } else if (cmd.getCommandType() == Command.BACK) {
+                showScreen(2);
+            }
+        } else if (this.screenState >= 57) {
+            if (cmd.getCommandType() == Command.BACK) showScreen(this.previousScreen);
+        }
+    }
+
+    // ==========================================
+    //  界面构建
+    // ==========================================
+
+    private List buildMainMenu() {
+        // Implicit list. Its extra command is of type EXIT, which commandAction routes to the quit
+        // confirmation.
+        List menu = new List(getString2(0), 3);
+        menu.append(getString2(1), null);
+        if (this.hasSave) menu.append(getString2(2), null);
+        menu.append(getString2(92), null);
+        menu.append(getString2(3), null);
+        menu.append(getString2(4), null);
+        menu.append(getString2(5), null);
+        menu.append(getString2(6), null);
+        menu.addCommand(new Command(getString2(6), 7, 1));
+        menu.setCommandListener(this);
+        return menu;
+    }
+
+    private List buildOptionsMenu() {
+        List menu = new List(getString2(0), 3);
+        menu.append(getString2(11), null);
+        menu.append(getString2(10), null);
+        menu.append(getString2(3), null);
+        menu.append(getString2(4), null);
+        menu.append(getString2(12), null);
+        menu.addCommand(new Command(getString2(7), 2, 1));
+        menu.setCommandListener(this);
+        return menu;
+    }
+
+    private List buildSoundMenu() {
+        List menu = new List(getString2(0), 3);
+        if (this.musicOn) menu.append(getString2(16), null);
+        else menu.append(getString2(17), null);
+        menu.addCommand(new Command(getString2(7), 2, 1));
+        menu.setCommandListener(this);
+        return menu;
+    }
+
+    private TextBox buildNameInput() {
+        // Names are limited to 6 characters, with no input constraint.
+        TextBox box = new TextBox(getString2(90), "", 6, 0);
+        box.addCommand(new Command(getString2(15), 4, 1));
+        box.setCommandListener(this);
+        return box;
+    }
+
+    private void buildPauseScreen() {
+        this.pauseForm = new Form(getString2(0));
+        // Non-interactive gauge from 0 to 100, updated through setGaugeValue while a level loads.
+        this.progressGauge = new Gauge(getString2(18), false, 100, 0);
+        this.pauseForm.append(this.progressGauge);
+        Command cancelCmd = new Command(getString2(8), Command.CANCEL, 1);
+        this.pauseForm.addCommand(cancelCmd);
+        this.pauseForm.setCommandListener(this);
+    }
+
+    /**
+     * Failure to prepare the intro canvas is fatal. criticalError makes destroyApp show an error
+     * alert.
+     */
+    private void initScreens() {
+        this.gameScreen = new LevelCanvas(this, this.display);
+        this.loadingScreen = new IntroCanvas(this, this.display);
+        try {
+            loadingScreen.loadResources();
+            display.callSerially(this.loadingScreen);
+        } catch (Exception e) {
+            criticalError = true;
+            exit();
+        }
+    }
+
+    // --- 界面切换逻辑 ---
+    public final void showScreen(int targetState) {
+        // The state is recorded before switching. screenState changes only at the end, so each
+        // case compares against the old state, and re-showing the current screen rebuilds nothing.
+        this.previousScreen = this.screenState;
+
+        // Leaving the game canvas for any other screen pauses it.
+        if (this.currentScreen == this.gameScreen && targetState != 0) {
+            this.gameScreen.pauseGame();
+        }
+
+        switch (targetState) {
+            case 0: // 进入正式游戏场景
+                if (this.currentScreen != this.gameScreen) {
+                    this.currentScreen = this.gameScreen;
+                    this.display.setCurrent(this.gameScreen);
+                    this.gameScreen.resumeGame();
+                }
+                break;
+
+            case 1: // 主菜单
+                if (this.screenState != 1) {
+                    // Coming from the loading screen, its resources are freed and the game canvas
+                    // is handed to callSerially before the canvas reference is dropped.
+                    if (this.previousScreen == 9) {
+                        try {
+                            this.loadingScreen.unloadResources();
+                            display.callSerially(this.gameScreen);
+                        } catch (IOException e) {
+                        }
+                        this.display.callSerially(this.gameScreen);
+                        this.loadingScreen = null;
+                    }
+                    this.currentScreen = buildMainMenu();
+                    this.display.setCurrent(this.currentScreen);
+                }
+                break;
+
+            case 2: // 游戏中呼出的选项菜单
+                if (this.screenState != 2) {
+                    // Remembers where the options menu was opened from. Its own sub-screens (10,
+                    // 13 and level text) are excluded so that Back still returns to the game or to
+                    // the intro.
+                    if (this.previousScreen != 10 && this.previousScreen != 13 && this.previousScreen < 57) {
+                        this.lastMenuScreen = this.previousScreen;
+                    }
+                    this.currentScreen = buildOptionsMenu();
+                    this.display.setCurrent(this.currentScreen);
+                }
+                break;
+
+            case 3:
+                if (this.screenState != 3) {
+                    Form helpForm = buildHelpForm(0, 94);
+                    this.currentScreen = helpForm;
+                    this.display.setCurrent(helpForm);
+                }
+                break;
+
+            case 4: // 读取资源/进度条界面
+                if (this.screenState != 4) {
+                    this.currentScreen = this.pauseForm;
+                    this.display.setCurrent(this.pauseForm);
+                }
+                break;
+
+            case 5: // 最终得分
+                if (this.screenState != 5) {
+                    this.currentScreen = buildStatsForm();
+                    this.display.setCurrent(this.currentScreen);
+                }
+                break;
+
+            case 6: // 输入玩家名字
+                if (this.screenState != 6) {
+                    this.currentScreen = buildNameInput();
+                    ((TextBox) this.currentScreen).setString(this.playerName);
+                    this.display.setCurrent(this.currentScreen);
+                }
+                break;
+
+            case 7: // 高分榜
+                if (this.screenState != 7) {
+                    this.currentScreen = buildHighScores();
+                    this.display.setCurrent(this.currentScreen);
+                }
+                break;
+
+            case 8: // 询问是否开始新游戏（已有存档时点击新游戏）
+                if (this.screenState != 8) {
+                    Form confirmForm = buildInfoForm(0, 19);
+                    this.currentScreen = confirmForm;
+                    this.display.setCurrent(confirmForm);
+                }
+                break;
+
+            case 9: // 开始/载入闪屏画面
+                // The loading canvas is nulled once the main menu replaces it, so later requests
+                // for screen 9 go to the main menu.
+                if (this.currentScreen != this.loadingScreen && this.loadingScreen != null) {
+                    this.currentScreen = this.loadingScreen;
+                    this.display.setCurrent(this.loadingScreen);
+                } else if (this.loadingScreen == null) {
+                    showScreen(1);
+                }
+                break;
+
+            case 10:
+                if (this.screenState != 10) {
+                    Form copyrightForm = buildNoticeForm(0, 86);
+                    this.currentScreen = copyrightForm;
+                    this.display.setCurrent(copyrightForm);
+                }
+                break;
+
+            case 11:
+                if (this.screenState != 11) {
+                    Form adForm = buildNoticeForm(0, 85);
+                    this.currentScreen = adForm;
+                    this.display.setCurrent(adForm);
+                }
+                break;
+
+            case 12:
+                // Created lazily, and only once.
+                if (this.infoScreen == null) {
+                    this.infoScreen = new SplashCanvas(this, this.display);
+                    try {
+                        this.infoScreen.loadResources();
+                    } catch (Exception e) {
+                    }
+                }
+                this.currentScreen = this.infoScreen;
+                this.display.setCurrent(this.infoScreen);
+                this.display.callSerially(this.infoScreen);
+                break;
+
+            case 13: // 音效设置
+                if (this.screenState != 13) {
+                    this.currentScreen = buildSoundMenu();
+                    this.display.setCurrent(this.currentScreen);
+                }
+                break;
+
+            case 14: // 确认退出游戏
+                if (this.screenState != 14) {
+                    Form quitForm = buildInfoForm(0, 20);
+                    this.currentScreen = quitForm;
+                    this.display.setCurrent(quitForm);
+                }
+                break;
+
+            // Screen number ranges: 15..35 are level intros (driven by levelIndex), 36..56 are
+            // level-complete screens, and 57 and above are level text opened from the options
+            // menu.
+            default: // 关卡说明界面
+                Form specialForm;
+                if (targetState >= 57) {
+                    // For example, screen 59 shows title string 24 and text string 45.
+                    specialForm = buildTextForm(22 + targetState - 57, 43 + targetState - 57);
+                } else if (targetState > 35) {
+                    // For example, screen 38 shows title string 24 and text string 66.
+                    specialForm = buildPauseMenuForm(22 + targetState - 36, 64 + targetState - 36);
+                } else {
+                    // This ignores targetState, so any intro screen shows the current level. With
+                    // levelIndex 2 it shows strings 24 and 45.
+                    specialForm = buildPauseMenuForm(22 + this.levelIndex, 43 + this.levelIndex);
+                }
+                this.currentScreen = specialForm;
+                this.display.setCurrent(specialForm);
+                break;
+        }
+
+        this.screenState = targetState;
+
+        playMusic();
+    }
+
+    /**
+     * A zero score never enters the table, because zero marks an empty slot when the table is
+     * listed. Tying the fifth place qualifies.
+     */
+    private boolean qualifiesForHighScore(int score) {
+        if (score == 0) {
+            return false;
+        }
+        return (score >= this.highScores[4]);
+    }
+
+    /**
+     * Insertion into the descending table. Entries not greater than the new score move down one
+     * place, and the last one falls off. Ties go above older equal scores. Inserting 35 into
+     * 50,40,30,20,10 gives 50,40,35,30,20.
+     */
+    private void addHighScore(String name, int score) {
+        int i;
+        // The loop places the score at index 4 even if it is below that entry, so callers must
+        // check qualifiesForHighScore first.
+        for (i = 4; i > 0; i--) {
+            if (score >= this.highScores[i - 1]) {
+                this.highScores[i] = this.highScores[i - 1];
+                this.highScoreNames[i] = this.highScoreNames[i - 1];
+            } else {
+                break;
+            }
+        }
+        this.highScores[i] = score;
+        this.highScoreNames[i] = name;
+        saveSettings();
+    }
+
+    private Screen buildHighScores() {
+        Form form;
+        // An empty table shows only a message.
+        if (this.highScores[0] > 0) {
+            form = new Form(getString2(92));
+            // Stops at the first zero score, which is an empty slot.
+            for (int i = 0; i < 5 && this.highScores[i] != 0; i++) {
+                form.append(Integer.toString(i + 1) + ". " + this.highScores[i] + " (" + this.highScoreNames[i] + ")\n");
+            }
+        } else {
+            form = new Form(getString2(92));
+            form.append(new StringItem(null, getString2(93)));
+        }
+        form.addCommand(new Command(getString2(7), Command.BACK, 1));
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildStatsForm() {
+        Form form = new Form(getString2(0));
+        form.append(new StringItem(null, getString2(91) + "\n" + Integer.toString(this.score)));
+        form.addCommand(new Command(getString2(15), Command.OK, 1));
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildInfoForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString2(titleIdx));
+        form.append(new StringItem(null, getString2(textIdx)));
+        Command yesCmd = new Command(getString2(13), Command.OK, 1);
+        Command noCmd = new Command(getString2(14), Command.CANCEL, 1);
+        form.addCommand(yesCmd);
+        form.addCommand(noCmd);
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildHelpForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString2(titleIdx));
+        form.append(new StringItem(null, getString2(textIdx)));
+        form.addCommand(new Command(getString2(13), Command.OK, 1));
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildPauseMenuForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString2(titleIdx));
+        form.append(new StringItem(null, getString2(textIdx)));
+        Command continueCmd = new Command(getString2(15), Command.OK, 1);
+        Command quitCmd = new Command(getString2(9), Command.BACK, 1);
+        form.addCommand(continueCmd);
+        form.addCommand(quitCmd);
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildTextForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString2(titleIdx));
+        form.append(new StringItem(null, getString2(textIdx)));
+        form.addCommand(new Command(getString2(7), Command.BACK, 1));
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildNoticeForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString2(titleIdx));
+        form.append(new StringItem(null, getString2(textIdx)));
+        form.addCommand(new Command(getString2(7), Command.BACK, 1));
+        form.setCommandListener(this);
+        return form;
+    }
+
+    public final void setGaugeValue(int value) {
+        this.progressGauge.setValue(value);
+    }
+
+    // --- 全局状态流转 ---
+    private void startNewGame() {
+        this.inGame = false;
+        setHasSave(true);
+        this.score = 0;
+        // Starting time and weapon loadout for a new game.
+        this.maxTime = 300;
+        this.time = this.maxTime;
+        this.energy = 0;
+        this.kills = 0;
+        this.playerLevel = 1;
+        this.weaponCharges[0] = 24;
+        this.weaponLimits[0] = 8;
+        this.weaponCharges[1] = 0;
+        this.weaponLimits[1] = 0;
+        this.weaponCharges[2] = 0;
+        this.weaponLimits[2] = 0;
+        this.levelIndex = 0;
+        showScreen(15 + this.levelIndex);
+    }
+
+    /**
+     * A save taken mid-level restores the full level state and loads it without resetting.
+     * Otherwise play resumes at the current level's intro.
+     */
+    private void continueGame() {
+        if (this.inGame) {
+            loadFullGame();
+            this.gameScreen.beginLoad(false);
+            showScreen(4);
+        } else {
+            showScreen(15 + this.levelIndex);
+        }
+    }
+
+    /**
+     * On a win, slot 0 of the unit tables holds the player's carried-over stats. Those stats are
+     * copied into the persistent fields before the level data is released.
+     */
+    public final void endLevel(boolean isPlayerWin) {
+        if (isPlayerWin) {
+            this.score = this.bestScore;
+            this.maxTime = this.enemyWidths[0];
+            this.time = this.enemyHp[0];
+            this.energy = this.energyMax;
+            this.kills = this.enemyKind[0];
+            this.playerLevel = this.enemyRank[0];
+
+            for (int i = 0; i < 3; i++) {
+                this.weaponCharges[i] = this.trackDirectionsA[0][i];
+                this.weaponLimits[i] = this.trackDirectionsB[0][i];
+            }
+            // Incremented before the save, so the saved progress points to the next level.
+            this.levelIndex++;
+        }
+
+        // Cleared before saving so only the header is written, and before releaseLevelData drops
+        // the arrays that a full save would need.
+        this.inGame = false;
+        System.gc();
+        saveGame();
+        this.gameScreen.releaseLevelData();
+        System.gc();
+
+        if (isPlayerWin) {
+            // Shows the completion screen of the level just finished. With levelIndex now 3, this
+            // is screen 38, which covers level 2.
+            showScreen(36 + this.levelIndex - 1);
+        } else {
+            // A loss reloads the same level through the progress screen.
+            this.gameScreen.beginLoad(true);
+            showScreen(4);
+        }
+    }
+
+    /**
+     * Clearing hasSave makes the following save write only a false flag, which discards the stored
+     * progress.
+     */
+    private void quitGame() {
+        this.inGame = false;
+        setHasSave(false);
+        saveGame();
+        this.gameScreen.releaseLevelData();
+        showScreen(5);
+    }
+}
