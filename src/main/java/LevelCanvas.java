@@ -187,7 +187,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // State 0 is the one load step 13 enters with showScreen(0). Hiding the canvas there
         // pauses the game and opens screen 2, the same screen the 0x400000 action opens.
         if (this.game.screenState == 0) {
-            this.pause();
+            this.pauseGame();
             this.game.showScreen(2);
             return;
         }
@@ -198,18 +198,18 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // A key release that happens while the canvas is hidden is never delivered, so continuous
         // fire is cancelled here.
         this.inputBlocked = false;
-        this.resume();
+        this.resumeGame();
     }
 
     // Pause the game loop (keeps all state)
-    public final void pause() {
+    public final void pauseGame() {
         if (!this.paused) {
             this.paused = true;
         }
     }
 
     // Resume the game loop from a paused state
-    public final void resume() {
+    public final void resumeGame() {
         if (this.paused) {
             this.paused = false;
             // Restarting the tick base keeps the hidden interval out of the next frame delta.
@@ -759,10 +759,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             } else {
                 clip.pushClip(); // only the part for the current health is drawn
                 SpriteData spriteData = this.hudSprite.data;
-                this.tileRect.x = this.getWidth() - spriteData.frameWidths[1]; // frame x
-                this.tileRect.width = spriteData.frameWidths[1]; // frame width
-                this.tileRect.y = -spriteData.frameHeights[1] + this.getHeight() + spriteData.contentOffsetsY[1]; // frame y
-                this.tileRect.height = spriteData.contentHeights[1]; // frame height
+                this.tileRect.x = this.getWidth() - spriteData.boxWidth[1]; // frame x
+                this.tileRect.width = spriteData.boxWidth[1]; // frame width
+                this.tileRect.y = -spriteData.boxHeight[1] + this.getHeight() + spriteData.pivotY[1]; // frame y
+                this.tileRect.height = spriteData.cellHeight[1]; // frame height
                 // Example: 50 of 100 health on a 20-pixel bar fills the bottom 10 pixels. Division
                 // rounds down, so a very low value can show nothing.
                 int healthHeight = this.game.enemyHp[0] * this.tileRect.height / this.game.enemyWidths[0]; // height of the filled part
@@ -781,10 +781,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             } else {
                 clip.pushClip(); // only the part for the current value is drawn
                 SpriteData spriteData2 = this.hudSprite.data;
-                this.tileRect.x = this.getWidth() - spriteData2.frameWidths[2]; // frame x
-                this.tileRect.width = spriteData2.frameWidths[2]; // frame width
-                this.tileRect.y = this.getHeight() - spriteData2.frameHeights[2]; // frame y
-                this.tileRect.height = spriteData2.frameHeights[2]; // frame height
+                this.tileRect.x = this.getWidth() - spriteData2.boxWidth[2]; // frame x
+                this.tileRect.width = spriteData2.boxWidth[2]; // frame width
+                this.tileRect.y = this.getHeight() - spriteData2.boxHeight[2]; // frame y
+                this.tileRect.height = spriteData2.boxHeight[2]; // frame height
                 // 300 is the full shield set by the shield item; 150 fills half the bar.
                 int energyHeight = this.game.energyMax * this.tileRect.height / 300; // height of the filled part
                 this.tileRect.y += this.tileRect.height - energyHeight;
@@ -1759,7 +1759,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         if (unit == 0) {
             SpriteData spriteData = this.hudSprite.data;
             // Repaints the area of HUD frame 0 at the bottom right, where the health bar is drawn.
-            this.repaint(this.getWidth() - spriteData.frameWidths[0], this.getHeight() - spriteData.frameHeights[0], spriteData.frameWidths[0], spriteData.frameHeights[0]);
+            this.repaint(this.getWidth() - spriteData.boxWidth[0], this.getHeight() - spriteData.boxHeight[0], spriteData.boxWidth[0], spriteData.boxHeight[0]);
         }
         this.game.enemyHp[unit] = health;
     }
@@ -1768,7 +1768,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void setBonusTime(short time) {
         SpriteData spriteData = this.hudSprite.data;
         // Repaints the area of HUD frame 3, where the shield bar is drawn.
-        this.repaint(this.getWidth() - spriteData.frameWidths[3], this.getHeight() - spriteData.frameHeights[3], spriteData.frameWidths[3], spriteData.frameHeights[3]);
+        this.repaint(this.getWidth() - spriteData.boxWidth[3], this.getHeight() - spriteData.boxHeight[3], spriteData.boxWidth[3], spriteData.boxHeight[3]);
         this.game.energyMax = time;
     }
 
@@ -2134,7 +2134,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.hudTextRect = new Rect(1, this.getHeight() - this.textRenderer.getLineHeight() - 1, 40, this.textRenderer.getLineHeight());
                 }
                 if (this.messageRect == null) {
-                    this.messageRect = new Rect(this.hudBarRect.width - levelData.frameWidths[4] >> 1, this.hudBarRect.y - levelData.frameHeights[4], levelData.frameWidths[4], levelData.frameHeights[4]);
+                    this.messageRect = new Rect(this.hudBarRect.width - levelData.boxWidth[4] >> 1, this.hudBarRect.y - levelData.boxHeight[4], levelData.boxWidth[4], levelData.boxHeight[4]);
                 }
                 if (this.flashRect == null) {
                     this.flashRect = new Rect();

@@ -154,7 +154,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
     // --- 当前关卡调色板 ---
     public byte[] colorRed;
-    public byte[] colorGreen;
+    public byte[] unitRow;
     public byte[] colorBlue;
 
     public byte musicTrack;
@@ -345,7 +345,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // --- 提取 32位整数的高 16 位 ---
-    public static final int highWord(int value) {
+    public static final int fixedToTile(int value) {
         // For negative values the arithmetic shift rounds down, and the +1 moves the result one
         // step up. For example, -98304 >> 16 is -2, which is returned as -1.
         if (value >= 0) {
@@ -597,12 +597,12 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                             this.levelCount = dataStream.readByte();
 
                             this.colorRed = new byte[128];
-                            this.colorGreen = new byte[128];
+                            this.unitRow = new byte[128];
                             this.colorBlue = new byte[128];
                             // 128 palette entries, stored interleaved as R, G, B per index.
                             for (int i = 0; i < 128; i++) {
                                 this.colorRed[i] = dataStream.readByte();
-                                this.colorGreen[i] = dataStream.readByte();
+                                this.unitRow[i] = dataStream.readByte();
                                 this.colorBlue[i] = dataStream.readByte();
                             }
 
@@ -742,7 +742,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
                         for (int i = 0; i < 128; ++i) {
                             dataStream.writeByte(this.colorRed[i]);
-                            dataStream.writeByte(this.colorGreen[i]);
+                            dataStream.writeByte(this.unitRow[i]);
                             dataStream.writeByte(this.colorBlue[i]);
                         }
 
