@@ -89,19 +89,21 @@ public final class Phone {
     /** Runs the task on the display thread, as the game's own calls are, and waits for it. */
     public static void onDisplay(Task task) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        Exception[] failure = new Exception[1];
+        Throwable[] failure = new Throwable[1];
         Display.getDisplay(midlet()).callSerially(() -> {
             try {
                 task.run();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 failure[0] = e;
             } finally {
                 done.countDown();
             }
         });
         assertTrue("display thread", done.await(30, TimeUnit.SECONDS));
-        if (failure[0] != null) {
-            throw failure[0];
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw (Exception) failure[0];
         }
     }
 

@@ -1,0 +1,69 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Every level loads and is won by its goal: its target unit's death, every collectible taken, or
+ * every enemy dead. A non-target's death does not end a target level.
+ */
+public class LevelsTest {
+
+    /** Target unit by level index, or 0 where the goal is another. */
+    private static final int[] TARGETS = { 0, 1, 0, 10, 0, 0, 0, 7, 8, 0, 0, 0, 0, 11, 7, 0, 0, 6, 0, 15 };
+
+    private static void shoot(Object game, int unit) throws Exception {
+        Phone.onDisplay(() -> Phone.call(Phone.level(), "reduceUnitHealth", (byte) unit, Phone.get(game, "coins"), 100));
+    }
+
+    @Test
+    public void everyLevelLoadsAndIsWonByItsGoal() throws Exception {
+        Phone.startToMenu();
+        Object game = Phone.midlet();
+        Phone.select("New game");
+        for (int index = 0; index < 20; index++) {
+            Phone.waitForScreen(15 + index);
+            Phone.command("OK");
+            Phone.waitForScreen(0);
+            assertEquals(index, (byte) (Byte) Phone.get(game, "levelIndex"));
+            byte[] types = Phone.get(game, "colorBlue");
+            int units = (Byte) Phone.get(game, "levelCount");
+            assertEquals(0, types[0]);
+            if (TARGETS[index] > 0) {
+                assertTrue("level " + index, TARGETS[index] < units);
+                if (index == 1) {
+                    int other = TARGETS[index] + 1;
+                    shoot(game, other);
+                    Phone.waitFor("the enemy to go", () -> ((byte[]) Phone.get(game, "enemyTypes"))[other] == 6);
+                    Thread.sleep(100);
+                    assertEquals(0, Phone.screen());
+                }
+                shoot(game, TARGETS[index]);
+            } else if (index == 4 || index == 16) {
+                byte[][] items = Phone.get(game, "mapExtra");
+                int collectibles = 0;
+                for (int row = 0; row < items.length; row++) {
+                    for (int column = 0; column < items[row].length; column++) {
+                        if (items[row][column] != -1 && types[items[row][column]] == 36) {
+                            collectibles++;
+                            assertEquals(0, Phone.screen());
+                            int r = row;
+                            int c = column;
+                            Phone.onDisplay(() -> Phone.call(Phone.level(), "collectItem", c, r));
+                        }
+                    }
+                }
+                assertTrue(collectibles > 0);
+            } else {
+                assertTrue("level " + index, units > 1);
+                for (int unit = 1; unit < units; unit++) {
+                    shoot(game, unit);
+                }
+            }
+            Phone.waitForScreen(36 + index);
+            Phone.command("OK");
+        }
+        Phone.waitForScreen(35);
+        assertTrue(Phone.text(), Phone.text().startsWith("Victory|"));
+    }
+}
