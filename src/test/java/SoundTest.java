@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,10 @@ public class SoundTest {
         assertEquals(false, musicState() == playing());
         Phone.command("Back");
         Phone.waitForScreen(1);
+        // Saved at once: the settings record starts with the music flag.
+        RecordStore settings = RecordStore.openRecordStore("tc2Settings.dat", false);
+        assertEquals(0, settings.getRecord(1)[0]);
+        settings.closeRecordStore();
         Thread.sleep(600);
         assertEquals(false, musicState() == playing());
         Phone.select("Exit");
