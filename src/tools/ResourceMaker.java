@@ -719,10 +719,14 @@ public class ResourceMaker {
      */
     private static byte[] hudData() throws IOException {
         return spriteData(new int[][] {
-            frame(0, 0, 1, 40, -14, -40), frame(0, 0, 5, 40, -14, -40),
-            frame(0, 0, 5, 40, -7, -40), frame(0, 0, 1, 40, -7, -40),
+            bar(1, 14), bar(5, 14), bar(5, 7), bar(1, 7),
             frame(0, 0, 8, 6, 0, 0), frame(0, 0, 10, 6, 0, 0), frame(0, 0, 12, 6, 0, 0) },
             new int[0][]);
+    }
+
+    /** A bar 40 high at the left of a box boxWidth wide, anchored at the box's bottom-right. */
+    private static int[] bar(int width, int boxWidth) {
+        return new int[] { 0, 0, width, 40, 0, 0, boxWidth, 40, boxWidth, 40 };
     }
 
     /** Frame 0 is the impact, drawn like an item; 1..3 the growing hit animation on a unit. */
