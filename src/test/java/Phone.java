@@ -133,6 +133,18 @@ public final class Phone {
         return (T) field(midlet().getClass().getClassLoader().loadClass(className), name).get(null);
     }
 
+    /** Calls the named static method of the game's class with this name. */
+    @SuppressWarnings("unchecked")
+    public static <T> T callStatic(String className, String name, Object... args) throws Exception {
+        for (Method m : midlet().getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return (T) m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Calls the named method, public or private, whose parameter count matches. */
     @SuppressWarnings("unchecked")
     public static <T> T call(Object target, String name, Object... args) throws Exception {
