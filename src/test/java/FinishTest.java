@@ -22,10 +22,8 @@ public class FinishTest {
         Phone.command("OK");
         Phone.waitForScreen(0);
         // The general, unit 15, takes a fatal shot, with 500 points gathered on the way.
-        Phone.onDisplay(() -> {
-            Phone.set(game, "bestScore", 500);
-            Phone.call(Phone.level(), "reduceUnitHealth", (byte) 15, Phone.get(game, "coins"), 100);
-        });
+        Phone.onDisplay(() -> Phone.set(game, "bestScore", 500));
+        Phone.shoot(15, 100);
         Phone.waitForScreen(55);
         assertEquals("Mission 20: General|The general is down.", Phone.text());
         Phone.command("OK");

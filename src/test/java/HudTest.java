@@ -18,16 +18,10 @@ public class HudTest {
         return image;
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** How many pixels of the column, counted up from the bottom edge, have the bar's colour. */
     private static int filled(Image image, int x) {
         int y = 219;
-        while (y >= 0 && pixel(image, x, y) == BAR) {
+        while (y >= 0 && Phone.pixel(image, x, y) == BAR) {
             y--;
         }
         return 219 - y;
@@ -41,7 +35,7 @@ public class HudTest {
         Image image = paint();
         assertEquals(40, filled(image, 164));
         assertEquals(0, filled(image, 171));
-        assertEquals(0x2C8D00, pixel(image, 2, 214));
+        assertEquals(0x2C8D00, Phone.pixel(image, 2, 214));
         Phone.onDisplay(() -> {
             ((short[]) Phone.get(game, "enemyHp"))[0] = 150;
             Phone.set(game, "energyMax", (short) 75);
@@ -54,7 +48,7 @@ public class HudTest {
         image = paint();
         assertEquals(20, filled(image, 164));
         assertEquals(10, filled(image, 171));
-        assertEquals(0x680000, pixel(image, 2, 214));
-        assertEquals(0xFF0000, pixel(image, 148, 5));
+        assertEquals(0x680000, Phone.pixel(image, 2, 214));
+        assertEquals(0xFF0000, Phone.pixel(image, 148, 5));
     }
 }

@@ -12,10 +12,6 @@ public class LevelsTest {
     /** Target unit by level index, or 0 where the goal is another. */
     private static final int[] TARGETS = { 0, 1, 0, 10, 0, 0, 0, 7, 8, 0, 0, 0, 0, 11, 7, 0, 0, 6, 0, 15 };
 
-    private static void shoot(Object game, int unit) throws Exception {
-        Phone.onDisplay(() -> Phone.call(Phone.level(), "reduceUnitHealth", (byte) unit, Phone.get(game, "coins"), 100));
-    }
-
     @Test
     public void everyLevelLoadsAndIsWonByItsGoal() throws Exception {
         Phone.startToMenu();
@@ -33,12 +29,12 @@ public class LevelsTest {
                 assertTrue("level " + index, TARGETS[index] < units);
                 if (index == 1) {
                     int other = TARGETS[index] + 1;
-                    shoot(game, other);
+                    Phone.shoot(other, 100);
                     Phone.waitFor("the enemy to go", () -> ((byte[]) Phone.get(game, "enemyTypes"))[other] == 6);
                     Thread.sleep(100);
                     assertEquals(0, Phone.screen());
                 }
-                shoot(game, TARGETS[index]);
+                Phone.shoot(TARGETS[index], 100);
             } else if (index == 4 || index == 16) {
                 byte[][] items = Phone.get(game, "mapExtra");
                 int collectibles = 0;
@@ -57,7 +53,7 @@ public class LevelsTest {
             } else {
                 assertTrue("level " + index, units > 1);
                 for (int unit = 1; unit < units; unit++) {
-                    shoot(game, unit);
+                    Phone.shoot(unit, 100);
                 }
             }
             Phone.waitForScreen(36 + index);

@@ -18,7 +18,7 @@ public class LoseTest {
         Phone.onDisplay(() -> {
             ((short[]) Phone.get(game, "enemyHp"))[0] = 25;
         });
-        Phone.onDisplay(() -> Phone.call(Phone.level(), "reduceUnitHealth", (byte) 0, Phone.get(game, "coins"), 25));
+        Phone.shoot(0, 25);
         assertEquals(5, ((byte[]) Phone.get(game, "enemyTypes"))[0]);
         // Two seconds of dying, then the level loads behind the gauge and runs from its start.
         Phone.waitFor("the level to load again", () -> ((short[]) Phone.get(game, "enemyHp"))[0] == 300);

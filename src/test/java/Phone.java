@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
@@ -128,33 +129,48 @@ public final class Phone {
         field(target.getClass(), name).set(target, value);
     }
 
+    /** The class of this name as MicroEmulator loaded it for the game. */
+    private static Class<?> gameClass(String className) throws Exception {
+        return midlet().getClass().getClassLoader().loadClass(className);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T getStatic(String className, String name) throws Exception {
-        return (T) field(midlet().getClass().getClassLoader().loadClass(className), name).get(null);
+        return (T) field(gameClass(className), name).get(null);
     }
 
-    /** Calls the named static method of the game's class with this name. */
+    /** Calls the method of this name, public or private, whose parameter count matches. */
     @SuppressWarnings("unchecked")
-    public static <T> T callStatic(String className, String name, Object... args) throws Exception {
-        for (Method m : midlet().getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return (T) m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /** Calls the named method, public or private, whose parameter count matches. */
-    @SuppressWarnings("unchecked")
-    public static <T> T call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
+    private static <T> T invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return (T) m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Calls the named static method of the game's class with this name. */
+    public static <T> T callStatic(String className, String name, Object... args) throws Exception {
+        return invoke(gameClass(className), null, name, args);
+    }
+
+    /** Calls the named method of the object. */
+    public static <T> T call(Object target, String name, Object... args) throws Exception {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    /** A shot that hits the unit for this damage, at the game's clock, on the display thread. */
+    public static void shoot(int unit, int damage) throws Exception {
+        onDisplay(() -> call(level(), "reduceUnitHealth", (byte) unit, get(midlet(), "coins"), damage));
+    }
+
+    /** The colour of one pixel of the image. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** The game's level canvas. */

@@ -36,12 +36,6 @@ public class RectAndClipTest {
         assertArrayEquals(new int[] { 0, 0, 0, 0 }, fields(r));
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void clipsNestAndPopBackAndTheOriginMovesDrawing() {
         Image image = Image.createImage(20, 20);
@@ -56,8 +50,8 @@ public class RectAndClipTest {
         // Filled in map coordinates shifted by the origin, and cut by the clip.
         clip.translate(4, 4);
         assertTrue(clip.fillRect(new Rect(0, 0, 4, 4), 0xFF0000));
-        assertEquals(0xFFFFFF, pixel(image, 4, 4));
-        assertEquals(0xFF0000, pixel(image, 5, 5));
+        assertEquals(0xFFFFFF, Phone.pixel(image, 4, 4));
+        assertEquals(0xFF0000, Phone.pixel(image, 5, 5));
         clip.popClip();
         assertArrayEquals(new int[] { 0, 0, 20, 20 }, new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
         assertFalse(clip.fillRect(new Rect(20, 20, 4, 4), 0x00FF00));
@@ -74,10 +68,10 @@ public class RectAndClipTest {
         Image image = Image.createImage(10, 10);
         ClipStack clip = new ClipStack(image.getGraphics(), 10, 10);
         assertTrue(clip.drawImageRegion(source, 2, 2, 4, 4, 4, 0));
-        assertEquals(0x00FF00, pixel(image, 2, 2));
-        assertEquals(0x00FF00, pixel(image, 5, 5));
-        assertEquals(0xFFFFFF, pixel(image, 6, 2));
-        assertEquals(0xFFFFFF, pixel(image, 1, 2));
+        assertEquals(0x00FF00, Phone.pixel(image, 2, 2));
+        assertEquals(0x00FF00, Phone.pixel(image, 5, 5));
+        assertEquals(0xFFFFFF, Phone.pixel(image, 6, 2));
+        assertEquals(0xFFFFFF, Phone.pixel(image, 1, 2));
         // The clip is restored after the region.
         assertEquals(10, image.getGraphics().getClipWidth());
         assertFalse(clip.drawImageRegion(source, 10, 0, 4, 4, 0, 0));
