@@ -203,9 +203,9 @@ public final class IntroCanvas extends FullCanvas implements Runnable
 
             display.callSerially( this );
         }
-        else
+        else if( state != 6 )
         {
-            // While paused or hidden, it keeps polling without advancing.
+            // While paused or hidden, it keeps polling without advancing; once finished it stops.
             display.callSerially( this );
         }
     }

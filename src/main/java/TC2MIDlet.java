@@ -1242,6 +1242,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                     this.display.setCurrent(this.loadingScreen);
                 } else if (this.loadingScreen == null) {
                     showScreen(1);
+                    return;
                 }
                 break;
 
