@@ -2621,7 +2621,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 // The offset fits a byte, because neighbours are at most one window row (12)
                 // apart.
                 this.pathPrev[nodeIdx] = (byte) (currentNode - nodeIdx); // offset to the predecessor
-                this.siftPathQueue((short) nodeIdx);
+                this.siftPathQueue(queueIdx);
                 continue;
             }
             // not queued yet: compute cost and heuristic, then enqueue

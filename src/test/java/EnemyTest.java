@@ -64,6 +64,8 @@ public class EnemyTest {
             // Out of the room by the nearer gap: below on the left, the top one in the middle.
             assertEquals(2, firstStep(4, 4, 6, 4));
             assertEquals(1, firstStep(10, 4, 10, 1));
+            // A tile first queued by the longer way left is reached sooner down past the object.
+            assertEquals(2, firstStep(4, 1, 3, 11));
             assertEquals(-1, firstStep(2, 2, 2, 2));
             // A blocked goal, and one outside the 12 x 12 window.
             assertEquals(-2, firstStep(1, 2, 5, 3));
