@@ -1209,7 +1209,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     if (this.game.enemyKind[unit] != -1) { // an armed enemy drops its weapon
                         // Item type 32 + weapon kind is the pickup for that weapon in collectItem.
                         byte enemyType = (byte) (32 + this.game.enemyKind[unit]);
-                        if (!this.isSpecialLevel() && this.random.nextInt() % 100 < 10) {    // sometimes a type 36 item instead
+                        if (!this.isSpecialLevel() && Math.abs(this.random.nextInt()) % 100 < 10) {    // sometimes a type 36 item instead
                             enemyType = 36;
                         }
                         int itemX = 0;

@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -103,5 +105,23 @@ public class WeaponTest {
         Phone.hold(Canvas.KEY_NUM5, 1300);
         byte[] clip = ((byte[][]) Phone.get(game, "trackDirectionsB"))[0];
         assertTrue("clip " + clip[2], clip[2] <= 28 && clip[2] >= 26);
+    }
+
+    @Test
+    public void whenAnArmedEnemyDiesANegativeRollStillDropsItsWeapon() throws Exception {
+        Object random = Phone.get(level, "random");
+        Phone.set(level, "random", new Random() {
+            @Override
+            public int nextInt() {
+                return -50;
+            }
+        });
+        int[] tile = Phone.tile(1);
+        byte kind = ((byte[]) Phone.get(game, "enemyKind"))[1];
+        Phone.shoot(1, 100);
+        Phone.waitFor("the drop", () -> ((byte[][]) Phone.get(game, "mapExtra"))[tile[1]][tile[0]] != -1);
+        Phone.set(level, "random", random);
+        byte item = ((byte[][]) Phone.get(game, "mapExtra"))[tile[1]][tile[0]];
+        assertEquals(32 + kind, ((byte[]) Phone.get(game, "colorBlue"))[item]);
     }
 }
