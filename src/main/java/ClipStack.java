@@ -143,10 +143,9 @@ public final class ClipStack
         // The outline is drawn only when the fill touched the clip.
         if( rect == null )
         {
-            scratch.set( 0, 0, areaWidth, areaHeight );
-            if( fillRect( scratch, backgroundColor ) )
+            if( fillRect( null, backgroundColor ) )
             {
-                drawOutline( scratch, borderColor );
+                drawOutline( null, borderColor );
                 return true;
             }
         }

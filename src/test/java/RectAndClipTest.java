@@ -58,6 +58,16 @@ public class RectAndClipTest {
     }
 
     @Test
+    public void paintRectWithoutARectCoversTheAreaWhateverTheOrigin() {
+        Image image = Image.createImage(10, 10);
+        ClipStack clip = new ClipStack(image.getGraphics(), 10, 10);
+        clip.translate(3, 3);
+        assertTrue(clip.paintRect(null, 0x0000FF, 0xFF0000));
+        assertEquals(0x0000FF, Phone.pixel(image, 0, 0));
+        assertEquals(0xFF0000, Phone.pixel(image, 1, 1));
+    }
+
+    @Test
     public void drawImageRegionCopiesOnlyTheRegion() {
         Image source = Image.createImage(8, 4);
         Graphics s = source.getGraphics();
