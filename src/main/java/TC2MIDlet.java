@@ -183,8 +183,8 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
      */
     public final void startApp() {
         // startApp runs again after every pause. The null display marks the first start.
-        musicOn = true;
         if (display == null) {
+            musicOn = true;
             display = Display.getDisplay(this);
             // 先加载统一的资源包
             loadResources("/s.v");

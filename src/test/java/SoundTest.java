@@ -2,6 +2,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -40,6 +42,10 @@ public class SoundTest {
         settings.closeRecordStore();
         Thread.sleep(600);
         assertEquals(false, musicState() == playing());
+        // A pause and resume by the host keep it off.
+        Phone.onDisplay(() -> MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp());
+        Phone.onDisplay(() -> MIDletBridge.getMIDletAccess(Phone.midlet()).startApp());
+        assertEquals(false, (Boolean) Phone.get(Phone.midlet(), "musicOn"));
         Phone.select("Exit");
         Phone.waitForScreen(14);
         Phone.command("Yes");
