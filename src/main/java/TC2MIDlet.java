@@ -410,7 +410,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         try {
             stream = openLevelStream(resIndex, subIndex);
             buffer = new byte[resourceLength];
-            stream.read(buffer);
+            stream.readFully(buffer);
         } finally {
             closeStream(stream);
         }
