@@ -797,7 +797,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         this.textRenderer.drawText(clip, this.scoreText, 0, 0); // draw score
         if (this.game.enemyBoss[0]) { // facing lock on: draw its label in a red box at the top right
-            String levelName = TC2MIDlet.getString2(21);
+            String levelName = TC2MIDlet.getString(21);
             int strWidth = this.textRenderer.measureWidth(levelName);
             // Placed 3 pixels from the right edge, with a 2-pixel margin around the label.
             int strX = this.getWidth() - strWidth - 3; // right-aligned
@@ -2059,10 +2059,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.heroHeadImage = TC2MIDlet.loadImage(96, 2);
                 }
                 if (this.heroBodyFrames == null) {
-                    this.heroBodyFrames = TC2MIDlet.loadLevelData(96, 1);
+                    this.heroBodyFrames = TC2MIDlet.loadSpriteData(96, 1);
                 }
                 if (this.heroHeadFrames == null) {
-                    this.heroHeadFrames = TC2MIDlet.loadLevelData(96, 3);
+                    this.heroHeadFrames = TC2MIDlet.loadSpriteData(96, 3);
                 }
                 break;
             }
@@ -2071,14 +2071,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.enemyBodyImage = TC2MIDlet.loadImage(97, 0);
                 }
                 if (this.enemyBodyFrames == null) {
-                    this.enemyBodyFrames = TC2MIDlet.loadLevelData(97, 1);
+                    this.enemyBodyFrames = TC2MIDlet.loadSpriteData(97, 1);
                 }
                 break;
             }
             case 3: { // load the object and item sprite
                 if (this.hitSprite == null) {
                     Image image = TC2MIDlet.loadImage(98, 0);
-                    SpriteData levelData = TC2MIDlet.loadLevelData(98, 1);
+                    SpriteData levelData = TC2MIDlet.loadSpriteData(98, 1);
                     this.hitSprite = new Sprite(image, levelData);
                 }
                 break;
@@ -2088,14 +2088,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.effectImage = TC2MIDlet.loadImage(98, 2);
                 }
                 if (this.effectFrames == null) {
-                    this.effectFrames = TC2MIDlet.loadLevelData(98, 3);
+                    this.effectFrames = TC2MIDlet.loadSpriteData(98, 3);
                 }
                 break;
             }
             case 5: {
                 if (this.explosionSprite == null) {
                     Image image = TC2MIDlet.loadImage(98, 6);
-                    SpriteData levelData = TC2MIDlet.loadLevelData(98, 7);
+                    SpriteData levelData = TC2MIDlet.loadSpriteData(98, 7);
                     this.explosionSprite = new Sprite(image, levelData);
                 }
                 break;
@@ -2117,12 +2117,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 Image image = null;
                 if (this.hudSprite == null) {
                     image = TC2MIDlet.loadImage(98, 4);
-                    levelData = TC2MIDlet.loadLevelData(98, 5);
+                    levelData = TC2MIDlet.loadSpriteData(98, 5);
                     this.hudSprite = new Sprite(image, levelData);
                 }
                 if (this.textRenderer == null) { // bitmap font
                     textImage = TC2MIDlet.loadImage(98, 8);
-                    textData = TC2MIDlet.loadLevelData(98, 9);
+                    textData = TC2MIDlet.loadSpriteData(98, 9);
                     Sprite fxSprite = new Sprite(textImage, textData);
                     this.textRenderer = new TextRenderer();
                     this.textRenderer.glyphSprite = fxSprite;
@@ -2170,7 +2170,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         int world = this.game.levelIndex / 5;
                         int levelInPack = this.game.levelIndex % 5;
                         world += 100;
-                        dis = TC2MIDlet.openLevelStream(world, levelInPack);
+                        dis = TC2MIDlet.openResource(world, levelInPack);
                         dis.readUnsignedShort();
                         dis.readUnsignedShort();
                         // Map sizes are single signed bytes, so a map is at most 127 tiles each
@@ -2436,7 +2436,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         if (this.hitSprite == null) {
             try {
                 Image img = TC2MIDlet.loadImage(98, 0);
-                SpriteData levelData = TC2MIDlet.loadLevelData(98, 1);
+                SpriteData levelData = TC2MIDlet.loadSpriteData(98, 1);
                 this.hitSprite = new Sprite(img, levelData);
             } catch (Throwable caught) {
             }

@@ -62,9 +62,9 @@ public final class SplashCanvas extends FullCanvas implements Runnable
         logoImage = TC2MIDlet.loadImage( 99, 0 );
         titleImage = TC2MIDlet.loadImage( 99, 1 );
         font = Font.getFont( 64, 0, 8 );
-        middleText = TC2MIDlet.getString2( 88 );
-        topText = TC2MIDlet.getString2( 87 );
-        bottomText = TC2MIDlet.getString2( 89 );
+        middleText = TC2MIDlet.getString( 88 );
+        topText = TC2MIDlet.getString( 87 );
+        bottomText = TC2MIDlet.getString( 89 );
         // The three-second timer starts here, so loadResources must run before run() is first
         // scheduled.
         startMillis = (int) System.currentTimeMillis();

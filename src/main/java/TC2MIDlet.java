@@ -32,9 +32,9 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     private Display display;
     private Displayable currentScreen;
     private LevelCanvas gameScreen;
-    private IntroCanvas loadingScreen;
-    private SplashCanvas infoScreen;
-    private Form pauseForm;
+    private IntroCanvas introScreen;
+    private SplashCanvas splashScreen;
+    private Form loadingForm;
     private Gauge progressGauge;
     /**
      * Screen the options menu returns to on Back or "continue".
@@ -56,7 +56,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     // --- 资源包数据 ---
     private static byte[] resourceData;
     /**
-     * Length of the entry last opened by openLevelStream.
+     * Length of the entry last opened by openResource.
      */
     private static int resourceLength = 0;
 
@@ -189,7 +189,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             // 先加载统一的资源包
             loadResources("/s.v");
             initScreens();
-            buildPauseScreen();
+            buildLoadingForm();
             // Names start empty so that saving settings writes valid strings even when no settings
             // record exists yet.
             for (int i = 0; i < 5; i++) {
@@ -200,7 +200,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             try {
                 if (music == null) {
                     // The music is a tone sequence taken from entry 0 of resource 104.
-                    this.music = new Sound(readLevelBytes(104, 0), Sound.FORMAT_TONE);
+                    this.music = new Sound(readResource(104, 0), Sound.FORMAT_TONE);
                     music.setSoundListener(this);
                 }
             } catch (IOException e) {}
@@ -282,7 +282,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // --- 按偏移量表获取字符串 ---
-    public static final String getString2(int index) {
+    public static final String getString(int index) {
         // The front of the resource pack is a table of 2-byte big-endian offsets. String n runs
         // from entry n to entry n+1. For example, index 3 reads the table bytes at 6..9.
         int baseIndex = index << 1;
@@ -359,10 +359,10 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     // ==========================================
 
     // 打开并定位到指定的资源流，返回对应的 DataInputStream 并记录长度
-    public static DataInputStream openLevelStream(int resIndex, int subIndex) throws IOException {
+    public static DataInputStream openResource(int resIndex, int subIndex) throws IOException {
         InputStream inputStream = null;
         DataInputStream stream = null;
-        String resourceName = getString2(resIndex);
+        String resourceName = getString(resIndex);
         inputStream = resourceName.getClass().getResourceAsStream(resourceName);
         stream = new DataInputStream(inputStream);
 
@@ -404,11 +404,11 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // 读取指定字节资源数据
-    private static byte[] readLevelBytes(int resIndex, int subIndex) throws IOException {
+    private static byte[] readResource(int resIndex, int subIndex) throws IOException {
         DataInputStream stream = null;
         byte[] buffer = null;
         try {
-            stream = openLevelStream(resIndex, subIndex);
+            stream = openResource(resIndex, subIndex);
             buffer = new byte[resourceLength];
             stream.readFully(buffer);
         } finally {
@@ -419,15 +419,15 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
     // --- 从资源包读取图片 ---
     public static Image loadImage(int resIndex, int subIndex) throws IOException {
-        byte[] data = readLevelBytes(resIndex, subIndex);
+        byte[] data = readResource(resIndex, subIndex);
         return Image.createImage(data, 0, data.length);
     }
 
     // --- 从资源包读取数据对象 ---
-    public static SpriteData loadLevelData(int resIndex, int subIndex) throws IOException {
+    public static SpriteData loadSpriteData(int resIndex, int subIndex) throws IOException {
         DataInputStream stream = null;
         try {
-            stream = openLevelStream(resIndex, subIndex);
+            stream = openResource(resIndex, subIndex);
             return new SpriteData(stream);
         } finally {
             closeStream(stream);
@@ -915,7 +915,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         if (this.musicOn) {
             this.musicOn = false;
             if (this.screenState == 13) {
-                ((List) this.currentScreen).set(0, getString2(17), null);
+                ((List) this.currentScreen).set(0, getString(17), null);
             }
             // Turning music off stops a playing track at once. Turning it on waits for playMusic.
             if (this.music != null && this.music.getState() == Sound.SOUND_PLAYING) {
@@ -924,7 +924,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         } else {
             this.musicOn = true;
             if (this.screenState == 13) {
-                ((List) this.currentScreen).set(0, getString2(16), null);
+                ((List) this.currentScreen).set(0, getString(16), null);
             }
             // 重新开启时补播
             playMusic();
@@ -1070,56 +1070,56 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     private List buildMainMenu() {
         // Implicit list. Its extra command is of type EXIT, which commandAction routes to the quit
         // confirmation.
-        List menu = new List(getString2(0), 3);
-        menu.append(getString2(1), null);
-        if (this.hasSave) menu.append(getString2(2), null);
-        menu.append(getString2(92), null);
-        menu.append(getString2(3), null);
-        menu.append(getString2(4), null);
-        menu.append(getString2(5), null);
-        menu.append(getString2(6), null);
-        menu.addCommand(new Command(getString2(6), 7, 1));
+        List menu = new List(getString(0), 3);
+        menu.append(getString(1), null);
+        if (this.hasSave) menu.append(getString(2), null);
+        menu.append(getString(92), null);
+        menu.append(getString(3), null);
+        menu.append(getString(4), null);
+        menu.append(getString(5), null);
+        menu.append(getString(6), null);
+        menu.addCommand(new Command(getString(6), 7, 1));
         menu.setCommandListener(this);
         return menu;
     }
 
     private List buildOptionsMenu() {
-        List menu = new List(getString2(0), 3);
-        menu.append(getString2(11), null);
-        menu.append(getString2(10), null);
-        menu.append(getString2(3), null);
-        menu.append(getString2(4), null);
-        menu.append(getString2(12), null);
-        menu.addCommand(new Command(getString2(7), 2, 1));
+        List menu = new List(getString(0), 3);
+        menu.append(getString(11), null);
+        menu.append(getString(10), null);
+        menu.append(getString(3), null);
+        menu.append(getString(4), null);
+        menu.append(getString(12), null);
+        menu.addCommand(new Command(getString(7), 2, 1));
         menu.setCommandListener(this);
         return menu;
     }
 
     private List buildSoundMenu() {
-        List menu = new List(getString2(0), 3);
-        if (this.musicOn) menu.append(getString2(16), null);
-        else menu.append(getString2(17), null);
-        menu.addCommand(new Command(getString2(7), 2, 1));
+        List menu = new List(getString(0), 3);
+        if (this.musicOn) menu.append(getString(16), null);
+        else menu.append(getString(17), null);
+        menu.addCommand(new Command(getString(7), 2, 1));
         menu.setCommandListener(this);
         return menu;
     }
 
     private TextBox buildNameInput() {
         // Names are limited to 6 characters, with no input constraint.
-        TextBox box = new TextBox(getString2(90), "", 6, 0);
-        box.addCommand(new Command(getString2(15), 4, 1));
+        TextBox box = new TextBox(getString(90), "", 6, 0);
+        box.addCommand(new Command(getString(15), 4, 1));
         box.setCommandListener(this);
         return box;
     }
 
-    private void buildPauseScreen() {
-        this.pauseForm = new Form(getString2(0));
+    private void buildLoadingForm() {
+        this.loadingForm = new Form(getString(0));
         // Non-interactive gauge from 0 to 100, updated through setGaugeValue while a level loads.
-        this.progressGauge = new Gauge(getString2(18), false, 100, 0);
-        this.pauseForm.append(this.progressGauge);
-        Command cancelCmd = new Command(getString2(8), Command.CANCEL, 1);
-        this.pauseForm.addCommand(cancelCmd);
-        this.pauseForm.setCommandListener(this);
+        this.progressGauge = new Gauge(getString(18), false, 100, 0);
+        this.loadingForm.append(this.progressGauge);
+        Command cancelCmd = new Command(getString(8), Command.CANCEL, 1);
+        this.loadingForm.addCommand(cancelCmd);
+        this.loadingForm.setCommandListener(this);
     }
 
     /**
@@ -1128,10 +1128,10 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
      */
     private void initScreens() {
         this.gameScreen = new LevelCanvas(this, this.display);
-        this.loadingScreen = new IntroCanvas(this, this.display);
+        this.introScreen = new IntroCanvas(this, this.display);
         try {
-            loadingScreen.loadResources();
-            display.callSerially(this.loadingScreen);
+            introScreen.loadResources();
+            display.callSerially(this.introScreen);
         } catch (Exception e) {
             criticalError = true;
             exit();
@@ -1164,12 +1164,12 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                     // is handed to callSerially before the canvas reference is dropped.
                     if (this.previousScreen == 9) {
                         try {
-                            this.loadingScreen.unloadResources();
+                            this.introScreen.unloadResources();
                             display.callSerially(this.gameScreen);
                         } catch (IOException e) {
                         }
                         this.display.callSerially(this.gameScreen);
-                        this.loadingScreen = null;
+                        this.introScreen = null;
                     }
                     this.currentScreen = buildMainMenu();
                     this.display.setCurrent(this.currentScreen);
@@ -1199,8 +1199,8 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
             case 4: // 读取资源/进度条界面
                 if (this.screenState != 4) {
-                    this.currentScreen = this.pauseForm;
-                    this.display.setCurrent(this.pauseForm);
+                    this.currentScreen = this.loadingForm;
+                    this.display.setCurrent(this.loadingForm);
                 }
                 break;
 
@@ -1228,7 +1228,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
             case 8: // 询问是否开始新游戏（已有存档时点击新游戏）
                 if (this.screenState != 8) {
-                    Form confirmForm = buildInfoForm(0, 19);
+                    Form confirmForm = buildConfirmForm(0, 19);
                     this.currentScreen = confirmForm;
                     this.display.setCurrent(confirmForm);
                 }
@@ -1237,10 +1237,10 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             case 9: // 开始/载入闪屏画面
                 // The loading canvas is nulled once the main menu replaces it, so later requests
                 // for screen 9 go to the main menu.
-                if (this.currentScreen != this.loadingScreen && this.loadingScreen != null) {
-                    this.currentScreen = this.loadingScreen;
-                    this.display.setCurrent(this.loadingScreen);
-                } else if (this.loadingScreen == null) {
+                if (this.currentScreen != this.introScreen && this.introScreen != null) {
+                    this.currentScreen = this.introScreen;
+                    this.display.setCurrent(this.introScreen);
+                } else if (this.introScreen == null) {
                     showScreen(1);
                     return;
                 }
@@ -1264,16 +1264,16 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
             case 12:
                 // Created lazily, and only once.
-                if (this.infoScreen == null) {
-                    this.infoScreen = new SplashCanvas(this, this.display);
+                if (this.splashScreen == null) {
+                    this.splashScreen = new SplashCanvas(this, this.display);
                     try {
-                        this.infoScreen.loadResources();
+                        this.splashScreen.loadResources();
                     } catch (Exception e) {
                     }
                 }
-                this.currentScreen = this.infoScreen;
-                this.display.setCurrent(this.infoScreen);
-                this.display.callSerially(this.infoScreen);
+                this.currentScreen = this.splashScreen;
+                this.display.setCurrent(this.splashScreen);
+                this.display.callSerially(this.splashScreen);
                 break;
 
             case 13: // 音效设置
@@ -1285,7 +1285,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
             case 14: // 确认退出游戏
                 if (this.screenState != 14) {
-                    Form quitForm = buildInfoForm(0, 20);
+                    Form quitForm = buildConfirmForm(0, 20);
                     this.currentScreen = quitForm;
                     this.display.setCurrent(quitForm);
                 }
@@ -1301,11 +1301,11 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                     specialForm = buildTextForm(22 + targetState - 57, 43 + targetState - 57);
                 } else if (targetState > 35) {
                     // For example, screen 38 shows title string 24 and text string 66.
-                    specialForm = buildPauseMenuForm(22 + targetState - 36, 64 + targetState - 36);
+                    specialForm = buildLevelForm(22 + targetState - 36, 64 + targetState - 36);
                 } else {
                     // This ignores targetState, so any intro screen shows the current level. With
                     // levelIndex 2 it shows strings 24 and 45.
-                    specialForm = buildPauseMenuForm(22 + this.levelIndex, 43 + this.levelIndex);
+                    specialForm = buildLevelForm(22 + this.levelIndex, 43 + this.levelIndex);
                 }
                 this.currentScreen = specialForm;
                 this.display.setCurrent(specialForm);
@@ -1354,33 +1354,33 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         Form form;
         // An empty table shows only a message.
         if (this.highScores[0] > 0) {
-            form = new Form(getString2(92));
+            form = new Form(getString(92));
             // Stops at the first zero score, which is an empty slot.
             for (int i = 0; i < 5 && this.highScores[i] != 0; i++) {
                 form.append(Integer.toString(i + 1) + ". " + this.highScores[i] + " (" + this.highScoreNames[i] + ")\n");
             }
         } else {
-            form = new Form(getString2(92));
-            form.append(new StringItem(null, getString2(93)));
+            form = new Form(getString(92));
+            form.append(new StringItem(null, getString(93)));
         }
-        form.addCommand(new Command(getString2(7), Command.BACK, 1));
+        form.addCommand(new Command(getString(7), Command.BACK, 1));
         form.setCommandListener(this);
         return form;
     }
 
     private Form buildStatsForm() {
-        Form form = new Form(getString2(0));
-        form.append(new StringItem(null, getString2(91) + "\n" + Integer.toString(this.score)));
-        form.addCommand(new Command(getString2(15), Command.OK, 1));
+        Form form = new Form(getString(0));
+        form.append(new StringItem(null, getString(91) + "\n" + Integer.toString(this.score)));
+        form.addCommand(new Command(getString(15), Command.OK, 1));
         form.setCommandListener(this);
         return form;
     }
 
-    private Form buildInfoForm(int titleIdx, int textIdx) {
-        Form form = new Form(getString2(titleIdx));
-        form.append(new StringItem(null, getString2(textIdx)));
-        Command yesCmd = new Command(getString2(13), Command.OK, 1);
-        Command noCmd = new Command(getString2(14), Command.CANCEL, 1);
+    private Form buildConfirmForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString(titleIdx));
+        form.append(new StringItem(null, getString(textIdx)));
+        Command yesCmd = new Command(getString(13), Command.OK, 1);
+        Command noCmd = new Command(getString(14), Command.CANCEL, 1);
         form.addCommand(yesCmd);
         form.addCommand(noCmd);
         form.setCommandListener(this);
@@ -1388,18 +1388,18 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     private Form buildHelpForm(int titleIdx, int textIdx) {
-        Form form = new Form(getString2(titleIdx));
-        form.append(new StringItem(null, getString2(textIdx)));
-        form.addCommand(new Command(getString2(13), Command.OK, 1));
+        Form form = new Form(getString(titleIdx));
+        form.append(new StringItem(null, getString(textIdx)));
+        form.addCommand(new Command(getString(13), Command.OK, 1));
         form.setCommandListener(this);
         return form;
     }
 
-    private Form buildPauseMenuForm(int titleIdx, int textIdx) {
-        Form form = new Form(getString2(titleIdx));
-        form.append(new StringItem(null, getString2(textIdx)));
-        Command continueCmd = new Command(getString2(15), Command.OK, 1);
-        Command quitCmd = new Command(getString2(9), Command.BACK, 1);
+    private Form buildLevelForm(int titleIdx, int textIdx) {
+        Form form = new Form(getString(titleIdx));
+        form.append(new StringItem(null, getString(textIdx)));
+        Command continueCmd = new Command(getString(15), Command.OK, 1);
+        Command quitCmd = new Command(getString(9), Command.BACK, 1);
         form.addCommand(continueCmd);
         form.addCommand(quitCmd);
         form.setCommandListener(this);
@@ -1407,17 +1407,17 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     private Form buildTextForm(int titleIdx, int textIdx) {
-        Form form = new Form(getString2(titleIdx));
-        form.append(new StringItem(null, getString2(textIdx)));
-        form.addCommand(new Command(getString2(7), Command.BACK, 1));
+        Form form = new Form(getString(titleIdx));
+        form.append(new StringItem(null, getString(textIdx)));
+        form.addCommand(new Command(getString(7), Command.BACK, 1));
         form.setCommandListener(this);
         return form;
     }
 
     private Form buildNoticeForm(int titleIdx, int textIdx) {
-        Form form = new Form(getString2(titleIdx));
-        form.append(new StringItem(null, getString2(textIdx)));
-        form.addCommand(new Command(getString2(7), Command.BACK, 1));
+        Form form = new Form(getString(titleIdx));
+        form.append(new StringItem(null, getString(textIdx)));
+        form.addCommand(new Command(getString(7), Command.BACK, 1));
         form.setCommandListener(this);
         return form;
     }

@@ -21,7 +21,7 @@ public class NewGameTest {
         assertTrue(Phone.text(), Phone.text().startsWith("Mission 1: Outpost|"));
         // OK, and Cancel while the gauge shows: the Cancel queues behind at most a load step or two.
         Displayable briefing = Phone.current();
-        Displayable gauge = Phone.get(Phone.midlet(), "pauseForm");
+        Displayable gauge = Phone.get(Phone.midlet(), "loadingForm");
         Command ok = Phone.find(briefing, "OK");
         Command cancel = Phone.find(gauge, "Cancel");
         Phone.onDisplay(() -> {
