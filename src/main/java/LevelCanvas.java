@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Game screen for one level. Each run() pass performs either one load step or one game tick, then
  * re-posts itself. Per-unit state lives in MIDlet arrays indexed by unit, where unit 0 is the
- * player. A unit's index is also its slot in colorBlue/colorRed/unitRow. Direction codes are
+ * player. A unit's index is also its slot in slotType/slotColumn/slotRow. Direction codes are
  * shared everywhere: 0 right, 1 up, 2 down, 3 left, so 3 - d is the opposite direction. Map tiles
  * are 16 x 12 pixels. In a tile byte, the low nibble is the type, 0x20 means blocked, 0x40 means
  * not drawn and 0x80 means marked.
@@ -60,7 +60,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private byte[] weaponMaxDamage; // rounds per clip (8, 7, 30)
     /**
      * weaponMaxDamage above is used as the clip size: reloads fill up to it and an ammo pickup
-     * adds that many rounds. This table caps the total rounds (trackDirectionsA) on pickup.
+     * adds that many rounds. This table caps the total rounds (unitAmmo) on pickup.
      */
     private byte[] weaponRange; // maximum ammo carried (64, 35, 120)
     private short[] weaponCooldowns; // delay in ms between shots (500, 850, 150)
@@ -217,7 +217,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             // Held keys are forgotten and the player's requested step cleared, since releases
             // during the pause were not seen.
             this.heldKeys = 0;
-            this.game.enemyStep[0] = -1;
+            this.game.unitStep[0] = -1;
             this.repaint();
         }
     }
@@ -229,7 +229,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Compute the frame delta (at most 150 ms) and advance the game clock
     private void updateFrameTime() {
-        // game.lastLevel holds the frame delta and game.coins the game clock. The clock is passed
+        // game.frameDelta holds the frame delta and game.gameTime the game clock. The clock is passed
         // as `now` to every update and advances only by capped deltas.
         int now = LevelCanvas.nowMillis();
         // Int subtraction stays correct when the truncated millisecond count wraps, as long as the
@@ -238,35 +238,35 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // The cap keeps a long stall from moving units several tiles in one tick: a 400 ms gap
         // advances the clock and movement by only 150 ms.
         if (delta > 150) {
-            this.game.lastLevel = 150;
+            this.game.frameDelta = 150;
         } else {
-            this.game.lastLevel = delta;
+            this.game.frameDelta = delta;
         }
         LevelCanvas.lastTickMillis = now;
-        this.game.coins += this.game.lastLevel;
+        this.game.gameTime += this.game.frameDelta;
     }
 
     // Full game tick: weapon reload, all unit updates, repaints
     private void updateGame(int now, int delta) throws IOException {
         // Marks are cleared at the old positions before any unit moves and set again at the new
         // ones at the end of the tick. Marking before moving would leave stale marks behind.
-        for (int unit = 0; unit < this.game.levelCount; unit++) { // clear the tile marks around every unit
+        for (int unit = 0; unit < this.game.unitCount; unit++) { // clear the tile marks around every unit
             this.setUnitHighlight(false, unit);
         }
 
         if (this.pendingAttackTimer > 0 && this.pendingAttackTimer < now) { // weapon key held for 500 ms: reload the current weapon
-            byte weaponKind = this.game.enemyKind[0];
+            byte weaponKind = this.game.unitWeapon[0];
             this.pendingAttackTimer = 0;
-            byte maxDamage = this.game.trackDirectionsA[0][weaponKind];
-            byte ammoRemaining = this.game.trackDirectionsB[0][weaponKind];
+            byte maxDamage = this.game.unitAmmo[0][weaponKind];
+            byte ammoRemaining = this.game.unitClipAmmo[0][weaponKind];
             boolean outOfAmmo = this.weaponMaxDamage[weaponKind] == ammoRemaining; // clip already full
             boolean noCapacity = maxDamage - ammoRemaining <= 0; // no spare ammo
             if (!outOfAmmo && !noCapacity) { // empty the clip
                 // Emptying the clip while keeping the total turns the timer started below into a
-                // reload. Nothing is lost, because trackDirectionsA also counts the loaded rounds.
+                // reload. Nothing is lost, because unitAmmo also counts the loaded rounds.
                 // Example for weapon 0: 20 total with 3 loaded shows "3/17", then "0/20", and
                 // after 3000 ms "8/12".
-                this.setWeightValues((byte) 0, weaponKind, this.game.trackDirectionsA[0][weaponKind], (byte) 0); // start reloading
+                this.setWeightValues((byte) 0, weaponKind, this.game.unitAmmo[0][weaponKind], (byte) 0); // start reloading
                 this.startCooldown((byte) 0, now);
             }
         }
@@ -275,7 +275,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             this.tryAttack((byte) 0, now);
         }
 
-        for (byte unit = 0; unit < this.game.levelCount; unit++) {
+        for (byte unit = 0; unit < this.game.unitCount; unit++) {
             this.updateCooldown(unit, now);
 
             // Old bounds are saved before the unit updates, so both the old and the new sprite
@@ -284,10 +284,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             this.headDirtyRect.copyFrom(this.unitHeadSprites[unit].clipRect);
             this.weaponDirtyRect.copyFrom(this.unitWeaponSprites[unit].clipRect);
 
-            if (this.game.enemyKind[unit] != -1) {
+            if (this.game.unitWeapon[unit] != -1) {
                 // Bounds of the muzzle flash frame at the old position, so a flash that ends this
                 // tick is erased too.
-                this.unitWeaponSprites[unit].computeFrameBounds(this.shadowDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.weaponHeights[this.game.enemyKind[unit]] + this.game.enemyAnim[unit]);
+                this.unitWeaponSprites[unit].computeFrameBounds(this.shadowDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.weaponHeights[this.game.unitWeapon[unit]] + this.game.unitFacing[unit]);
             } else {
                 this.shadowDirtyRect.set(0, 0, 0, 0);
             }
@@ -312,8 +312,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
             // Sprites are placed at the pixel centre of the unit: tile 1.0 (0x10000) gives x 24
             // and y 18, and tile 1.5 gives x 32.
-            int pixelX = pixelToTileX(this.game.speedY[unit]);
-            int pixelY = pixelToTileY(this.game.startPositions[unit]);
+            int pixelX = pixelToTileX(this.game.unitX[unit]);
+            int pixelY = pixelToTileY(this.game.unitY[unit]);
 
             if (pixelX != this.unitBodySprites[unit].posX || pixelY != this.unitBodySprites[unit].posY) {
                 this.setUnitPosition(unit, pixelX, pixelY);
@@ -325,10 +325,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 changed = true;
             }
 
-            // speedX holds the game time at which the muzzle flash ends (now + 200 on firing); 0
+            // flashEndTime holds the game time at which the muzzle flash ends (now + 200 on firing); 0
             // means no flash.
-            if (this.game.speedX[unit] > 0 && this.game.speedX[unit] <= now) {
-                this.game.speedX[unit] = 0;
+            if (this.game.flashEndTime[unit] > 0 && this.game.flashEndTime[unit] <= now) {
+                this.game.flashEndTime[unit] = 0;
                 changed = true;
             }
 
@@ -346,8 +346,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         this.clearExpiredTiles();
 
         // Units in state 6 have been removed from the map and get no marks.
-        for (int unit = 0; unit < this.game.levelCount; unit++) { // mark the tiles around every unit still on the map
-            if (this.game.enemyTypes[unit] != 6) {
+        for (int unit = 0; unit < this.game.unitCount; unit++) { // mark the tiles around every unit still on the map
+            if (this.game.unitState[unit] != 6) {
                 this.setUnitHighlight(true, unit);
             }
         }
@@ -355,31 +355,31 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // Bit n of heldKeys belongs to direction n, so the requested step is kept only while its
         // key is held. A move that has started still runs to the next tile boundary, where
         // moveUnit stops it.
-        if (this.game.enemyStep[0] != -1 && (this.heldKeys & (1 << this.game.enemyStep[0])) == 0) {    // stop moving when no key held
-            this.game.enemyStep[0] = -1;
+        if (this.game.unitStep[0] != -1 && (this.heldKeys & (1 << this.game.unitStep[0])) == 0) {    // stop moving when no key held
+            this.game.unitStep[0] = -1;
         }
     }
 
     // Cycle to next available weapon type for the player
     private void cycleWeapon(int now) {
         // Tries the kinds after the current one in the order 0, 1, 2, 0 and stops at the first
-        // owned one (its bit set in enemyRank[0]). At least one of the low three bits must be set.
+        // owned one (its bit set in unitOwnedWeapons[0]). At least one of the low three bits must be set.
         // With only the current weapon owned, the loop comes back to it and nothing changes.
-        byte currentKind = this.game.enemyKind[0];
+        byte currentKind = this.game.unitWeapon[0];
         byte nextKind = currentKind;
         do {
             nextKind = (byte) ((nextKind + 1) % 3);
-        } while ((this.game.enemyRank[0] & (1 << nextKind)) == 0);
-        if (this.game.enemyKind[0] == nextKind) {    // no other weapon owned
+        } while ((this.game.unitOwnedWeapons[0] & (1 << nextKind)) == 0);
+        if (this.game.unitWeapon[0] == nextKind) {    // no other weapon owned
             return;
         }
         // The kind must be stored before setWeightValues, which refreshes the HUD text only for
         // the current weapon.
-        this.game.enemyKind[0] = nextKind;
+        this.game.unitWeapon[0] = nextKind;
         // Re-entering the unit's current state picks the pose and weapon frame for the new weapon.
-        this.setUnitState((byte) 0, this.game.enemyTypes[0], now);
+        this.setUnitState((byte) 0, this.game.unitState[0], now);
         this.repaintRect(this.messageRect);
-        this.setWeightValues((byte) 0, nextKind, this.game.trackDirectionsA[0][nextKind], this.game.trackDirectionsB[0][nextKind]);
+        this.setWeightValues((byte) 0, nextKind, this.game.unitAmmo[0][nextKind], this.game.unitClipAmmo[0][nextKind]);
     }
 
     // Apply an input action (direction key or fire key)
@@ -390,10 +390,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         switch (actionFlags) {
             case 0x8000: // key down
                 this.heldKeys |= (1 << 2);
-                this.game.enemyStep[0] = 2;
+                this.game.unitStep[0] = 2;
                 return;
             case 0x10000: // fire
-                byte weaponKind = this.game.enemyKind[0];
+                byte weaponKind = this.game.unitWeapon[0];
                 // Weapon 2 sets inputBlocked, and updateGame then fires each tick until the key is
                 // released; other weapons fire once per press.
                 if (weaponKind == 2) { // weapon 2 fires continuously while the key is held
@@ -404,7 +404,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 return;
             case 0x1000: // key left
                 this.heldKeys |= (1 << 3);
-                this.game.enemyStep[0] = 3;
+                this.game.unitStep[0] = 3;
                 return;
             case 0x400000: // leave the game screen
                 this.game.showScreen(2);
@@ -416,16 +416,16 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 return;
             case 0x4000: // key up
                 this.heldKeys |= (1 << 1);
-                this.game.enemyStep[0] = 1;
+                this.game.unitStep[0] = 1;
                 return;
             case 0x2000: // key right
                 this.heldKeys |= (1 << 0);
-                this.game.enemyStep[0] = 0;
+                this.game.unitStep[0] = 0;
                 return;
             case 0x40000: // toggle the facing lock
-                // With enemyBoss set, moveUnit walks without turning, so the unit can move
+                // With unitFacingLocked set, moveUnit walks without turning, so the unit can move
                 // backwards while keeping its facing.
-                this.game.enemyBoss[0] = !this.game.enemyBoss[0];
+                this.game.unitFacingLocked[0] = !this.game.unitFacingLocked[0];
                 this.repaint();
                 return;
         }
@@ -449,7 +449,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 0x20000: { // weapon key
                 // A release before the 500 ms deadline is a short press and switches weapons. A
                 // dying or removed player (state 5 or 6) cannot switch.
-                if (now < this.pendingAttackTimer && this.game.enemyTypes[0] < 5) {
+                if (now < this.pendingAttackTimer && this.game.unitState[0] < 5) {
                     this.cycleWeapon(now); // key released within 500 ms: switch to the next weapon
                 }
                 // Cleared in every case, so the reload in updateGame cannot trigger after the key
@@ -493,7 +493,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 return;
             }
             this.updateFrameTime(); // compute how much time elapsed since last frame
-            this.updateGame(this.game.coins, this.game.lastLevel); // update all game logic for this frame, passing current time and frame delta
+            this.updateGame(this.game.gameTime, this.game.frameDelta); // update all game logic for this frame, passing current time and frame delta
             this.display.callSerially(this);
         } catch (Throwable caught) { // any failure ends the game with the error flag set
             this.game.criticalError = true;
@@ -509,7 +509,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         int action = this.mapKeyToAction(keyCode);
         if (action != 0) {
             // Example: KEY_NUM4 maps to 0x1010, and the mask leaves 0x1000, the left action.
-            this.applyInputAction(this.game.coins, action & 0xFFFFF000); // drop the low 12 key bits, keeping the action bits
+            this.applyInputAction(this.game.gameTime, action & 0xFFFFF000); // drop the low 12 key bits, keeping the action bits
         }
     }
 
@@ -520,7 +520,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         int action = this.mapKeyToAction(keyCode);
         if (action != 0) {
-            this.releaseInputAction(this.game.coins, action & 0xFFFFF000); // drop the low 12 key bits, keeping the action bits
+            this.releaseInputAction(this.game.gameTime, action & 0xFFFFF000); // drop the low 12 key bits, keeping the action bits
         }
     }
 
@@ -697,17 +697,17 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 }
                 // Slots 64 and up are map objects, drawn with frame type - 64. Units (below 32)
                 // and empty tiles (-1) fail this test.
-                if (this.game.mapFlags[row][col] >= 64) { // map object
-                    byte type = this.game.colorBlue[this.game.mapFlags[row][col]];
+                if (this.game.mapOccupants[row][col] >= 64) { // map object
+                    byte type = this.game.slotType[this.game.mapOccupants[row][col]];
                     this.hitSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 64 + 0);
-                } else if (col - 1 > 0 && this.game.mapFlags[row][col - 1] != -1 && (this.game.colorBlue[this.game.mapFlags[row][col - 1]] == 69 || this.game.colorBlue[this.game.mapFlags[row][col - 1]] == 66)) { // wide object anchored on the tile to the left
-                    byte type = this.game.colorBlue[this.game.mapFlags[row][col - 1]];
+                } else if (col - 1 > 0 && this.game.mapOccupants[row][col - 1] != -1 && (this.game.slotType[this.game.mapOccupants[row][col - 1]] == 69 || this.game.slotType[this.game.mapOccupants[row][col - 1]] == 66)) { // wide object anchored on the tile to the left
+                    byte type = this.game.slotType[this.game.mapOccupants[row][col - 1]];
                     this.hitSprite.drawFrameAt(clip, (col - 1) * 16, (row + 1) * 12, type - 64 + 0);
                 }
-                if (this.game.mapExtra[row][col] == -1) { // item there?
+                if (this.game.mapItems[row][col] == -1) { // item there?
                     continue;
                 }
-                byte type = this.game.colorBlue[this.game.mapExtra[row][col]];
+                byte type = this.game.slotType[this.game.mapItems[row][col]];
                 // Items use frames from 18 on: type 32 is frame 18, type 37 is frame 23.
                 if (type != 62) { // ordinary item
                     this.hitSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 32 + 18);
@@ -716,36 +716,36 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 // Drawing changes type 62 to 63, and clearExpiredTiles frees the slot on the next
                 // tick. An impact is therefore shown for at least one paint.
                 this.explosionSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, 0); // impact effect, removed after this frame
-                this.game.colorBlue[this.game.mapExtra[row][col]] = 63;
+                this.game.slotType[this.game.mapItems[row][col]] = 63;
             }
             // Units are drawn after their row's tiles: head first, then body, then weapon and
             // flash.
-            for (int unit = 0; unit < this.game.levelCount; unit++) { // draw units
-                if (row == this.game.unitRow[unit] && this.game.enemyAlive[unit]) {
+            for (int unit = 0; unit < this.game.unitCount; unit++) { // draw units
+                if (row == this.game.slotRow[unit] && this.game.unitShown[unit]) {
                     this.unitHeadSprites[unit].draw(clip);
                     this.unitBodySprites[unit].draw(clip);
-                    if (this.game.enemyVisible[unit]) {
+                    if (this.game.unitWeaponShown[unit]) {
                         this.unitWeaponSprites[unit].draw(clip);
-                        if (this.game.speedX[unit] != 0) { // muzzle flash
-                            byte type = this.game.enemyKind[unit];
-                            this.unitWeaponSprites[unit].drawFrameAt(clip, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, (this.weaponHeights[type] + this.game.enemyAnim[unit]));
+                        if (this.game.flashEndTime[unit] != 0) { // muzzle flash
+                            byte type = this.game.unitWeapon[unit];
+                            this.unitWeaponSprites[unit].drawFrameAt(clip, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, (this.weaponHeights[type] + this.game.unitFacing[unit]));
                         }
                     }
-                    if (this.game.enemyLevel[unit] <= -1) { // no hit animation running
+                    if (this.game.unitHitFrame[unit] <= -1) { // no hit animation running
                         continue;
                     }
-                    // enemyLevel 0 to 2 selects hit frames 1 to 3 of the explosion sprite; frame 0
+                    // unitHitFrame 0 to 2 selects hit frames 1 to 3 of the explosion sprite; frame 0
                     // is the impact effect.
-                    this.explosionSprite.drawFrameAt(clip, this.unitBodySprites[unit].posX, this.unitBodySprites[unit].posY, (this.game.enemyLevel[unit] + 1));
+                    this.explosionSprite.drawFrameAt(clip, this.unitBodySprites[unit].posX, this.unitBodySprites[unit].posY, (this.game.unitHitFrame[unit] + 1));
                 }
             }
         }
         clip.translate(this.camera.x, this.camera.y); // back to screen coordinates for HUD drawing
-        this.hudSprite.drawFrameAt(clip, this.messageRect.x, this.messageRect.y, 4 + this.game.enemyKind[0]); // current weapon icon
+        this.hudSprite.drawFrameAt(clip, this.messageRect.x, this.messageRect.y, 4 + this.game.unitWeapon[0]); // current weapon icon
         clip.drawOutline(this.hudBarRect, 0xFF000000); // box around the ammo text
         // The red box appears while the player's reload runs, i.e. the timer is active and the
         // clip is empty. An active timer with rounds left is only the delay between shots.
-        if (this.game.trackActive[0][this.game.enemyKind[0]] && this.game.trackDirectionsB[0][this.game.enemyKind[0]] == 0) { // reloading
+        if (this.game.weaponTimerActive[0][this.game.unitWeapon[0]] && this.game.unitClipAmmo[0][this.game.unitWeapon[0]] == 0) { // reloading
             clip.fillRect(this.hudTextRect, 0xFF680000); // dark red
             clip.fillRect(this.flashRect, 0xFFFF0000); // reload progress
         } else {
@@ -753,8 +753,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         this.textRenderer.drawText(clip, this.statusText, this.hudTextRect.x + this.statusTextX, this.hudTextRect.y - 1); // ammo text
         this.hudSprite.drawFrameAt(clip, this.getWidth(), this.getHeight(), 0); // health bar background
-        if (this.game.enemyHp[0] > 0) { // draw health bar
-            if (this.game.enemyHp[0] == this.game.enemyWidths[0]) { // full health: draw whole bar
+        if (this.game.unitHealth[0] > 0) { // draw health bar
+            if (this.game.unitHealth[0] == this.game.unitMaxHealth[0]) { // full health: draw whole bar
                 this.hudSprite.drawFrameAt(clip, this.getWidth(), this.getHeight(), 1);
             } else {
                 clip.pushClip(); // only the part for the current health is drawn
@@ -765,7 +765,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 this.tileRect.height = spriteData.cellHeight[1]; // frame height
                 // Example: 50 of 100 health on a 20-pixel bar fills the bottom 10 pixels. Division
                 // rounds down, so a very low value can show nothing.
-                int healthHeight = this.game.enemyHp[0] * this.tileRect.height / this.game.enemyWidths[0]; // height of the filled part
+                int healthHeight = this.game.unitHealth[0] * this.tileRect.height / this.game.unitMaxHealth[0]; // height of the filled part
                 this.tileRect.y += this.tileRect.height - healthHeight;
                 this.tileRect.height = healthHeight;
                 if (clip.intersectClip(this.tileRect)) {
@@ -774,9 +774,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 clip.popClip();
             }
         }
-        if (this.game.energyMax > 0) { // draw shield bar
+        if (this.game.levelShield > 0) { // draw shield bar
             this.hudSprite.drawFrameAt(clip, this.getWidth(), this.getHeight(), 3);
-            if (this.game.energyMax == 300) { // full: draw whole bar
+            if (this.game.levelShield == 300) { // full: draw whole bar
                 this.hudSprite.drawFrameAt(clip, this.getWidth(), this.getHeight(), 2);
             } else {
                 clip.pushClip(); // only the part for the current value is drawn
@@ -786,7 +786,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 this.tileRect.y = this.getHeight() - spriteData2.boxHeight[2]; // frame y
                 this.tileRect.height = spriteData2.boxHeight[2]; // frame height
                 // 300 is the full shield set by the shield item; 150 fills half the bar.
-                int energyHeight = this.game.energyMax * this.tileRect.height / 300; // height of the filled part
+                int energyHeight = this.game.levelShield * this.tileRect.height / 300; // height of the filled part
                 this.tileRect.y += this.tileRect.height - energyHeight;
                 this.tileRect.height = energyHeight;
                 if (clip.intersectClip(this.tileRect)) {
@@ -796,7 +796,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             }
         }
         this.textRenderer.drawText(clip, this.scoreText, 0, 0); // draw score
-        if (this.game.enemyBoss[0]) { // facing lock on: draw its label in a red box at the top right
+        if (this.game.unitFacingLocked[0]) { // facing lock on: draw its label in a red box at the top right
             String levelName = TC2MIDlet.getString(21);
             int strWidth = this.textRenderer.measureWidth(levelName);
             // Placed 3 pixels from the right edge, with a 2-pixel margin around the label.
@@ -844,8 +844,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             if (this.visibleTiles.y < 0) {
                 this.visibleTiles.y = 0;
             }
-            if (this.visibleTiles.height >= this.game.rowCount) {
-                this.visibleTiles.height = this.game.rowCount - 1;
+            if (this.visibleTiles.height >= this.game.mapHeight) {
+                this.visibleTiles.height = this.game.mapHeight - 1;
             }
             this.repaint(); // mark full screen as dirty so next paint() redraws everything
         }
@@ -871,7 +871,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
      * movement on the map.
      */
     private boolean isSolid(int col, int row) { // Returns true if the given tile blocks movement (outside the map too)
-        if (col >= 0 && row >= 0 && col < this.game.cellSize && row < this.game.rowCount) {
+        if (col >= 0 && row >= 0 && col < this.game.mapWidth && row < this.game.mapHeight) {
             if ((this.game.mapTiles[row][col] & 0x20) != 0) {
                 return true;
             }
@@ -885,10 +885,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // Marks rows 1 to 3 below the unit, two columns to each side. Those rows' images reach up
         // to 32 pixels above them and over the unit; marked tiles are drawn with terrainImages[7]
         // instead.
-        int minX = this.game.colorRed[unit] - 2;
-        int maxX = this.game.colorRed[unit] + 2;
-        int minY = this.game.unitRow[unit] + 1;
-        int maxY = this.game.unitRow[unit] + 3;
+        int minX = this.game.slotColumn[unit] - 2;
+        int maxX = this.game.slotColumn[unit] + 2;
+        int minY = this.game.slotRow[unit] + 1;
+        int maxY = this.game.slotRow[unit] + 3;
         // Only the visible part of the map is marked, because marks elsewhere are never drawn.
         if (minY > this.visibleTiles.height) {
             return;
@@ -906,11 +906,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             // A row is marked only when the tile in the unit's own column is drawn (not type 8, no
             // 0x40), and within that row only drawn tiles are marked.
             for (int row = minY; row <= maxY; row++) { // only rows whose tile in the unit's column is drawn
-                int tileType = this.game.mapTiles[row][this.game.colorRed[unit]] & 0x0F;
+                int tileType = this.game.mapTiles[row][this.game.slotColumn[unit]] & 0x0F;
                 if (tileType == 8) {
                     continue;
                 }
-                if ((this.game.mapTiles[row][this.game.colorRed[unit]] & 0x40) != 0) {
+                if ((this.game.mapTiles[row][this.game.slotColumn[unit]] & 0x40) != 0) {
                     continue;
                 }
                 for (int col = minX; col <= maxX; col++) {
@@ -952,12 +952,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Enter a new state: update timestamp and animation sequences of the unit's sprites
     private void setUnitState(byte unit, byte newState, int now) {
-        // States are 0 idle, 2 walking, 3 attack, 4 hit, 5 dying and 6 removed. enemyTimers
+        // States are 0 idle, 2 walking, 3 attack, 4 hit, 5 dying and 6 removed. unitStateTime
         // records the entry time for the timeouts in updateUnitBehavior. Body sequences are the
         // idle base 0, 12 or 16 (by weapon) plus facing, walking 4 plus facing, hit 8 plus facing,
         // and dying 20.
-        this.game.enemyTimers[unit] = now;
-        this.game.enemyTypes[unit] = newState;
+        this.game.unitStateTime[unit] = now;
+        this.game.unitState[unit] = newState;
         this.repaintCameraRect(this.unitBodySprites[unit].clipRect);
         this.repaintCameraRect(this.unitHeadSprites[unit].clipRect);
         this.repaintCameraRect(this.unitWeaponSprites[unit].clipRect);
@@ -968,127 +968,127 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
         switch (newState) {
             case 0: { // idle
-                switch (this.game.enemyKind[unit]) { // pose depends on the weapon
+                switch (this.game.unitWeapon[unit]) { // pose depends on the weapon
                     case 0:
-                        bodySeq = headSeq = 12 + this.game.enemyAnim[unit];
-                        this.game.enemyVisible[unit] = true;
+                        bodySeq = headSeq = 12 + this.game.unitFacing[unit];
+                        this.game.unitWeaponShown[unit] = true;
                         break;
                     case 1:
                     case 2:
-                        bodySeq = headSeq = 16 + this.game.enemyAnim[unit];
-                        this.game.enemyVisible[unit] = true;
+                        bodySeq = headSeq = 16 + this.game.unitFacing[unit];
+                        this.game.unitWeaponShown[unit] = true;
                         break;
                     default:
-                        bodySeq = headSeq = 0 + this.game.enemyAnim[unit];
-                        this.game.enemyVisible[unit] = false;
+                        bodySeq = headSeq = 0 + this.game.unitFacing[unit];
+                        this.game.unitWeaponShown[unit] = false;
                         break;
                 }
                 break;
             }
             case 2: { // walking
-                int dir = this.game.enemyState[unit];
-                if (this.game.enemyBoss[unit]) { // facing locked: the weapon stays visible
+                int dir = this.game.unitMoveDirection[unit];
+                if (this.game.unitFacingLocked[unit]) { // facing locked: the weapon stays visible
                     // dir + facing equals 3 exactly when the two are opposite (0/3 or 1/2). The
                     // head then uses the facing direction's walk sequence, mirrored.
-                    if (dir + this.game.enemyAnim[unit] == 3) { // walking opposite to the facing direction: mirror the legs
+                    if (dir + this.game.unitFacing[unit] == 3) { // walking opposite to the facing direction: mirror the legs
                         flipH = true;
                         dir = 3 - dir;
                     }
                     headSeq = 4 + dir;
-                    switch (this.game.enemyKind[unit]) {
+                    switch (this.game.unitWeapon[unit]) {
                         case 0:
-                            bodySeq = 12 + this.game.enemyAnim[unit];
-                            this.game.enemyVisible[unit] = true;
+                            bodySeq = 12 + this.game.unitFacing[unit];
+                            this.game.unitWeaponShown[unit] = true;
                             break;
                         case 1:
                         case 2:
-                            bodySeq = 16 + this.game.enemyAnim[unit];
-                            this.game.enemyVisible[unit] = true;
+                            bodySeq = 16 + this.game.unitFacing[unit];
+                            this.game.unitWeaponShown[unit] = true;
                             break;
                         default:
-                            bodySeq = 4 + this.game.enemyAnim[unit];
-                            this.game.enemyVisible[unit] = false;
+                            bodySeq = 4 + this.game.unitFacing[unit];
+                            this.game.unitWeaponShown[unit] = false;
                             break;
                     }
                 } else {
                     headSeq = 4 + dir;
-                    bodySeq = 4 + this.game.enemyAnim[unit]; // weapon not shown while walking
-                    this.game.enemyVisible[unit] = false;
+                    bodySeq = 4 + this.game.unitFacing[unit]; // weapon not shown while walking
+                    this.game.unitWeaponShown[unit] = false;
                 }
                 break;
             }
             case 3: { // attack: muzzle flash for 200 ms
-                this.game.speedX[unit] = now + 200;
-                switch (this.game.enemyKind[unit]) {
+                this.game.flashEndTime[unit] = now + 200;
+                switch (this.game.unitWeapon[unit]) {
                     case 0:
-                        bodySeq = headSeq = 12 + this.game.enemyAnim[unit];
-                        this.game.enemyVisible[unit] = true;
+                        bodySeq = headSeq = 12 + this.game.unitFacing[unit];
+                        this.game.unitWeaponShown[unit] = true;
                         break;
                     case 1:
                     case 2:
-                        bodySeq = headSeq = 16 + this.game.enemyAnim[unit];
-                        this.game.enemyVisible[unit] = true;
+                        bodySeq = headSeq = 16 + this.game.unitFacing[unit];
+                        this.game.unitWeaponShown[unit] = true;
                         break;
                     default: // no weapon
-                        bodySeq = headSeq = 0 + this.game.enemyAnim[unit];
-                        this.game.enemyVisible[unit] = false;
+                        bodySeq = headSeq = 0 + this.game.unitFacing[unit];
+                        this.game.unitWeaponShown[unit] = false;
                         break;
                 }
-                if (this.game.enemyVisible[unit]) { // repaint the muzzle flash area
-                    byte type = this.game.enemyKind[unit];
-                    this.unitWeaponSprites[unit].computeFrameBounds(this.bodyDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.weaponHeights[type] + this.game.enemyAnim[unit]);
+                if (this.game.unitWeaponShown[unit]) { // repaint the muzzle flash area
+                    byte type = this.game.unitWeapon[unit];
+                    this.unitWeaponSprites[unit].computeFrameBounds(this.bodyDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.weaponHeights[type] + this.game.unitFacing[unit]);
                     this.repaintCameraRect(this.bodyDirtyRect);
                 }
                 break;
             }
             case 4: { // hit
-                bodySeq = headSeq = 8 + this.game.enemyAnim[unit];
-                this.game.enemyVisible[unit] = false;
-                // AI mode 2 measures its fire delay from enemyY, so a hit postpones the enemy's
+                bodySeq = headSeq = 8 + this.game.unitFacing[unit];
+                this.game.unitWeaponShown[unit] = false;
+                // AI mode 2 measures its fire delay from unitAiModeTime, so a hit postpones the enemy's
                 // next shot by 500 ms.
-                if (this.game.enemyDirections[unit] == 2) {
-                    this.game.enemyY[unit] += 500;
+                if (this.game.unitAiMode[unit] == 2) {
+                    this.game.unitAiModeTime[unit] += 500;
                 }
                 // updateUnitBehavior advances this every 150 ms.
-                this.game.enemyLevel[unit] = 0; // start the hit animation
+                this.game.unitHitFrame[unit] = 0; // start the hit animation
                 break;
             }
             case 5: { // dying
-                this.game.enemyVisible[unit] = false;
+                this.game.unitWeaponShown[unit] = false;
                 bodySeq = headSeq = 20;
                 break;
             }
             case 6: { // removed from the map
                 // A unit at a fractional position also holds the tile to its right or below, and
                 // all of these are freed. Example: x 3.5, y 2.0 frees (3,2) and (4,2).
-                int tileX = this.game.speedY[unit] >> 16;
-                int tileY = this.game.startPositions[unit] >> 16;
+                int tileX = this.game.unitX[unit] >> 16;
+                int tileY = this.game.unitY[unit] >> 16;
                 this.game.mapTiles[tileY][tileX] &= ~0x20; // free the tiles the unit occupied
-                if ((this.game.speedY[unit] & 0xFFFF) != 0) {
+                if ((this.game.unitX[unit] & 0xFFFF) != 0) {
                     this.game.mapTiles[tileY][tileX + 1] &= ~0x20;
-                    if ((this.game.startPositions[unit] & 0xFFFF) != 0) {
+                    if ((this.game.unitY[unit] & 0xFFFF) != 0) {
                         this.game.mapTiles[tileY + 1][tileX] &= ~0x20;
                         this.game.mapTiles[tileY + 1][tileX + 1] &= ~0x20;
                     }
-                } else if ((this.game.startPositions[unit] & 0xFFFF) != 0) {
+                } else if ((this.game.unitY[unit] & 0xFFFF) != 0) {
                     this.game.mapTiles[tileY + 1][tileX] &= ~0x20;
                 }
                 // Uses the rounded tile, as moveUnit does.
-                this.game.mapFlags[this.game.unitRow[unit]][this.game.colorRed[unit]] = -1; // erase unit
-                this.game.enemyAlive[unit] = false;
+                this.game.mapOccupants[this.game.slotRow[unit]][this.game.slotColumn[unit]] = -1; // erase unit
+                this.game.unitShown[unit] = false;
                 break;
             }
         }
-        // State 6 leaves the sprites as they are, and enemyAlive false keeps drawWorld from
+        // State 6 leaves the sprites as they are, and unitShown false keeps drawWorld from
         // drawing the unit. Every other state shows it again.
         if (newState != 6) {
             this.unitHeadSprites[unit].setReversed(flipH);
             this.unitHeadSprites[unit].setSequence(headSeq, now);
             this.unitBodySprites[unit].setSequence(bodySeq, now);
-            this.game.enemyAlive[unit] = true;
-            if (this.game.enemyVisible[unit]) { // weapon frame for weapon kind and facing
+            this.game.unitShown[unit] = true;
+            if (this.game.unitWeaponShown[unit]) { // weapon frame for weapon kind and facing
                 // Example: weapon 2 facing left (3) uses frame 11.
-                this.unitWeaponSprites[unit].setFrame(this.game.enemyKind[unit] * 4 + this.game.enemyAnim[unit]);
+                this.unitWeaponSprites[unit].setFrame(this.game.unitWeapon[unit] * 4 + this.game.unitFacing[unit]);
             }
         }
         this.repaintCameraRect(this.unitBodySprites[unit].clipRect);
@@ -1155,11 +1155,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // Advances the timed states and reports whether a repaint is needed. Timeouts: attack 500
         // ms, hit 500 ms, dying 2000 ms.
         boolean needsRedraw = false;
-        int elapsed = now - this.game.enemyTimers[unit];
-        if (this.game.enemyTypes[unit] != 4) { // no hit animation outside the hit state
-            this.game.enemyLevel[unit] = -1;
+        int elapsed = now - this.game.unitStateTime[unit];
+        if (this.game.unitState[unit] != 4) { // no hit animation outside the hit state
+            this.game.unitHitFrame[unit] = -1;
         }
-        switch (this.game.enemyTypes[unit]) {
+        switch (this.game.unitState[unit]) {
             case 3: { // attack
                 if (elapsed >= 500) { // remain in this state for 500 ms
                     this.setUnitState(unit, (byte) 0, now); // back to idle
@@ -1169,7 +1169,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             }
             case 4: { // hit
                 if (elapsed >= 500) { // remain in this state for 500 ms
-                    if (this.game.enemyState[unit] == -1) {
+                    if (this.game.unitMoveDirection[unit] == -1) {
                         this.setUnitState(unit, (byte) 0, now); // not moving: idle
                     } else {
                         this.setUnitState(unit, (byte) 2, now); // moving: walk on
@@ -1177,17 +1177,17 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     needsRedraw = true;
                     break;
                 }
-                if (this.game.enemyLevel[unit] <= -1) { // hit animation over
+                if (this.game.unitHitFrame[unit] <= -1) { // hit animation over
                     break;
                 }
                 // Example: 320 ms into a hit gives level 2, the third frame. From 450 ms the level
                 // reaches 3 and the animation ends, while the state itself lasts until 500 ms.
                 int level = elapsed / 150;
-                if (this.game.enemyLevel[unit] != (byte) level) { // next frame of the hit animation every 150 ms
-                    this.game.enemyLevel[unit] = (byte) level;
+                if (this.game.unitHitFrame[unit] != (byte) level) { // next frame of the hit animation every 150 ms
+                    this.game.unitHitFrame[unit] = (byte) level;
                     needsRedraw = true;
-                    if (this.game.enemyLevel[unit] >= 3) { // animation over
-                        this.game.enemyLevel[unit] = -1;
+                    if (this.game.unitHitFrame[unit] >= 3) { // animation over
+                        this.game.unitHitFrame[unit] = -1;
                     }
                 }
                 break;
@@ -1198,30 +1198,30 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         // The enemy is visible while elapsed / 250 is even (0–249 shown, 250–499
                         // hidden, and so on), which gives four blinks in 2000 ms.
                         boolean isVisible = (elapsed / 250 & 1) == 0;
-                        if (isVisible != this.game.enemyAlive[unit]) {
-                            this.game.enemyAlive[unit] = isVisible;
+                        if (isVisible != this.game.unitShown[unit]) {
+                            this.game.unitShown[unit] = isVisible;
                             needsRedraw = true;
                         }
                     }
                     break;
                 }
                 if (unit != 0) { // 2000 ms elapsed: the enemy is removed from the map
-                    if (this.game.enemyKind[unit] != -1) { // an armed enemy drops its weapon
+                    if (this.game.unitWeapon[unit] != -1) { // an armed enemy drops its weapon
                         // Item type 32 + weapon kind is the pickup for that weapon in collectItem.
-                        byte enemyType = (byte) (32 + this.game.enemyKind[unit]);
+                        byte enemyType = (byte) (32 + this.game.unitWeapon[unit]);
                         if (!this.isSpecialLevel() && Math.abs(this.random.nextInt()) % 100 < 10) {    // sometimes a type 36 item instead
                             enemyType = 36;
                         }
                         int itemX = 0;
-                        this.placeItem(enemyType, this.game.colorRed[unit], this.game.unitRow[unit]);
+                        this.placeItem(enemyType, this.game.slotColumn[unit], this.game.slotRow[unit]);
                     }
                     this.setUnitState(unit, (byte) 6, now);
                     needsRedraw = true;
                     boolean allDead = true; // for free levels: if all enemies are dead, then end level
                     if (this.isFreeLevel()) {
-                        for (int enemy = 1; enemy < this.game.levelCount; enemy++) {
+                        for (int enemy = 1; enemy < this.game.unitCount; enemy++) {
                             // Both -1 and 6 count as gone; unit 0 is not part of this check.
-                            if (this.game.enemyTypes[enemy] != -1 && this.game.enemyTypes[enemy] != 6) {
+                            if (this.game.unitState[enemy] != -1 && this.game.unitState[enemy] != 6) {
                                 allDead = false;
                             }
                         }
@@ -1246,39 +1246,39 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Set a new AI mode for an enemy and initialise mode-specific fields
     private void setUnitAiMode(byte unit, byte newState, int currentTime) {
-        // Modes are 0 idle, 1 searching and 2 chasing. enemyY records when the mode was entered.
+        // Modes are 0 idle, 1 searching and 2 chasing. unitAiModeTime records when the mode was entered.
         // The player never gets an AI mode.
         if (unit == 0) {
             return;
         }
-        this.game.enemyDirections[unit] = newState;
-        this.game.enemyY[unit] = currentTime;
+        this.game.unitAiMode[unit] = newState;
+        this.game.unitAiModeTime[unit] = currentTime;
         switch (newState) {
             case 0: { // idle
-                this.game.enemyStep[unit] = -1;
+                this.game.unitStep[unit] = -1;
                 return;
             }
             case 1: { // searching
                 return;
             }
             case 2: { // chasing: face the player
-                this.game.enemyStep[unit] = -1;
+                this.game.unitStep[unit] = -1;
                 // Faces the player horizontally first: a column difference decides before a row
                 // difference. On the same tile the current facing is kept.
-                if (this.game.colorRed[unit] > this.game.colorRed[0]) {
-                    this.game.enemyAnim[unit] = 3;
+                if (this.game.slotColumn[unit] > this.game.slotColumn[0]) {
+                    this.game.unitFacing[unit] = 3;
                     return;
                 }
-                if (this.game.colorRed[unit] < this.game.colorRed[0]) {
-                    this.game.enemyAnim[unit] = 0;
+                if (this.game.slotColumn[unit] < this.game.slotColumn[0]) {
+                    this.game.unitFacing[unit] = 0;
                     return;
                 }
-                if (this.game.unitRow[unit] > this.game.unitRow[0]) {
-                    this.game.enemyAnim[unit] = 1;
+                if (this.game.slotRow[unit] > this.game.slotRow[0]) {
+                    this.game.unitFacing[unit] = 1;
                     return;
                 }
-                if (this.game.unitRow[unit] < this.game.unitRow[0]) {
-                    this.game.enemyAnim[unit] = 2;
+                if (this.game.slotRow[unit] < this.game.slotRow[0]) {
+                    this.game.unitFacing[unit] = 2;
                     return;
                 }
                 return;
@@ -1290,21 +1290,21 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private boolean updateUnitPursuit(byte unit, int now, int delta) {
         // Always returns false; setUnitState requests the repaints for any state changes made from
         // here.
-        int speedY = 0;
+        int unitX = 0;
         int startPosition = 0;
         int tileCol = 0;
         int tileRow = 0;
-        byte dirState = this.game.enemyDirections[unit];
+        byte dirState = this.game.unitAiMode[unit];
         // Applies only to enemies that are neither dying nor removed.
-        if (unit != 0 && this.game.enemyTypes[unit] < 5) {
+        if (unit != 0 && this.game.unitState[unit] < 5) {
             switch (dirState) {
                 case -1: { // not initialised yet
                     this.setUnitAiMode(unit, (byte) 0, now);
                     break;
                 }
                 case 0: { // idle: notice the player within 3 tiles when in line of sight
-                    int deltaCol = Math.abs(this.game.colorRed[0] - this.game.colorRed[unit]);
-                    int deltaRow = Math.abs(this.game.unitRow[0] - this.game.unitRow[unit]);
+                    int deltaCol = Math.abs(this.game.slotColumn[0] - this.game.slotColumn[unit]);
+                    int deltaRow = Math.abs(this.game.slotRow[0] - this.game.slotRow[unit]);
                     // Both differences must be below 3, i.e. within 2 tiles on each axis.
                     if (deltaCol < 3 && deltaRow < 3 && this.hasClearLine(unit, 0)) {
                         this.setUnitAiMode(unit, (byte) 1, now);
@@ -1312,21 +1312,21 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1: { // searching
-                    byte startCol = this.game.colorRed[unit];
-                    byte startRow = this.game.unitRow[unit];
+                    byte startCol = this.game.slotColumn[unit];
+                    byte startRow = this.game.slotRow[unit];
                     tileCol = startCol;
                     tileRow = startRow;
-                    if (this.hasStraightClearPath(startCol, startRow, this.game.colorRed[0], this.game.unitRow[0])) { // switch to chase mode when a straight path exists between the enemy and the player
+                    if (this.hasStraightClearPath(startCol, startRow, this.game.slotColumn[0], this.game.slotRow[0])) { // switch to chase mode when a straight path exists between the enemy and the player
                         this.setUnitAiMode(unit, (byte) 2, now);
                         break;
                     }
                     // A step differing from the current movement is still pending and moveUnit
                     // applies it at the next boundary, so no new choice is made in the meantime.
-                    if (this.game.enemyState[unit] != -1 && this.game.enemyStep[unit] != this.game.enemyState[unit]) { // wait until the current move ends
+                    if (this.game.unitMoveDirection[unit] != -1 && this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // wait until the current move ends
                         break;
                     }
                     boolean needNewDir = false; // choose a new step when the unit enters the next tile
-                    switch (this.game.enemyState[unit]) {
+                    switch (this.game.unitMoveDirection[unit]) {
                         case -1: {
                             needNewDir = true;
                             break;
@@ -1335,7 +1335,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             // Predicts the next position at the enemy speed used in moveUnit (87
                             // per ms). A new step is chosen once the predicted tile differs from
                             // the current one.
-                            tileCol = TC2MIDlet.fixedToTile(speedY = this.game.speedY[unit] + 87 * delta);
+                            tileCol = TC2MIDlet.fixedToTile(unitX = this.game.unitX[unit] + 87 * delta);
                             if (tileCol != startCol) {
                                 needNewDir = true;
                                 break;
@@ -1343,7 +1343,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 1: { // moving up
-                            tileRow = TC2MIDlet.fixedToTile(startPosition = this.game.startPositions[unit] + -(87 * delta));
+                            tileRow = TC2MIDlet.fixedToTile(startPosition = this.game.unitY[unit] + -(87 * delta));
                             if (tileRow != startRow) {
                                 needNewDir = true;
                                 break;
@@ -1351,7 +1351,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 2: { // moving down
-                            tileRow = TC2MIDlet.fixedToTile(startPosition = this.game.startPositions[unit] + 87 * delta);
+                            tileRow = TC2MIDlet.fixedToTile(startPosition = this.game.unitY[unit] + 87 * delta);
                             if (tileRow != startRow) {
                                 needNewDir = true;
                                 break;
@@ -1359,7 +1359,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: { // moving left
-                            tileCol = TC2MIDlet.fixedToTile(speedY = this.game.speedY[unit] + -(87 * delta));
+                            tileCol = TC2MIDlet.fixedToTile(unitX = this.game.unitX[unit] + -(87 * delta));
                             if (tileCol != startCol) {
                                 needNewDir = true;
                                 break;
@@ -1372,9 +1372,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     // supplies one step. If there is no target or path, the enemy falls back to
                     // idle.
                     if (needNewDir) { // pick a target tile, then the first step toward it; give up when there is none
-                        if (this.findPathStep(tileCol, tileRow, this.game.colorRed[0], this.game.unitRow[0], this.pathTargetOut)) {
+                        if (this.findPathStep(tileCol, tileRow, this.game.slotColumn[0], this.game.slotRow[0], this.pathTargetOut)) {
                             if (this.findLinePath(tileCol, tileRow, this.pathTargetOut[0], this.pathTargetOut[1], this.pathStepOut)) {
-                                this.game.enemyStep[unit] = this.pathStepOut[0];
+                                this.game.unitStep[unit] = this.pathStepOut[0];
                                 break;
                             }
                             this.setUnitAiMode(unit, (byte) 0, now);
@@ -1382,7 +1382,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         }
                         if (this.pickRandomNeighbor(this.pathTargetOut)) {
                             if (this.findLinePath(tileCol, tileRow, this.pathTargetOut[0], this.pathTargetOut[1], this.pathStepOut)) {
-                                this.game.enemyStep[unit] = this.pathStepOut[0];
+                                this.game.unitStep[unit] = this.pathStepOut[0];
                                 break;
                             }
                             this.setUnitAiMode(unit, (byte) 0, now);
@@ -1394,19 +1394,19 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: { // chasing: fire while the player is in a straight clear line
-                    if (!this.hasStraightClearPath(this.game.colorRed[unit], this.game.unitRow[unit], this.game.colorRed[0], this.game.unitRow[0])) {
+                    if (!this.hasStraightClearPath(this.game.slotColumn[unit], this.game.slotRow[unit], this.game.slotColumn[0], this.game.slotRow[0])) {
                         this.setUnitAiMode(unit, (byte) 1, now);
                         break;
                     }
-                    if (this.game.enemyTypes[unit] == 0) {
-                        byte enemyKind = this.game.enemyKind[unit];
+                    if (this.game.unitState[unit] == 0) {
+                        byte unitWeapon = this.game.unitWeapon[unit];
                         // The enemy fires only once 1200 ms have passed since the mode was entered
                         // and no reload or shot delay is running.
-                        if (now >= this.game.enemyY[unit] + 1200 && !this.isCoolingDown(unit)) { // fire at most every 1200 ms
+                        if (now >= this.game.unitAiModeTime[unit] + 1200 && !this.isCoolingDown(unit)) { // fire at most every 1200 ms
                             this.tryAttack(unit, now);
                             // Weapon 2 keeps the mode timer, so it may fire again until 1800 ms
                             // after entry. Other weapons restart the 1200 ms wait at once.
-                            if (enemyKind == 2 && this.game.enemyY[unit] + 1200 + 600 >= now) { // weapon 2 keeps firing for another 600 ms
+                            if (unitWeapon == 2 && this.game.unitAiModeTime[unit] + 1200 + 600 >= now) { // weapon 2 keeps firing for another 600 ms
                                 break;
                             }
                             this.setUnitAiMode(unit, (byte) 2, now);
@@ -1434,35 +1434,35 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Move a unit one frame (fixed-point movement with collision against the map)
     private boolean moveUnit(byte unit, int now, int delta) {
-        // Positions are 16.16 fixed-point tiles: speedY is the column and startPositions the row.
+        // Positions are 16.16 fixed-point tiles: unitX is the column and unitY the row.
         // A unit moves along one axis at a time and stops or turns only on a tile boundary.
         boolean needsRedraw = false;
         if (delta == 0) {
             return false;
         }
-        if (this.game.enemyTypes[unit] != 2 && this.game.enemyTypes[unit] != 0) { // only idle or walking units move
+        if (this.game.unitState[unit] != 2 && this.game.unitState[unit] != 0) { // only idle or walking units move
             return false;
         }
         int animSeq;
         // From rest, a unit not facing the requested way (with facing unlocked) only turns this
         // frame and starts walking on the next.
-        if (this.game.enemyState[unit] == -1) { // not moving: start moving according to enemyStep[]
-            if (this.game.enemyStep[unit] == -1) { // no step requested
+        if (this.game.unitMoveDirection[unit] == -1) { // not moving: start moving according to unitStep[]
+            if (this.game.unitStep[unit] == -1) { // no step requested
                 return false;
             }
             animSeq = 0;
-            if (this.game.enemyAnim[unit] == this.game.enemyStep[unit] || this.game.enemyBoss[unit]) { // already facing that way (or facing locked): walk
+            if (this.game.unitFacing[unit] == this.game.unitStep[unit] || this.game.unitFacingLocked[unit]) { // already facing that way (or facing locked): walk
                 animSeq = 2;
-                this.game.enemyState[unit] = this.game.enemyStep[unit];
+                this.game.unitMoveDirection[unit] = this.game.unitStep[unit];
             }
-            if (!this.game.enemyBoss[unit]) { // otherwise just turn
-                this.game.enemyAnim[unit] = this.game.enemyStep[unit];
+            if (!this.game.unitFacingLocked[unit]) { // otherwise just turn
+                this.game.unitFacing[unit] = this.game.unitStep[unit];
             }
             this.setUnitState(unit, (byte) animSeq, now);
             needsRedraw = true;
         }
-        int fixedX = this.game.speedY[unit]; // fixed point: high 16 bits = tile, low 16 = fraction
-        int fixedY = this.game.startPositions[unit];
+        int fixedX = this.game.unitX[unit]; // fixed point: high 16 bits = tile, low 16 = fraction
+        int fixedY = this.game.unitY[unit];
         int dx = 0;
         int dy = 0;
         boolean atBoundary = false; // movement stopped
@@ -1479,7 +1479,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             speed = speed * 87;
         }
 
-        switch (this.game.enemyState[unit]) {
+        switch (this.game.unitMoveDirection[unit]) {
             case 0: { // right
                 dx = delta * speed;
                 // Fixed-point position of the next tile boundary in the moving direction; right
@@ -1538,7 +1538,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     deltaX = 0x10000;
                     // A requested step that differs from the current direction takes effect only
                     // here, at a boundary.
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.enemyStep[unit] != this.game.enemyState[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1558,7 +1558,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     prevTileX--;
                     dx -= deltaX;
                     deltaX = -65536;
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.enemyStep[unit] != this.game.enemyState[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1578,7 +1578,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     prevTileY++;
                     dy -= deltaY;
                     deltaY = 0x10000;
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.enemyStep[unit] != this.game.enemyState[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1598,7 +1598,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     prevTileY--;
                     dy -= deltaY;
                     deltaY = -65536;
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.enemyStep[unit] != this.game.enemyState[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1609,30 +1609,30 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             }
         }
         if (atBoundary) {
-            this.game.enemyState[unit] = -1; // stop movement
+            this.game.unitMoveDirection[unit] = -1; // stop movement
             this.setUnitState(unit, (byte) 0, now);
             needsRedraw = true;
         }
-        this.game.speedY[unit] = fixedX;
-        this.game.startPositions[unit] = fixedY;
+        this.game.unitX[unit] = fixedX;
+        this.game.unitY[unit] = fixedY;
         nextFixedX = fixedX + 0x8000;
         nextFixedY = fixedY + 0x8000;
         // The unit belongs to the tile that holds its centre: 1.49 gives tile 1, 1.5 gives tile 2.
         byte nextCol = (byte) (nextFixedX >> 16); // rounded tile position
         byte nextRow = (byte) (nextFixedY >> 16);
-        if (nextCol != this.game.colorRed[unit] || nextRow != this.game.unitRow[unit]) { // the unit entered a new tile
+        if (nextCol != this.game.slotColumn[unit] || nextRow != this.game.slotRow[unit]) { // the unit entered a new tile
             if (unit == 0) {
-                // Only the player collects items, and this happens before mapFlags is moved.
+                // Only the player collects items, and this happens before mapOccupants is moved.
                 this.collectItem(nextCol, nextRow);
             }
             // Picking up the last collectible can end the level.
             if (!this.game.inGame) {
                 return false;
             }
-            this.game.mapFlags[nextRow][nextCol] = unit;
-            this.game.mapFlags[this.game.unitRow[unit]][this.game.colorRed[unit]] = -1;
-            this.game.colorRed[unit] = nextCol;
-            this.game.unitRow[unit] = nextRow;
+            this.game.mapOccupants[nextRow][nextCol] = unit;
+            this.game.mapOccupants[this.game.slotRow[unit]][this.game.slotColumn[unit]] = -1;
+            this.game.slotColumn[unit] = nextCol;
+            this.game.slotRow[unit] = nextRow;
         }
         return needsRedraw;
     }
@@ -1642,7 +1642,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // Slots 32 to 63 hold items; returns -1 when all are in use.
         byte found = -1;
         for (byte slot = 32; slot < 64; slot++) {
-            if (this.game.colorBlue[slot] == -1) {
+            if (this.game.slotType[slot] == -1) {
                 found = slot;
                 break;
             }
@@ -1654,13 +1654,13 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void placeItem(byte itemType, int col, int row) {
         // A tile holds at most one live item. The call does nothing when the tile already has one
         // or no slot is free.
-        if (this.game.mapExtra[row][col] >= 0 && this.game.mapExtra[row][col] < this.game.colorBlue.length && this.game.colorBlue[this.game.mapExtra[row][col]] != -1) {
+        if (this.game.mapItems[row][col] >= 0 && this.game.mapItems[row][col] < this.game.slotType.length && this.game.slotType[this.game.mapItems[row][col]] != -1) {
             return;
         }
         byte slot;
         if ((slot = this.findFreeItemSlot()) >= 32) {
-            this.game.colorBlue[slot] = itemType;
-            this.game.mapExtra[row][col] = slot;
+            this.game.slotType[slot] = itemType;
+            this.game.mapItems[row][col] = slot;
         }
     }
 
@@ -1668,75 +1668,75 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void collectItem(int col, int row) {
         // Items that cannot be used (full ammo, full shield, full health) return early and stay on
         // the map.
-        int itemIndex = this.game.mapExtra[row][col];
+        int itemIndex = this.game.mapItems[row][col];
         if (itemIndex == -1) {
             return;
         }
-        byte itemType = this.game.colorBlue[itemIndex];
+        byte itemType = this.game.slotType[itemIndex];
         boolean completeFreeLevel = false;
         switch (itemType) {
             case 32:
             case 33:
             case 34: { // weapon
                 byte weaponIndex = (byte) (itemType - 32);
-                byte currentMax = this.game.trackDirectionsA[0][weaponIndex];
+                byte currentMax = this.game.unitAmmo[0][weaponIndex];
                 if (currentMax == this.weaponRange[weaponIndex]) { // cannot carry more ammo
                     return;
                 }
                 byte newMax = 0;
                 // A pickup adds one clip, capped at weaponRange: weapon 0 goes from 60 to 64, or
                 // from 20 to 28.
-                if (this.weaponRange[weaponIndex] - this.game.trackDirectionsA[0][weaponIndex] <= this.weaponMaxDamage[weaponIndex]) {
+                if (this.weaponRange[weaponIndex] - this.game.unitAmmo[0][weaponIndex] <= this.weaponMaxDamage[weaponIndex]) {
                     newMax = this.weaponRange[weaponIndex];
                 } else {
-                    newMax = (byte) (this.game.trackDirectionsA[0][weaponIndex] + this.weaponMaxDamage[weaponIndex]);
+                    newMax = (byte) (this.game.unitAmmo[0][weaponIndex] + this.weaponMaxDamage[weaponIndex]);
                 }
                 int weaponFlag = 1 << weaponIndex;
                 byte newAmmo = 0;
-                // enemyRank holds one ownership bit per weapon kind.
-                if ((this.game.enemyRank[0] & weaponFlag) == 0) { // first time owning this weapon: full clip
-                    this.game.enemyRank[0] |= weaponFlag;
+                // unitOwnedWeapons holds one ownership bit per weapon kind.
+                if ((this.game.unitOwnedWeapons[0] & weaponFlag) == 0) { // first time owning this weapon: full clip
+                    this.game.unitOwnedWeapons[0] |= weaponFlag;
                     newAmmo = this.weaponMaxDamage[weaponIndex];
-                } else if (this.game.trackDirectionsB[0][weaponIndex] == 0) {
+                } else if (this.game.unitClipAmmo[0][weaponIndex] == 0) {
                     newAmmo = this.weaponMaxDamage[weaponIndex];
                 } else {
-                    newAmmo = this.game.trackDirectionsB[0][weaponIndex];
+                    newAmmo = this.game.unitClipAmmo[0][weaponIndex];
                 }
                 this.setWeightValues((byte) 0, weaponIndex, newMax, newAmmo);
                 break;
             }
             case 35: { // shield item
-                if (this.game.energyMax == 300) { // shield already full
+                if (this.game.levelShield == 300) { // shield already full
                     return;
                 }
                 this.setBonusTime((short) 300);
                 break;
             }
             case 36: { // collectible
-                this.game.sfxTrack++;
+                this.game.collectedCount++;
                 this.addScore(100);
-                // sfxTrack counts collected items, and musicTrack holds the total counted while
+                // collectedCount counts collected items, and collectibleCount holds the total counted while
                 // loading.
-                if (this.isSpecialLevel() && this.game.sfxTrack >= this.game.musicTrack) { // end level when all of them are collected
+                if (this.isSpecialLevel() && this.game.collectedCount >= this.game.collectibleCount) { // end level when all of them are collected
                     completeFreeLevel = true;
                 }
                 break;
             }
             case 37: { // health item
-                if (this.game.enemyHp[0] == this.game.enemyWidths[0]) { // full health
+                if (this.game.unitHealth[0] == this.game.unitMaxHealth[0]) { // full health
                     return;
                 }
-                // Adds 300, capped at the maximum stored in enemyWidths[0].
-                short healthGain = (short) (this.game.enemyHp[0] + 300);
-                if (healthGain > this.game.enemyWidths[0]) {
-                    healthGain = this.game.enemyWidths[0];
+                // Adds 300, capped at the maximum stored in unitMaxHealth[0].
+                short healthGain = (short) (this.game.unitHealth[0] + 300);
+                if (healthGain > this.game.unitMaxHealth[0]) {
+                    healthGain = this.game.unitMaxHealth[0];
                 }
                 this.setUnitHealth((byte) 0, healthGain);
                 break;
             }
         }
-        this.game.colorBlue[this.game.mapExtra[row][col]] = -1;
-        this.game.mapExtra[row][col] = -1;
+        this.game.slotType[this.game.mapItems[row][col]] = -1;
+        this.game.mapItems[row][col] = -1;
         if (completeFreeLevel) {
             this.game.endLevel(true);
         }
@@ -1745,12 +1745,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // Add to the score and refresh its text
     private void addScore(int delta) {
         // The score never drops below 0.
-        this.game.bestScore += delta;
-        if (this.game.bestScore < 0) {
-            this.game.bestScore = 0;
+        this.game.levelScore += delta;
+        if (this.game.levelScore < 0) {
+            this.game.levelScore = 0;
         }
         this.scoreBuffer.setLength(0);
-        this.scoreBuffer.append(this.game.bestScore);
+        this.scoreBuffer.append(this.game.levelScore);
         this.scoreText = this.scoreBuffer.toString();
     }
 
@@ -1761,7 +1761,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             // Repaints the area of HUD frame 0 at the bottom right, where the health bar is drawn.
             this.repaint(this.getWidth() - spriteData.boxWidth[0], this.getHeight() - spriteData.boxHeight[0], spriteData.boxWidth[0], spriteData.boxHeight[0]);
         }
-        this.game.enemyHp[unit] = health;
+        this.game.unitHealth[unit] = health;
     }
 
     // Set the shield value and repaint its bar
@@ -1769,16 +1769,16 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         SpriteData spriteData = this.hudSprite.data;
         // Repaints the area of HUD frame 3, where the shield bar is drawn.
         this.repaint(this.getWidth() - spriteData.boxWidth[3], this.getHeight() - spriteData.boxHeight[3], spriteData.boxWidth[3], spriteData.boxHeight[3]);
-        this.game.energyMax = time;
+        this.game.levelShield = time;
     }
 
     // Change ammo values for weapon idx of unit
     private void setWeightValues(byte unit, byte weaponIdx, byte ammoValue, byte ammoRemaining) {
-        // trackDirectionsA is the total number of rounds including loaded ones, and
-        // trackDirectionsB the rounds in the clip. The HUD shows "clip/(total - clip)".
-        this.game.trackDirectionsA[unit][weaponIdx] = ammoValue; // total ammo
-        this.game.trackDirectionsB[unit][weaponIdx] = ammoRemaining; // rounds in the clip
-        if (unit == 0 && weaponIdx == this.game.enemyKind[0]) { // player: update HUD ammo text
+        // unitAmmo is the total number of rounds including loaded ones, and
+        // unitClipAmmo the rounds in the clip. The HUD shows "clip/(total - clip)".
+        this.game.unitAmmo[unit][weaponIdx] = ammoValue; // total ammo
+        this.game.unitClipAmmo[unit][weaponIdx] = ammoRemaining; // rounds in the clip
+        if (unit == 0 && weaponIdx == this.game.unitWeapon[0]) { // player: update HUD ammo text
             this.statusBuffer.setLength(0);
             this.statusBuffer.append(ammoRemaining);
             this.statusBuffer.append('/');
@@ -1793,31 +1793,31 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Start reloading the current weapon
     private void startCooldown(byte unit, int now) {
-        // trackActive/trackPositions form one timer per weapon, used both for reloading and for
+        // weaponTimerActive/weaponTimerEnd form one timer per weapon, used both for reloading and for
         // the delay between shots. updateCooldown refills the clip only when the clip is empty at
         // expiry, so the clip value at that moment decides which one it was.
-        byte weaponKind = this.game.enemyKind[unit];
-        if (this.game.trackActive[unit][weaponKind]) { // timer already running
+        byte weaponKind = this.game.unitWeapon[unit];
+        if (this.game.weaponTimerActive[unit][weaponKind]) { // timer already running
             return;
         }
-        if (this.game.trackDirectionsB[unit][weaponKind] == this.weaponMaxDamage[weaponKind]) { // clip already full
+        if (this.game.unitClipAmmo[unit][weaponKind] == this.weaponMaxDamage[weaponKind]) { // clip already full
             return;
         }
-        if (this.game.trackDirectionsA[unit][weaponKind] == this.game.trackDirectionsB[unit][weaponKind]) { // no spare ammo
+        if (this.game.unitAmmo[unit][weaponKind] == this.game.unitClipAmmo[unit][weaponKind]) { // no spare ammo
             return;
         }
-        this.game.trackActive[unit][weaponKind] = true;
-        this.game.trackPositions[unit][weaponKind] = now + 3000; // 3000 ms reload time
+        this.game.weaponTimerActive[unit][weaponKind] = true;
+        this.game.weaponTimerEnd[unit][weaponKind] = now + 3000; // 3000 ms reload time
     }
 
     // Update the weapon timer and refill the clip when a reload ends
     private void updateCooldown(byte unit, int now) {
-        byte weaponKind = this.game.enemyKind[unit];
-        if (!this.game.trackActive[unit][weaponKind]) {
+        byte weaponKind = this.game.unitWeapon[unit];
+        if (!this.game.weaponTimerActive[unit][weaponKind]) {
             return;
         }
-        if (unit == 0 && this.game.trackDirectionsB[unit][weaponKind] == 0) { // player reloading: update progress bar
-            int endTime = this.game.trackPositions[unit][weaponKind];
+        if (unit == 0 && this.game.unitClipAmmo[unit][weaponKind] == 0) { // player reloading: update progress bar
+            int endTime = this.game.weaponTimerEnd[unit][weaponKind];
             // Example: 1000 ms into the reload with a 40-pixel box gives a 13-pixel bar, growing
             // from the right.
             int progressWidth = 3000 - (endTime - now);
@@ -1825,40 +1825,40 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             this.flashRect.set(this.hudTextRect.x + this.hudTextRect.width - progressWidth, this.hudTextRect.y, progressWidth, this.hudTextRect.height);
             this.repaintRect(this.hudTextRect);
         }
-        if (now >= this.game.trackPositions[unit][weaponKind]) { // timer elapsed
-            if (this.game.trackDirectionsB[unit][weaponKind] == 0) { // refill the clip
+        if (now >= this.game.weaponTimerEnd[unit][weaponKind]) { // timer elapsed
+            if (this.game.unitClipAmmo[unit][weaponKind] == 0) { // refill the clip
                 byte chargeAmount = this.weaponMaxDamage[weaponKind];
                 // Gives a partial clip when fewer rounds remain than a clip holds.
-                if (this.game.trackDirectionsA[unit][weaponKind] < chargeAmount) {
-                    chargeAmount = this.game.trackDirectionsA[unit][weaponKind];
+                if (this.game.unitAmmo[unit][weaponKind] < chargeAmount) {
+                    chargeAmount = this.game.unitAmmo[unit][weaponKind];
                 }
-                this.setWeightValues(unit, weaponKind, this.game.trackDirectionsA[unit][weaponKind], chargeAmount);
+                this.setWeightValues(unit, weaponKind, this.game.unitAmmo[unit][weaponKind], chargeAmount);
             }
-            this.game.trackActive[unit][weaponKind] = false;
+            this.game.weaponTimerActive[unit][weaponKind] = false;
         }
     }
 
     // Returns true if the unit's weapon timer is running
     private boolean isCoolingDown(byte unit) {
-        byte weaponKind = this.game.enemyKind[unit];
-        return this.game.trackActive[unit][weaponKind];
+        byte weaponKind = this.game.unitWeapon[unit];
+        return this.game.weaponTimerActive[unit][weaponKind];
     }
 
     // Try to fire: check ammo and timer, animate unit, trace the shot
     private void tryAttack(byte unit, int now) {
         // Only an idle unit (state 0) fires, and firing puts it in state 3 for 500 ms. Consecutive
         // shots are therefore at least 500 ms apart, whatever weaponCooldowns holds.
-        byte weaponKind = this.game.enemyKind[unit];
-        if (this.game.enemyKind[unit] == -1) {
+        byte weaponKind = this.game.unitWeapon[unit];
+        if (this.game.unitWeapon[unit] == -1) {
             return;
         }
-        if (this.game.trackActive[unit][weaponKind]) {
+        if (this.game.weaponTimerActive[unit][weaponKind]) {
             return;
         }
-        if (this.game.enemyTypes[unit] != 0) {
+        if (this.game.unitState[unit] != 0) {
             return;
         }
-        if (this.game.trackDirectionsB[unit][weaponKind] == 0) { // do not fire when the clip is empty
+        if (this.game.unitClipAmmo[unit][weaponKind] == 0) { // do not fire when the clip is empty
             return;
         }
         this.setUnitState(unit, (byte) 3, now);
@@ -1878,46 +1878,46 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        if (this.game.trackDirectionsB[unit][weaponKind] != 0) { // use one round and block firing for the shot delay
+        if (this.game.unitClipAmmo[unit][weaponKind] != 0) { // use one round and block firing for the shot delay
             // Both the total and the clip lose one round: "8/20" becomes "7/20".
-            this.setWeightValues(unit, this.game.enemyKind[unit], (byte) (this.game.trackDirectionsA[unit][weaponKind] - 1), (byte) (this.game.trackDirectionsB[unit][weaponKind] - 1));
-            if (this.game.trackDirectionsB[unit][weaponKind] == 0) { // clip empty: reload
+            this.setWeightValues(unit, this.game.unitWeapon[unit], (byte) (this.game.unitAmmo[unit][weaponKind] - 1), (byte) (this.game.unitClipAmmo[unit][weaponKind] - 1));
+            if (this.game.unitClipAmmo[unit][weaponKind] == 0) { // clip empty: reload
                 // startCooldown does nothing when there are no spare rounds, so an empty weapon
                 // with nothing spare stays empty.
                 this.startCooldown(unit, now);
                 return;
             }
-            this.game.trackPositions[unit][weaponKind] = now + this.weaponCooldowns[weaponKind];
-            this.game.trackActive[unit][weaponKind] = true;
+            this.game.weaponTimerEnd[unit][weaponKind] = now + this.weaponCooldowns[weaponKind];
+            this.game.weaponTimerActive[unit][weaponKind] = true;
         }
     }
 
     // Subtract damage from a unit and set corresponding state
     private void reduceUnitHealth(byte unit, int now, int damage) {
         // Dying or removed units take no damage.
-        if (this.game.enemyTypes[unit] >= 5) {
+        if (this.game.unitState[unit] >= 5) {
             return;
         }
-        if (unit == 0 && this.game.energyMax > 0) { // the shield takes the damage first
+        if (unit == 0 && this.game.levelShield > 0) { // the shield takes the damage first
             // Example: a shield of 10 against 25 damage leaves the shield at 0 and 15 damage for
             // health.
-            if (this.game.energyMax >= damage) {
-                this.setBonusTime((short) (this.game.energyMax - damage));
+            if (this.game.levelShield >= damage) {
+                this.setBonusTime((short) (this.game.levelShield - damage));
                 damage = 0;
             } else {
-                damage -= this.game.energyMax;
+                damage -= this.game.levelShield;
                 this.setBonusTime((short) 0);
             }
         }
         // Enemies start at 100 health, so four 25-point hits kill one.
-        if (damage >= this.game.enemyHp[unit]) { // unit is dead
+        if (damage >= this.game.unitHealth[unit]) { // unit is dead
             this.setUnitHealth(unit, (short) 0);
             this.setUnitState(unit, (byte) 5, now);
         } else {
-            this.setUnitHealth(unit, (short) (this.game.enemyHp[unit] - damage));
+            this.setUnitHealth(unit, (short) (this.game.unitHealth[unit] - damage));
             this.setUnitState(unit, (byte) 4, now); // unit is not dead: hit animation
             byte aiMode;
-            if (unit != 0 && (aiMode = this.game.enemyDirections[unit]) == 0) {
+            if (unit != 0 && (aiMode = this.game.unitAiMode[unit]) == 0) {
                 // Being hit makes an idle enemy start searching even if it has not seen the
                 // player.
                 this.setUnitAiMode(unit, (byte) 1, now); // an idle enemy starts searching for the player
@@ -1961,10 +1961,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void clearExpiredTiles() {
         for (int row = this.visibleTiles.y; row <= this.visibleTiles.height; row++) {
             for (int col = this.visibleTiles.x; col <= this.visibleTiles.width; col++) {
-                int itemIndex = this.game.mapExtra[row][col];
-                if (itemIndex != -1 && this.game.colorBlue[itemIndex] == 63) {
-                    this.game.colorBlue[itemIndex] = -1;
-                    this.game.mapExtra[row][col] = -1;
+                int itemIndex = this.game.mapItems[row][col];
+                if (itemIndex != -1 && this.game.slotType[itemIndex] == 63) {
+                    this.game.slotType[itemIndex] = -1;
+                    this.game.mapItems[row][col] = -1;
                     this.explosionSprite.computeFrameBounds(this.bodyDirtyRect, col * 16, (row + 1) * 12, 0);
                     this.repaintCameraRect(this.bodyDirtyRect);
                 }
@@ -1976,22 +1976,22 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private boolean canUnitEnter(int col, int row, int now, int dirIdx, int fireRange) {
         // fireRange is the damage dealt to a unit that is hit. A false result lets the shot
         // continue.
-        if (this.game.mapFlags[row][col] != -1) {
-            // Slots below 32 are units; other occupants of mapFlags do not stop the shot here.
-            if (this.game.mapFlags[row][col] < 32) { // hit a unit
-                this.reduceUnitHealth(this.game.mapFlags[row][col], now, fireRange);
+        if (this.game.mapOccupants[row][col] != -1) {
+            // Slots below 32 are units; other occupants of mapOccupants do not stop the shot here.
+            if (this.game.mapOccupants[row][col] < 32) { // hit a unit
+                this.reduceUnitHealth(this.game.mapOccupants[row][col], now, fireRange);
                 return true;
             }
             return false;
         }
         boolean blocked = this.isSolid(col, row);
-        if (col - 1 > 0 && this.game.mapFlags[row][col - 1] != -1 && (this.game.colorBlue[this.game.mapFlags[row][col - 1]] == 69 || this.game.colorBlue[this.game.mapFlags[row][col - 1]] == 66)) { // shots pass wide objects anchored to the left
+        if (col - 1 > 0 && this.game.mapOccupants[row][col - 1] != -1 && (this.game.slotType[this.game.mapOccupants[row][col - 1]] == 69 || this.game.slotType[this.game.mapOccupants[row][col - 1]] == 66)) { // shots pass wide objects anchored to the left
             blocked = false;
         }
-        if (row + 1 < this.game.rowCount && this.game.mapFlags[row + 1][col] != -1 && this.game.colorBlue[this.game.mapFlags[row + 1][col]] == 80) { // shots pass over type 80 objects on the row below
+        if (row + 1 < this.game.mapHeight && this.game.mapOccupants[row + 1][col] != -1 && this.game.slotType[this.game.mapOccupants[row + 1][col]] == 80) { // shots pass over type 80 objects on the row below
             blocked = false;
         }
-        if (this.game.mapFlags[row][col] != -1 && (this.game.colorBlue[this.game.mapFlags[row][col]] == 64 || this.game.colorBlue[this.game.mapFlags[row][col]] == 65 || this.game.colorBlue[this.game.mapFlags[row][col]] == 66 || this.game.colorBlue[this.game.mapFlags[row][col]] == 67 || this.game.colorBlue[this.game.mapFlags[row][col]] == 68 || this.game.colorBlue[this.game.mapFlags[row][col]] == 69 || this.game.colorBlue[this.game.mapFlags[row][col]] == 70 || this.game.colorBlue[this.game.mapFlags[row][col]] == 71 || this.game.colorBlue[this.game.mapFlags[row][col]] == 72 || this.game.colorBlue[this.game.mapFlags[row][col]] == 73 || this.game.colorBlue[this.game.mapFlags[row][col]] == 74 || this.game.colorBlue[this.game.mapFlags[row][col]] == 76 || this.game.colorBlue[this.game.mapFlags[row][col]] == 77 || this.game.colorBlue[this.game.mapFlags[row][col]] == 78 || this.game.colorBlue[this.game.mapFlags[row][col]] == 79 || this.game.colorBlue[this.game.mapFlags[row][col]] == 80 || this.game.colorBlue[this.game.mapFlags[row][col]] == 81)) { // shots pass these map objects
+        if (this.game.mapOccupants[row][col] != -1 && (this.game.slotType[this.game.mapOccupants[row][col]] == 64 || this.game.slotType[this.game.mapOccupants[row][col]] == 65 || this.game.slotType[this.game.mapOccupants[row][col]] == 66 || this.game.slotType[this.game.mapOccupants[row][col]] == 67 || this.game.slotType[this.game.mapOccupants[row][col]] == 68 || this.game.slotType[this.game.mapOccupants[row][col]] == 69 || this.game.slotType[this.game.mapOccupants[row][col]] == 70 || this.game.slotType[this.game.mapOccupants[row][col]] == 71 || this.game.slotType[this.game.mapOccupants[row][col]] == 72 || this.game.slotType[this.game.mapOccupants[row][col]] == 73 || this.game.slotType[this.game.mapOccupants[row][col]] == 74 || this.game.slotType[this.game.mapOccupants[row][col]] == 76 || this.game.slotType[this.game.mapOccupants[row][col]] == 77 || this.game.slotType[this.game.mapOccupants[row][col]] == 78 || this.game.slotType[this.game.mapOccupants[row][col]] == 79 || this.game.slotType[this.game.mapOccupants[row][col]] == 80 || this.game.slotType[this.game.mapOccupants[row][col]] == 81)) { // shots pass these map objects
             blocked = false;
         }
         if (blocked) {
@@ -2153,18 +2153,18 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 }
                 // Outside a running game, the score starts from game.score.
                 if (!this.game.inGame) {
-                    this.game.bestScore = this.game.score;
+                    this.game.levelScore = this.game.score;
                 }
                 this.scoreBuffer.setLength(0);
-                this.scoreBuffer.append(this.game.bestScore);
+                this.scoreBuffer.append(this.game.levelScore);
                 this.scoreText = this.scoreBuffer.toString();
                 break;
             }
             case 9: { // level data
                 DataInputStream dis = null;
                 if (this.restoring) {
-                    this.game.musicTrack = 0;
-                    this.game.sfxTrack = 0;
+                    this.game.collectibleCount = 0;
+                    this.game.collectedCount = 0;
                     try {
                         // Example: levelIndex 13 opens stream (102, 3).
                         int world = this.game.levelIndex / 5;
@@ -2175,21 +2175,21 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         dis.readUnsignedShort();
                         // Map sizes are single signed bytes, so a map is at most 127 tiles each
                         // way.
-                        this.game.cellSize = dis.readByte();
-                        this.game.rowCount = dis.readByte();
-                        this.game.mapTiles = new byte[this.game.rowCount][this.game.cellSize];
-                        this.game.mapFlags = new byte[this.game.rowCount][this.game.cellSize];
-                        this.game.mapExtra = new byte[this.game.rowCount][this.game.cellSize];
-                        for (int ty = 0; ty < this.game.rowCount; ty++) {
-                            for (int tx = 0; tx < this.game.cellSize; tx++) {
+                        this.game.mapWidth = dis.readByte();
+                        this.game.mapHeight = dis.readByte();
+                        this.game.mapTiles = new byte[this.game.mapHeight][this.game.mapWidth];
+                        this.game.mapOccupants = new byte[this.game.mapHeight][this.game.mapWidth];
+                        this.game.mapItems = new byte[this.game.mapHeight][this.game.mapWidth];
+                        for (int ty = 0; ty < this.game.mapHeight; ty++) {
+                            for (int tx = 0; tx < this.game.mapWidth; tx++) {
                                 this.game.mapTiles[ty][tx] = dis.readByte();
-                                this.game.mapFlags[ty][tx] = -1;
-                                this.game.mapExtra[ty][tx] = -1;
+                                this.game.mapOccupants[ty][tx] = -1;
+                                this.game.mapItems[ty][tx] = -1;
                             }
                         }
                         // Stops one row short so that ty + 1 stays inside the map.
-                        for (int ty = 0; ty < this.game.rowCount - 1; ty++) {
-                            for (int tx = 0; tx < this.game.cellSize; tx++) {
+                        for (int ty = 0; ty < this.game.mapHeight - 1; ty++) {
+                            for (int tx = 0; tx < this.game.mapWidth; tx++) {
                                 int tileType;
                                 if ((this.game.mapTiles[ty][tx] & 0x40) != 0 || (tileType = this.game.mapTiles[ty][tx] & 0x0F) == 8) {
                                     continue;
@@ -2205,74 +2205,74 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         // After the map, the file holds the item count, the unit count and the
                         // stage, then per entry: slot, type, column, row, width and height.
                         byte itemCount = dis.readByte();
-                        this.game.levelCount = dis.readByte();
+                        this.game.unitCount = dis.readByte();
                         this.game.stage = dis.readByte();
-                        this.game.colorRed = new byte[128];
-                        this.game.unitRow = new byte[128];
-                        this.game.colorBlue = new byte[128];
+                        this.game.slotColumn = new byte[128];
+                        this.game.slotRow = new byte[128];
+                        this.game.slotType = new byte[128];
                         for (int slot = 0; slot < 128; slot++) {
-                            this.game.colorBlue[slot] = -1;
+                            this.game.slotType[slot] = -1;
                         }
-                        // Unit arrays are sized levelCount, so units must use slots 0 to
-                        // levelCount - 1.
-                        this.game.enemyTypes = new byte[this.game.levelCount];
-                        this.game.enemyTimers = new int[this.game.levelCount];
-                        this.game.enemyDirections = new byte[this.game.levelCount];
-                        this.game.enemyY = new int[this.game.levelCount];
-                        this.game.enemyAnim = new byte[this.game.levelCount];
-                        this.game.enemyState = new byte[this.game.levelCount];
-                        this.game.enemyStep = new byte[this.game.levelCount];
-                        this.game.speedY = new int[this.game.levelCount];
-                        this.game.startPositions = new int[this.game.levelCount];
-                        this.game.enemyKind = new byte[this.game.levelCount];
-                        this.game.enemyRank = new byte[this.game.levelCount];
-                        this.game.trackDirectionsA = new byte[this.game.levelCount][3];
-                        this.game.trackDirectionsB = new byte[this.game.levelCount][3];
-                        this.game.trackPositions = new int[this.game.levelCount][3];
-                        this.game.trackActive = new boolean[this.game.levelCount][3];
-                        this.game.enemyWidths = new short[this.game.levelCount];
-                        this.game.enemyHp = new short[this.game.levelCount];
-                        this.game.enemyAlive = new boolean[this.game.levelCount];
-                        this.game.enemyVisible = new boolean[this.game.levelCount];
-                        this.game.enemyBoss = new boolean[this.game.levelCount];
-                        this.game.speedX = new int[this.game.levelCount];
-                        this.game.enemyLevel = new byte[this.game.levelCount];
-                        this.unitBodySprites = new Sprite[this.game.levelCount];
-                        this.unitHeadSprites = new Sprite[this.game.levelCount];
-                        this.unitWeaponSprites = new Sprite[this.game.levelCount];
+                        // Unit arrays are sized unitCount, so units must use slots 0 to
+                        // unitCount - 1.
+                        this.game.unitState = new byte[this.game.unitCount];
+                        this.game.unitStateTime = new int[this.game.unitCount];
+                        this.game.unitAiMode = new byte[this.game.unitCount];
+                        this.game.unitAiModeTime = new int[this.game.unitCount];
+                        this.game.unitFacing = new byte[this.game.unitCount];
+                        this.game.unitMoveDirection = new byte[this.game.unitCount];
+                        this.game.unitStep = new byte[this.game.unitCount];
+                        this.game.unitX = new int[this.game.unitCount];
+                        this.game.unitY = new int[this.game.unitCount];
+                        this.game.unitWeapon = new byte[this.game.unitCount];
+                        this.game.unitOwnedWeapons = new byte[this.game.unitCount];
+                        this.game.unitAmmo = new byte[this.game.unitCount][3];
+                        this.game.unitClipAmmo = new byte[this.game.unitCount][3];
+                        this.game.weaponTimerEnd = new int[this.game.unitCount][3];
+                        this.game.weaponTimerActive = new boolean[this.game.unitCount][3];
+                        this.game.unitMaxHealth = new short[this.game.unitCount];
+                        this.game.unitHealth = new short[this.game.unitCount];
+                        this.game.unitShown = new boolean[this.game.unitCount];
+                        this.game.unitWeaponShown = new boolean[this.game.unitCount];
+                        this.game.unitFacingLocked = new boolean[this.game.unitCount];
+                        this.game.flashEndTime = new int[this.game.unitCount];
+                        this.game.unitHitFrame = new byte[this.game.unitCount];
+                        this.unitBodySprites = new Sprite[this.game.unitCount];
+                        this.unitHeadSprites = new Sprite[this.game.unitCount];
+                        this.unitWeaponSprites = new Sprite[this.game.unitCount];
                         for (int i = 0; i < itemCount; i++) {
                             byte slot = dis.readByte();
-                            this.game.colorBlue[slot] = dis.readByte();
-                            this.game.colorRed[slot] = dis.readByte();
-                            this.game.unitRow[slot] = dis.readByte();
-                            if (this.game.colorBlue[slot] == 36) {
-                                this.game.musicTrack++;
+                            this.game.slotType[slot] = dis.readByte();
+                            this.game.slotColumn[slot] = dis.readByte();
+                            this.game.slotRow[slot] = dis.readByte();
+                            if (this.game.slotType[slot] == 36) {
+                                this.game.collectibleCount++;
                             }
                             byte w = dis.readByte();
                             byte h = dis.readByte();
-                            // Slots 32–63 are items and go into mapExtra. All other entries go
-                            // into mapFlags and block their area.
+                            // Slots 32–63 are items and go into mapItems. All other entries go
+                            // into mapOccupants and block their area.
                             if (slot >= 32 && slot < 64) { // item
-                                this.game.mapExtra[this.game.unitRow[slot]][this.game.colorRed[slot]] = slot;
+                                this.game.mapItems[this.game.slotRow[slot]][this.game.slotColumn[slot]] = slot;
                             } else {
                                 // The blocked area grows upward and to the right from the anchor
                                 // tile.
                                 for (int py = 0; py < h; py++) { // block the tiles the object covers
                                     for (int px = 0; px < w; px++) { // w - width, h - height
-                                        this.game.mapTiles[this.game.unitRow[slot] - py][this.game.colorRed[slot] + px] |= 0x20;
+                                        this.game.mapTiles[this.game.slotRow[slot] - py][this.game.slotColumn[slot] + px] |= 0x20;
                                     }
                                 }
-                                this.game.mapFlags[this.game.unitRow[slot]][this.game.colorRed[slot]] = slot; // set actor position
+                                this.game.mapOccupants[this.game.slotRow[slot]][this.game.slotColumn[slot]] = slot; // set actor position
                             }
-                            if (this.game.colorBlue[slot] >= 0 && this.game.colorBlue[slot] < 32) { // units: set weapons
-                                switch (this.game.colorBlue[slot]) {
+                            if (this.game.slotType[slot] >= 0 && this.game.slotType[slot] < 32) { // units: set weapons
+                                switch (this.game.slotType[slot]) {
                                     case 0: {
                                         // The player's weapons come from the saved game fields.
-                                        this.game.enemyRank[slot] = this.game.playerLevel;
-                                        this.game.enemyKind[slot] = this.game.kills;
+                                        this.game.unitOwnedWeapons[slot] = this.game.ownedWeapons;
+                                        this.game.unitWeapon[slot] = this.game.currentWeapon;
                                         for (int weapon = 0; weapon < 3; weapon++) {
-                                            this.game.trackDirectionsA[slot][weapon] = this.game.weaponCharges[weapon];
-                                            this.game.trackDirectionsB[slot][weapon] = this.game.weaponLimits[weapon];
+                                            this.game.unitAmmo[slot][weapon] = this.game.ammo[weapon];
+                                            this.game.unitClipAmmo[slot][weapon] = this.game.clipAmmo[weapon];
                                         }
                                         break;
                                     }
@@ -2281,11 +2281,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                                     case 3: {
                                         // Enemy types 1 to 3 own only weapon type - 1; type 3, for
                                         // example, gets rank bit 0x4 and kind 2.
-                                        this.game.enemyRank[slot] = (byte) (1 << this.game.colorBlue[slot] - 1);
-                                        this.game.enemyKind[slot] = (byte) (this.game.colorBlue[slot] - 1);
+                                        this.game.unitOwnedWeapons[slot] = (byte) (1 << this.game.slotType[slot] - 1);
+                                        this.game.unitWeapon[slot] = (byte) (this.game.slotType[slot] - 1);
                                         for (int weapon = 0; weapon < 3; weapon++) {
-                                            this.game.trackDirectionsA[slot][weapon] = -1;
-                                            this.game.trackDirectionsB[slot][weapon] = this.weaponMaxDamage[weapon];
+                                            this.game.unitAmmo[slot][weapon] = -1;
+                                            this.game.unitClipAmmo[slot][weapon] = this.weaponMaxDamage[weapon];
                                         }
                                     }
                                 }
@@ -2295,35 +2295,35 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         TC2MIDlet.closeStream(dis);
                     }
                 } else {
-                    this.unitBodySprites = new Sprite[this.game.levelCount];
-                    this.unitHeadSprites = new Sprite[this.game.levelCount];
-                    this.unitWeaponSprites = new Sprite[this.game.levelCount];
+                    this.unitBodySprites = new Sprite[this.game.unitCount];
+                    this.unitHeadSprites = new Sprite[this.game.unitCount];
+                    this.unitWeaponSprites = new Sprite[this.game.unitCount];
                 }
                 this.cameraBounds.x = 0;
                 // -32 lets the 32-pixel overhang of the top row scroll into view.
                 this.cameraBounds.y = -32;
                 // width and height are the right and bottom map edges in pixels.
-                this.cameraBounds.width = this.game.cellSize * 16;
-                this.cameraBounds.height = this.game.rowCount * 12;
+                this.cameraBounds.width = this.game.mapWidth * 16;
+                this.cameraBounds.height = this.game.mapHeight * 12;
                 this.initPathBuffers();
                 break;
             }
             case 10: { // units
-                for (byte unit = 0; unit < this.game.levelCount; unit++) {
+                for (byte unit = 0; unit < this.game.unitCount; unit++) {
                     if (unit == 0) {
                         this.unitBodySprites[unit] = new Sprite(this.heroBodyImage, this.heroBodyFrames);
                         this.unitHeadSprites[unit] = new Sprite(this.heroHeadImage, this.heroHeadFrames);
                         this.unitWeaponSprites[unit] = new Sprite(this.effectImage, this.effectFrames);
-                        this.game.enemyWidths[unit] = this.game.maxTime; // player's maximum health
-                        this.setUnitHealth(unit, this.game.time);
+                        this.game.unitMaxHealth[unit] = this.game.maxHealth; // player's maximum health
+                        this.setUnitHealth(unit, this.game.health);
                         if (!this.game.inGame) {
-                            this.setBonusTime(this.game.energy);
+                            this.setBonusTime(this.game.shield);
                         }
                     } else {
                         this.unitBodySprites[unit] = new Sprite(this.enemyBodyImage, this.enemyBodyFrames);
                         this.unitHeadSprites[unit] = new Sprite(this.heroHeadImage, this.heroHeadFrames);
                         this.unitWeaponSprites[unit] = new Sprite(this.effectImage, this.effectFrames);
-                        this.game.enemyWidths[unit] = 100;
+                        this.game.unitMaxHealth[unit] = 100;
                         if (this.restoring) {
                             this.setUnitHealth(unit, (short) 100);
                         }
@@ -2331,38 +2331,38 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     // Fresh units start idle at their tile centre, facing down (2). Their AI mode
                     // -1 makes updateUnitPursuit set mode 0.
                     if (this.restoring) {
-                        this.game.enemyTypes[unit] = -1;
-                        this.game.enemyDirections[unit] = -1;
-                        this.game.enemyAnim[unit] = 2;
-                        this.game.enemyState[unit] = -1;
+                        this.game.unitState[unit] = -1;
+                        this.game.unitAiMode[unit] = -1;
+                        this.game.unitFacing[unit] = 2;
+                        this.game.unitMoveDirection[unit] = -1;
                         // The tile column as a whole number in 16.16 fixed point.
-                        this.game.speedY[unit] = this.game.colorRed[unit] << 16;
-                        this.game.startPositions[unit] = this.game.unitRow[unit] << 16;
-                        this.setUnitPosition(unit, pixelToTileX(this.game.speedY[unit]), pixelToTileY(this.game.startPositions[unit]));
+                        this.game.unitX[unit] = this.game.slotColumn[unit] << 16;
+                        this.game.unitY[unit] = this.game.slotRow[unit] << 16;
+                        this.setUnitPosition(unit, pixelToTileX(this.game.unitX[unit]), pixelToTileY(this.game.unitY[unit]));
                         this.setUnitState(unit, (byte) 0, 0);
-                        this.game.enemyStep[unit] = -1;
+                        this.game.unitStep[unit] = -1;
                     } else {
-                        // trackWaypoints holds, per unit, the body sequence, body start, head
+                        // savedSpriteStates holds, per unit, the body sequence, body start, head
                         // sequence and head start, in the order writeUnitPosition writes them.
-                        this.unitBodySprites[unit].setSequence(this.game.trackWaypoints[unit][0], this.game.trackWaypoints[unit][1]);
-                        this.unitHeadSprites[unit].setSequence(this.game.trackWaypoints[unit][2], this.game.trackWaypoints[unit][3]);
-                        this.unitBodySprites[unit].update(this.game.coins);
-                        this.unitHeadSprites[unit].update(this.game.coins);
-                        if (this.game.enemyVisible[unit]) { // weapon frame for weapon kind and facing
-                            this.unitWeaponSprites[unit].setFrame(this.game.enemyKind[unit] * 4 + this.game.enemyAnim[unit]);
+                        this.unitBodySprites[unit].setSequence(this.game.savedSpriteStates[unit][0], this.game.savedSpriteStates[unit][1]);
+                        this.unitHeadSprites[unit].setSequence(this.game.savedSpriteStates[unit][2], this.game.savedSpriteStates[unit][3]);
+                        this.unitBodySprites[unit].update(this.game.gameTime);
+                        this.unitHeadSprites[unit].update(this.game.gameTime);
+                        if (this.game.unitWeaponShown[unit]) { // weapon frame for weapon kind and facing
+                            this.unitWeaponSprites[unit].setFrame(this.game.unitWeapon[unit] * 4 + this.game.unitFacing[unit]);
                         }
                     }
-                    this.game.enemyLevel[unit] = -1;
+                    this.game.unitHitFrame[unit] = -1;
                 }
                 for (byte weapon = 0; weapon < 3; weapon++) {
                     if (this.restoring) {
                         // A fresh level starts with full clips, or with all rounds when there are
                         // fewer than a clip.
-                        this.game.trackDirectionsB[0][weapon] = (byte) Math.min(this.weaponMaxDamage[weapon], this.game.trackDirectionsA[0][weapon]);
+                        this.game.unitClipAmmo[0][weapon] = (byte) Math.min(this.weaponMaxDamage[weapon], this.game.unitAmmo[0][weapon]);
                     }
-                    this.setWeightValues((byte) 0, weapon, this.game.trackDirectionsA[0][weapon], this.game.trackDirectionsB[0][weapon]);
+                    this.setWeightValues((byte) 0, weapon, this.game.unitAmmo[0][weapon], this.game.unitClipAmmo[0][weapon]);
                 }
-                this.game.trackWaypoints = (int[][]) null;
+                this.game.savedSpriteStates = (int[][]) null;
                 break;
             }
             case 11: {
@@ -2371,14 +2371,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             }
             case 12: {
                 this.heldKeys = 0;
-                this.game.enemyStep[0] = -1;
+                this.game.unitStep[0] = -1;
                 break;
             }
             case 13: {
                 // Restarts the frame clock so the loading time does not become a frame delta.
                 LevelCanvas.lastTickMillis = nowMillis();
                 if (this.restoring) {
-                    this.game.coins = 0;
+                    this.game.gameTime = 0;
                     this.game.inGame = true;
                 }
                 this.game.showScreen(0);
@@ -2398,8 +2398,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // Release all data for the current level
     public final void releaseLevelData() {
         this.game.mapTiles = (byte[][]) null;
-        this.game.mapFlags = (byte[][]) null;
-        this.game.mapExtra = (byte[][]) null;
+        this.game.mapOccupants = (byte[][]) null;
+        this.game.mapItems = (byte[][]) null;
         this.unitBodySprites = null;
         this.unitHeadSprites = null;
         this.unitWeaponSprites = null;
@@ -2447,13 +2447,13 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void initPathBuffers() {
         // Pathfinding works in a window of at most 12 x 12 map tiles. Node index = y * pathWidth +
         // x in window coordinates.
-        if (this.game.cellSize < 12) {
-            this.pathWidth = this.game.cellSize;
+        if (this.game.mapWidth < 12) {
+            this.pathWidth = this.game.mapWidth;
         } else {
             this.pathWidth = 12;
         }
-        if (this.game.rowCount < 12) {
-            this.pathHeight = this.game.rowCount;
+        if (this.game.mapHeight < 12) {
+            this.pathHeight = this.game.mapHeight;
         } else {
             this.pathHeight = 12;
         }
@@ -2663,11 +2663,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         if (this.pathOriginY < 0) {
             this.pathOriginY = 0;
         }
-        if (this.pathOriginX + this.pathWidth > this.game.cellSize) {
-            this.pathOriginX = this.game.cellSize - this.pathWidth;
+        if (this.pathOriginX + this.pathWidth > this.game.mapWidth) {
+            this.pathOriginX = this.game.mapWidth - this.pathWidth;
         }
-        if (this.pathOriginY + this.pathHeight > this.game.rowCount) {
-            this.pathOriginY = this.game.rowCount - this.pathHeight;
+        if (this.pathOriginY + this.pathHeight > this.game.mapHeight) {
+            this.pathOriginY = this.game.mapHeight - this.pathHeight;
         }
         int localGoalX = goalX - this.pathOriginX;
         int localGoalY = goalY - this.pathOriginY;
@@ -2777,27 +2777,27 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         do {
             switch (side) { // 0 = right, 1 = up, 2 = down, 3 = left
                 case 0: {
-                    neighborX = (byte) (this.game.colorRed[0] + 1);
-                    neighborY = this.game.unitRow[0];
+                    neighborX = (byte) (this.game.slotColumn[0] + 1);
+                    neighborY = this.game.slotRow[0];
                     break;
                 }
                 case 1: {
-                    neighborX = this.game.colorRed[0];
-                    neighborY = (byte) (this.game.unitRow[0] - 1);
+                    neighborX = this.game.slotColumn[0];
+                    neighborY = (byte) (this.game.slotRow[0] - 1);
                     break;
                 }
                 case 2: {
-                    neighborX = this.game.colorRed[0];
-                    neighborY = (byte) (this.game.unitRow[0] + 1);
+                    neighborX = this.game.slotColumn[0];
+                    neighborY = (byte) (this.game.slotRow[0] + 1);
                     break;
                 }
                 case 3: {
-                    neighborX = (byte) (this.game.colorRed[0] - 1);
-                    neighborY = this.game.unitRow[0];
+                    neighborX = (byte) (this.game.slotColumn[0] - 1);
+                    neighborY = this.game.slotRow[0];
                     break;
                 }
             }
-            if (neighborX >= 0 && neighborX < this.game.cellSize && neighborY >= 0 && neighborY < this.game.rowCount && (this.game.mapTiles[neighborY][neighborX] & 0x20) == 0) {
+            if (neighborX >= 0 && neighborX < this.game.mapWidth && neighborY >= 0 && neighborY < this.game.mapHeight && (this.game.mapTiles[neighborY][neighborX] & 0x20) == 0) {
                 pathTargetOut[0] = neighborX;
                 pathTargetOut[1] = neighborY;
                 return true;
@@ -2815,14 +2815,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // Spread shot: triple damage at point-blank range, else three parallel lines of up to 10 tiles
     private void updateUnitChase(byte unit, int force, int now) {
         // force is the damage per hit.
-        int currentX = this.game.colorRed[unit];
-        int currentY = this.game.unitRow[unit];
+        int currentX = this.game.slotColumn[unit];
+        int currentY = this.game.slotRow[unit];
         int directionX = 0;
         int directionY = 0;
         int leftOffsetX = 0;
         int leftOffsetY = 0;
         // leftOffset is perpendicular to the shot; the two side lines use +offset and -offset.
-        switch (this.game.enemyAnim[unit]) {
+        switch (this.game.unitFacing[unit]) {
             case 0: { // right
                 ++currentX;
                 directionX = 1;
@@ -2850,7 +2850,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         // The first tile ahead takes triple damage (75 at force 25), and a hit there stops the
         // whole shot.
-        if (this.canUnitEnter(currentX, currentY, now, this.game.enemyAnim[unit], force * 3)) { // point-blank hit
+        if (this.canUnitEnter(currentX, currentY, now, this.game.unitFacing[unit], force * 3)) { // point-blank hit
             return;
         }
         int lineStartY = currentY + directionY;
@@ -2859,19 +2859,19 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         int frontY = lineStartY;
         // Each line starts two tiles ahead and runs for at most 11 tiles, or until canUnitEnter
         // stops it.
-        while (Math.abs(frontX - lineStartX) <= 10 && Math.abs(frontY - lineStartY) <= 10 && frontX >= 0 && frontX < this.game.cellSize && frontY >= 0 && frontY < this.game.rowCount && !this.canUnitEnter(frontX, frontY, now, this.game.enemyAnim[unit], force)) {
+        while (Math.abs(frontX - lineStartX) <= 10 && Math.abs(frontY - lineStartY) <= 10 && frontX >= 0 && frontX < this.game.mapWidth && frontY >= 0 && frontY < this.game.mapHeight && !this.canUnitEnter(frontX, frontY, now, this.game.unitFacing[unit], force)) {
             frontX += directionX;
             frontY += directionY;
         }
         int leftY = lineStartY + leftOffsetY; // first side line
         int leftX = lineStartX + leftOffsetX;
-        while (Math.abs(leftX - lineStartX) <= 10 && Math.abs(leftY - lineStartY) <= 10 && leftX >= 0 && leftX < this.game.cellSize && leftY >= 0 && leftY < this.game.rowCount && !this.canUnitEnter(leftX, leftY, now, this.game.enemyAnim[unit], force)) {
+        while (Math.abs(leftX - lineStartX) <= 10 && Math.abs(leftY - lineStartY) <= 10 && leftX >= 0 && leftX < this.game.mapWidth && leftY >= 0 && leftY < this.game.mapHeight && !this.canUnitEnter(leftX, leftY, now, this.game.unitFacing[unit], force)) {
             leftX += directionX;
             leftY += directionY;
         }
         int rightY = lineStartY - leftOffsetY; // second side line
         int rightX = lineStartX - leftOffsetX;
-        while (Math.abs(rightX - lineStartX) <= 10 && Math.abs(rightY - lineStartY) <= 10 && rightX >= 0 && rightX < this.game.cellSize && rightY >= 0 && rightY < this.game.rowCount && !this.canUnitEnter(rightX, rightY, now, this.game.enemyAnim[unit], force)) {
+        while (Math.abs(rightX - lineStartX) <= 10 && Math.abs(rightY - lineStartY) <= 10 && rightX >= 0 && rightX < this.game.mapWidth && rightY >= 0 && rightY < this.game.mapHeight && !this.canUnitEnter(rightX, rightY, now, this.game.unitFacing[unit], force)) {
             rightX += directionX;
             rightY += directionY;
         }
@@ -2880,11 +2880,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // Straight shot: trace up to 10 tiles in the facing direction until something stops it
     private void updateUnitLookahead(byte unit, int force, int now) {
         // Checks tiles 1 to 10 from the shooter in the facing direction.
-        int currentX = this.game.colorRed[unit];
-        int currentY = this.game.unitRow[unit];
+        int currentX = this.game.slotColumn[unit];
+        int currentY = this.game.slotRow[unit];
         int directionX = 0;
         int directionY = 0;
-        switch (this.game.enemyAnim[unit]) {
+        switch (this.game.unitFacing[unit]) {
             case 0: { // right
                 directionX = 1;
                 ++currentX;
@@ -2906,7 +2906,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        while (Math.abs(currentX - this.game.colorRed[unit]) <= 10 && Math.abs(currentY - this.game.unitRow[unit]) <= 10 && currentX >= 0 && currentX < this.game.cellSize && currentY >= 0 && currentY < this.game.rowCount && !this.canUnitEnter(currentX, currentY, now, this.game.enemyAnim[unit], force)) {
+        while (Math.abs(currentX - this.game.slotColumn[unit]) <= 10 && Math.abs(currentY - this.game.slotRow[unit]) <= 10 && currentX >= 0 && currentX < this.game.mapWidth && currentY >= 0 && currentY < this.game.mapHeight && !this.canUnitEnter(currentX, currentY, now, this.game.unitFacing[unit], force)) {
             currentX += directionX;
             currentY += directionY;
         }
@@ -2928,10 +2928,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         int currentX = xMin;
         int currentY = yMin;
         boolean pathIsClear = false;
-        xMin = this.game.colorRed[unitA];
-        yMin = this.game.unitRow[unitA];
-        xMax = this.game.colorRed[unitB];
-        yMax = this.game.unitRow[unitB];
+        xMin = this.game.slotColumn[unitA];
+        yMin = this.game.slotRow[unitA];
+        xMax = this.game.slotColumn[unitB];
+        yMax = this.game.slotRow[unitB];
         dx = Math.abs(xMax - xMin);
         dy = Math.abs(yMax - yMin);
         // Equal distances take the vertical branch. Two units on the same tile give false there,
@@ -3036,20 +3036,20 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             if ((this.game.mapTiles[currentY][currentX] & 0x20) != 0) { // blocked tile?
                 // A blocked tile with no occupant lets the line pass when its terrain type is
                 // below 4, unless a type 71 object stands on the tile to its left.
-                if (this.game.mapFlags[currentY][currentX] == -1) {
-                    if (this.game.mapFlags[currentY][currentX - 1] != -1 && this.game.colorBlue[this.game.mapFlags[currentY][currentX - 1]] == 71) { // covered by a type 71 object to the left
+                if (this.game.mapOccupants[currentY][currentX] == -1) {
+                    if (this.game.mapOccupants[currentY][currentX - 1] != -1 && this.game.slotType[this.game.mapOccupants[currentY][currentX - 1]] == 71) { // covered by a type 71 object to the left
                         return false;
                     }
                     if ((this.game.mapTiles[currentY][currentX] & 0x0F) >= 4) {
                         return false;
                     }
                 } else {
-                    if (this.game.mapFlags[currentY][currentX] == -1) {
+                    if (this.game.mapOccupants[currentY][currentX] == -1) {
                         return false;
                     }
                     // An occupied tile lets the line pass only for the listed object types; units
                     // (types 0 to 3) block it.
-                    if (this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 64 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 65 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 66 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 67 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 68 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 69 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 70 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 71 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 72 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 73 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 74 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 76 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 77 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 78 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 79 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 80 && this.game.colorBlue[this.game.mapFlags[currentY][currentX]] != 81) {
+                    if (this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 64 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 65 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 66 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 67 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 68 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 69 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 70 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 71 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 72 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 73 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 74 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 76 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 77 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 78 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 79 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 80 && this.game.slotType[this.game.mapOccupants[currentY][currentX]] != 81) {
                         return false;
                     }
                 }
@@ -3062,7 +3062,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Write the animation state of one unit's body and head sprites
     public final void writeUnitPosition(DataOutputStream dos, int unit) throws IOException {
-        // The write order must match the trackWaypoints reads in load step 10.
+        // The write order must match the savedSpriteStates reads in load step 10.
         dos.writeInt(this.unitBodySprites[unit].sequence);
         dos.writeInt(this.unitBodySprites[unit].startTime);
         dos.writeInt(this.unitHeadSprites[unit].sequence);

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, SoundListener {
 
-    // --- 基础显示与画布管理 ---
+    // --- Display and screens ---
     private Display display;
     private Displayable currentScreen;
     private LevelCanvas gameScreen;
@@ -45,15 +45,15 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
      */
     private int previousScreen;
 
-    // --- 状态标志位 ---
+    // --- State flags ---
     public int screenState;
     public boolean criticalError = false;
     private boolean destroyed = false;
 
-    // --- 音乐资源 ---
+    // --- Music ---
     public Sound music;
 
-    // --- 资源包数据 ---
+    // --- Resource pack ---
     private static byte[] resourceData;
     /**
      * Length of the entry last opened by openResource.
@@ -65,13 +65,15 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
      */
     public Object soundLock = new Object();
 
-    // --- 游戏存档与全局状态 ---
+    // --- Saved game and global state ---
     public boolean hasSave = false;
     public boolean inGame = false;
-    public int coins = 0;
-    public int lastLevel = 0;
+    /** Game clock in ms, advanced by capped frame deltas. */
+    public int gameTime = 0;
+    /** Last frame delta in ms, at most 150. */
+    public int frameDelta = 0;
 
-    /** 当前所在关卡 */
+    /** Current level, 0 to 19. */
     public byte levelIndex;
 
     public boolean musicOn;
@@ -81,101 +83,102 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     private String[] highScoreNames = new String[5];
     private int[] highScores = new int[5];
 
-    // --- 地图与瓦片数据 (map) ---
-    /** 瓦片网格尺寸 */
-    public byte cellSize;
-    /** 瓦片行数 */
-    public byte rowCount;
-    /** 地图瓦片 ID 数组 */
+    // --- Map ---
+    /** Map width in tiles. */
+    public byte mapWidth;
+    /** Map height in tiles. */
+    public byte mapHeight;
+    /** Tile bytes, indexed [row][column]. */
     public byte[][] mapTiles;
-    /** 地图碰撞/状态标志 */
-    public byte[][] mapFlags;
-    /** 额外地图数据 */
-    public byte[][] mapExtra;
+    /** Slot of the unit or map object on each tile, or -1. */
+    public byte[][] mapOccupants;
+    /** Slot of the item on each tile, or -1. */
+    public byte[][] mapItems;
 
-    // --- 玩家/核心游戏状态 ---
-    /** 当前阶段 */
+    // --- Player state carried between levels ---
+    /** Stage byte read from the level file. */
     public byte stage;
-    /** 当前分数 */
+    /** Score at the start of the current level. */
     public int score;
-    /** 最大时间 */
-    public short maxTime;
-    /** 当前剩余时间 */
-    public short time;
-    /** 能量 */
-    public short energy;
-    /** 击杀数 */
-    public byte kills;
-    /** 玩家等级 */
-    public byte playerLevel;
-    /** 各武器当前弹药 */
-    public byte[] weaponCharges = new byte[3];
-    /** 各武器弹药上限 */
-    public byte[] weaponLimits = new byte[3];
-    /** 本关分数快照 */
-    public int bestScore;
-    /** 单位数量 */
-    public byte levelCount;
+    /** Player's maximum health. */
+    public short maxHealth;
+    /** Player's health. */
+    public short health;
+    /** Player's shield. */
+    public short shield;
+    /** Player's selected weapon kind. */
+    public byte currentWeapon;
+    /** One bit per weapon kind the player owns. */
+    public byte ownedWeapons;
+    /** Total rounds per weapon kind, loaded ones included. */
+    public byte[] ammo = new byte[3];
+    /** Rounds in the clip per weapon kind. */
+    public byte[] clipAmmo = new byte[3];
+    /** Score while a level is played. */
+    public int levelScore;
+    /** Number of units in the level; unit 0 is the player. */
+    public byte unitCount;
 
-    // --- 敌人/单位数据表 (units) ---
-    /** 敌人类型数组 */
-    public byte[] enemyTypes;
-    /** 敌人计时器 */
-    public int[] enemyTimers;
-    /** 敌人朝向 */
-    public byte[] enemyDirections;
-    /** 敌人 Y 坐标 */
-    public int[] enemyY;
-    /** 敌人宽度 */
-    public short[] enemyWidths;
+    // --- Per-unit tables, indexed by unit ---
+    /** 0 idle, 2 walking, 3 attack, 4 hit, 5 dying, 6 removed. */
+    public byte[] unitState;
+    /** Game time at which the unit entered its state. */
+    public int[] unitStateTime;
+    /** Enemy AI mode: -1 not set, 0 idle, 1 searching, 2 chasing. */
+    public byte[] unitAiMode;
+    /** Game time at which the enemy entered its AI mode. */
+    public int[] unitAiModeTime;
+    /** Maximum health. */
+    public short[] unitMaxHealth;
     /**
-     * Saved in the header and copied into energy when a level is won.
+     * Player's shield while a level is played. Saved in the header and copied into shield when a
+     * level is won.
      */
-    public short energyMax;
-    /** 敌人生命值 */
-    public short[] enemyHp;
-    /** 敌人当前动画帧 */
-    public byte[] enemyAnim;
-    /** 敌人状态 */
-    public byte[] enemyState;
-    /** 敌人行为步骤 */
-    public byte[] enemyStep;
+    public short levelShield;
+    /** Health. */
+    public short[] unitHealth;
+    /** Facing direction. */
+    public byte[] unitFacing;
+    /** Direction of the move in progress, or -1. */
+    public byte[] unitMoveDirection;
+    /** Requested step direction, or -1. */
+    public byte[] unitStep;
 
-    // --- 单位坐标与速度数组 ---
-    public int[][] trackPositions;
-    public int[] speedX;
+    // --- Weapon timers, muzzle flash and position ---
+    public int[][] weaponTimerEnd;
+    public int[] flashEndTime;
     /**
      * Four ints per unit. saveGame writes these slots through writeUnitPosition rather than from
      * this array.
      */
-    public int[][] trackWaypoints;
-    public int[] speedY;
-    public int[] startPositions;
+    public int[][] savedSpriteStates;
+    public int[] unitX;
+    public int[] unitY;
 
-    // --- 当前关卡调色板 ---
-    public byte[] colorRed;
-    public byte[] unitRow;
-    public byte[] colorBlue;
+    // --- Per-slot tables: units below 32, items 32 to 63, map objects from 64 ---
+    public byte[] slotColumn;
+    public byte[] slotRow;
+    public byte[] slotType;
 
-    public byte musicTrack;
-    public byte sfxTrack;
-    public byte[] enemyKind;
-    public byte[][] trackDirectionsA;
-    public byte[][] trackDirectionsB;
-    public byte[] enemyRank;
-    /** 敌人等级 */
-    public byte[] enemyLevel;
-    public boolean[][] trackActive;
+    public byte collectibleCount;
+    public byte collectedCount;
+    public byte[] unitWeapon;
+    public byte[][] unitAmmo;
+    public byte[][] unitClipAmmo;
+    public byte[] unitOwnedWeapons;
+    /** Hit animation frame, or -1. */
+    public byte[] unitHitFrame;
+    public boolean[][] weaponTimerActive;
 
-    // --- 其他存档状态 ---
-    /** 敌人是否存活 */
-    public boolean[] enemyAlive;
-    /** 敌人是否可见 */
-    public boolean[] enemyVisible;
-    /** 敌人是否是Boss类型 */
-    public boolean[] enemyBoss;
+    // --- Per-unit display flags ---
+    /** The unit is drawn. */
+    public boolean[] unitShown;
+    /** The unit's weapon is drawn. */
+    public boolean[] unitWeaponShown;
+    /** The unit keeps its facing while it walks. */
+    public boolean[] unitFacingLocked;
 
-    // --- 存档锁 ---
+    // --- Save lock ---
     private Object saveLock = new Object();
 
     /**
@@ -496,26 +499,26 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
                     if (checkHasSave) {
                         this.inGame = dataStream.readBoolean();
-                        this.coins = dataStream.readInt();
-                        this.lastLevel = dataStream.readInt();
+                        this.gameTime = dataStream.readInt();
+                        this.frameDelta = dataStream.readInt();
                         this.levelIndex = dataStream.readByte();
                         this.score = dataStream.readInt();
-                        this.energy = dataStream.readShort();
-                        this.maxTime = dataStream.readShort();
-                        this.time = dataStream.readShort();
-                        this.kills = dataStream.readByte();
-                        this.playerLevel = dataStream.readByte();
-                        this.energyMax = dataStream.readShort();
+                        this.shield = dataStream.readShort();
+                        this.maxHealth = dataStream.readShort();
+                        this.health = dataStream.readShort();
+                        this.currentWeapon = dataStream.readByte();
+                        this.ownedWeapons = dataStream.readByte();
+                        this.levelShield = dataStream.readShort();
                         
-                        if (this.weaponCharges == null) {
-                            this.weaponCharges = new byte[3];
+                        if (this.ammo == null) {
+                            this.ammo = new byte[3];
                         }
-                        if (this.weaponLimits == null) {
-                            this.weaponLimits = new byte[3];
+                        if (this.clipAmmo == null) {
+                            this.clipAmmo = new byte[3];
                         }
                         
-                        dataStream.read(this.weaponCharges, 0, 3);
-                        dataStream.read(this.weaponLimits, 0, 3);
+                        dataStream.read(this.ammo, 0, 3);
+                        dataStream.read(this.clipAmmo, 0, 3);
                     }
                     success = true;
                 }
@@ -555,112 +558,111 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
                     if (checkHasSave) {
                         this.inGame = dataStream.readBoolean();
-                        this.coins = dataStream.readInt();
-                        this.lastLevel = dataStream.readInt();
+                        this.gameTime = dataStream.readInt();
+                        this.frameDelta = dataStream.readInt();
                         this.levelIndex = dataStream.readByte();
                         this.score = dataStream.readInt();
-                        this.energy = dataStream.readShort();
-                        this.maxTime = dataStream.readShort();
-                        this.time = dataStream.readShort();
-                        this.kills = dataStream.readByte();
-                        this.playerLevel = dataStream.readByte();
-                        this.energyMax = dataStream.readShort();
+                        this.shield = dataStream.readShort();
+                        this.maxHealth = dataStream.readShort();
+                        this.health = dataStream.readShort();
+                        this.currentWeapon = dataStream.readByte();
+                        this.ownedWeapons = dataStream.readByte();
+                        this.levelShield = dataStream.readShort();
                         
-                        if (this.weaponCharges == null) {
-                            this.weaponCharges = new byte[3];
+                        if (this.ammo == null) {
+                            this.ammo = new byte[3];
                         }
-                        if (this.weaponLimits == null) {
-                            this.weaponLimits = new byte[3];
+                        if (this.clipAmmo == null) {
+                            this.clipAmmo = new byte[3];
                         }
                         
-                        dataStream.read(this.weaponCharges, 0, 3);
-                        dataStream.read(this.weaponLimits, 0, 3);
+                        dataStream.read(this.ammo, 0, 3);
+                        dataStream.read(this.clipAmmo, 0, 3);
 
                         if (this.inGame) {
-                            this.cellSize = dataStream.readByte();
-                            this.rowCount = dataStream.readByte();
-                            // Rows are rowCount long and cellSize wide, with cellSize used as the
-                            // row length.
-                            this.mapTiles = new byte[rowCount][this.cellSize];
-                            this.mapFlags = new byte[rowCount][this.cellSize];
-                            this.mapExtra = new byte[rowCount][this.cellSize];
-                            for (int i = 0; i < this.rowCount; i++) {
-                                dataStream.read(this.mapTiles[i], 0, this.cellSize);
-                                dataStream.read(this.mapFlags[i], 0, this.cellSize);
-                                dataStream.read(this.mapExtra[i], 0, this.cellSize);
+                            this.mapWidth = dataStream.readByte();
+                            this.mapHeight = dataStream.readByte();
+                            // mapHeight rows of mapWidth tiles each.
+                            this.mapTiles = new byte[mapHeight][this.mapWidth];
+                            this.mapOccupants = new byte[mapHeight][this.mapWidth];
+                            this.mapItems = new byte[mapHeight][this.mapWidth];
+                            for (int i = 0; i < this.mapHeight; i++) {
+                                dataStream.read(this.mapTiles[i], 0, this.mapWidth);
+                                dataStream.read(this.mapOccupants[i], 0, this.mapWidth);
+                                dataStream.read(this.mapItems[i], 0, this.mapWidth);
                             }
 
                             this.stage = dataStream.readByte();
-                            this.bestScore = dataStream.readInt();
-                            this.musicTrack = dataStream.readByte();
-                            this.sfxTrack = dataStream.readByte();
-                            this.levelCount = dataStream.readByte();
+                            this.levelScore = dataStream.readInt();
+                            this.collectibleCount = dataStream.readByte();
+                            this.collectedCount = dataStream.readByte();
+                            this.unitCount = dataStream.readByte();
 
-                            this.colorRed = new byte[128];
-                            this.unitRow = new byte[128];
-                            this.colorBlue = new byte[128];
+                            this.slotColumn = new byte[128];
+                            this.slotRow = new byte[128];
+                            this.slotType = new byte[128];
                             // 128 palette entries, stored interleaved as R, G, B per index.
                             for (int i = 0; i < 128; i++) {
-                                this.colorRed[i] = dataStream.readByte();
-                                this.unitRow[i] = dataStream.readByte();
-                                this.colorBlue[i] = dataStream.readByte();
+                                this.slotColumn[i] = dataStream.readByte();
+                                this.slotRow[i] = dataStream.readByte();
+                                this.slotType[i] = dataStream.readByte();
                             }
 
-                            this.enemyTypes = new byte[this.levelCount];
-                            this.enemyTimers = new int[this.levelCount];
-                            this.enemyDirections = new byte[this.levelCount];
-                            this.enemyY = new int[this.levelCount];
-                            this.enemyWidths = new short[this.levelCount];
-                            this.enemyHp = new short[this.levelCount];
-                            this.enemyAnim = new byte[this.levelCount];
-                            this.enemyState = new byte[this.levelCount];
-                            this.enemyStep = new byte[this.levelCount];
-                            this.speedX = new int[this.levelCount];
-                            this.speedY = new int[this.levelCount];
-                            this.startPositions = new int[this.levelCount];
-                            this.enemyKind = new byte[this.levelCount];
-                            this.enemyRank = new byte[this.levelCount];
-                            this.enemyAlive = new boolean[this.levelCount];
-                            this.enemyVisible = new boolean[this.levelCount];
-                            this.enemyBoss = new boolean[this.levelCount];
+                            this.unitState = new byte[this.unitCount];
+                            this.unitStateTime = new int[this.unitCount];
+                            this.unitAiMode = new byte[this.unitCount];
+                            this.unitAiModeTime = new int[this.unitCount];
+                            this.unitMaxHealth = new short[this.unitCount];
+                            this.unitHealth = new short[this.unitCount];
+                            this.unitFacing = new byte[this.unitCount];
+                            this.unitMoveDirection = new byte[this.unitCount];
+                            this.unitStep = new byte[this.unitCount];
+                            this.flashEndTime = new int[this.unitCount];
+                            this.unitX = new int[this.unitCount];
+                            this.unitY = new int[this.unitCount];
+                            this.unitWeapon = new byte[this.unitCount];
+                            this.unitOwnedWeapons = new byte[this.unitCount];
+                            this.unitShown = new boolean[this.unitCount];
+                            this.unitWeaponShown = new boolean[this.unitCount];
+                            this.unitFacingLocked = new boolean[this.unitCount];
 
-                            this.trackDirectionsA = new byte[this.levelCount][3];
-                            this.trackDirectionsB = new byte[this.levelCount][3];
-                            this.trackPositions = new int[this.levelCount][3];
-                            this.trackActive = new boolean[this.levelCount][3];
-                            this.enemyLevel = new byte[this.levelCount];
+                            this.unitAmmo = new byte[this.unitCount][3];
+                            this.unitClipAmmo = new byte[this.unitCount][3];
+                            this.weaponTimerEnd = new int[this.unitCount][3];
+                            this.weaponTimerActive = new boolean[this.unitCount][3];
+                            this.unitHitFrame = new byte[this.unitCount];
 
-                            this.trackWaypoints = new int[this.levelCount][4];
+                            this.savedSpriteStates = new int[this.unitCount][4];
 
-                            for (int i = 0; i < this.levelCount; i++) {
-                                this.enemyTypes[i] = dataStream.readByte();
-                                this.enemyTimers[i] = dataStream.readInt();
-                                this.enemyDirections[i] = dataStream.readByte();
-                                this.enemyY[i] = dataStream.readInt();
-                                this.enemyWidths[i] = dataStream.readShort();
-                                this.enemyHp[i] = dataStream.readShort();
-                                this.enemyAnim[i] = dataStream.readByte();
-                                this.enemyState[i] = dataStream.readByte();
-                                this.enemyStep[i] = dataStream.readByte();
-                                this.speedX[i] = dataStream.readInt();
-                                this.speedY[i] = dataStream.readInt();
-                                this.startPositions[i] = dataStream.readInt();
+                            for (int i = 0; i < this.unitCount; i++) {
+                                this.unitState[i] = dataStream.readByte();
+                                this.unitStateTime[i] = dataStream.readInt();
+                                this.unitAiMode[i] = dataStream.readByte();
+                                this.unitAiModeTime[i] = dataStream.readInt();
+                                this.unitMaxHealth[i] = dataStream.readShort();
+                                this.unitHealth[i] = dataStream.readShort();
+                                this.unitFacing[i] = dataStream.readByte();
+                                this.unitMoveDirection[i] = dataStream.readByte();
+                                this.unitStep[i] = dataStream.readByte();
+                                this.flashEndTime[i] = dataStream.readInt();
+                                this.unitX[i] = dataStream.readInt();
+                                this.unitY[i] = dataStream.readInt();
                                 // These four ints are the ones writeUnitPosition produced when
                                 // saving.
-                                this.trackWaypoints[i][0] = dataStream.readInt();
-                                this.trackWaypoints[i][1] = dataStream.readInt();
-                                this.trackWaypoints[i][2] = dataStream.readInt();
-                                this.trackWaypoints[i][3] = dataStream.readInt();
-                                this.enemyKind[i] = dataStream.readByte();
-                                this.enemyRank[i] = dataStream.readByte();
-                                this.enemyAlive[i] = dataStream.readBoolean();
-                                this.enemyVisible[i] = dataStream.readBoolean();
-                                this.enemyBoss[i] = dataStream.readBoolean();
+                                this.savedSpriteStates[i][0] = dataStream.readInt();
+                                this.savedSpriteStates[i][1] = dataStream.readInt();
+                                this.savedSpriteStates[i][2] = dataStream.readInt();
+                                this.savedSpriteStates[i][3] = dataStream.readInt();
+                                this.unitWeapon[i] = dataStream.readByte();
+                                this.unitOwnedWeapons[i] = dataStream.readByte();
+                                this.unitShown[i] = dataStream.readBoolean();
+                                this.unitWeaponShown[i] = dataStream.readBoolean();
+                                this.unitFacingLocked[i] = dataStream.readBoolean();
                                 for (int j = 0; j < 3; j++) {
-                                    this.trackPositions[i][j] = dataStream.readInt();
-                                    this.trackDirectionsA[i][j] = dataStream.readByte();
-                                    this.trackDirectionsB[i][j] = dataStream.readByte();
-                                    this.trackActive[i][j] = dataStream.readBoolean();
+                                    this.weaponTimerEnd[i][j] = dataStream.readInt();
+                                    this.unitAmmo[i][j] = dataStream.readByte();
+                                    this.unitClipAmmo[i][j] = dataStream.readByte();
+                                    this.weaponTimerActive[i][j] = dataStream.readBoolean();
                                 }
                             }
                         }
@@ -687,7 +689,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         boolean success = false;
 
         // 游戏中但关卡数据已不完整时，跳过写入
-        if (hasSave && inGame && (this.mapTiles == null || this.colorRed == null || this.enemyTypes == null || this.trackPositions == null)) {
+        if (hasSave && inGame && (this.mapTiles == null || this.slotColumn == null || this.unitState == null || this.weaponTimerEnd == null)) {
             return true;
         }
 
@@ -709,72 +711,72 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 dataStream.writeBoolean(this.hasSave);
                 if (this.hasSave) {
                     dataStream.writeBoolean(this.inGame);
-                    dataStream.writeInt(this.coins);
-                    dataStream.writeInt(this.lastLevel);
+                    dataStream.writeInt(this.gameTime);
+                    dataStream.writeInt(this.frameDelta);
                     dataStream.writeByte(this.levelIndex);
                     dataStream.writeInt(this.score);
-                    dataStream.writeShort(this.energy);
-                    dataStream.writeShort(this.maxTime);
-                    dataStream.writeShort(this.time);
-                    dataStream.writeByte(this.kills);
-                    dataStream.writeByte(this.playerLevel);
-                    dataStream.writeShort(this.energyMax);
-                    dataStream.write(this.weaponCharges, 0, 3);
-                    dataStream.write(this.weaponLimits, 0, 3);
+                    dataStream.writeShort(this.shield);
+                    dataStream.writeShort(this.maxHealth);
+                    dataStream.writeShort(this.health);
+                    dataStream.writeByte(this.currentWeapon);
+                    dataStream.writeByte(this.ownedWeapons);
+                    dataStream.writeShort(this.levelShield);
+                    dataStream.write(this.ammo, 0, 3);
+                    dataStream.write(this.clipAmmo, 0, 3);
 
                     // The map, palette and unit tables are written only while a level is in
                     // progress. endLevel and quitGame clear inGame first, so they save the header
                     // alone.
                     if (this.inGame) {
-                        dataStream.writeByte(this.cellSize);
-                        dataStream.writeByte(this.rowCount);
-                        for (int i = 0; i < this.rowCount; ++i) {
-                            dataStream.write(this.mapTiles[i], 0, this.cellSize);
-                            dataStream.write(this.mapFlags[i], 0, this.cellSize);
-                            dataStream.write(this.mapExtra[i], 0, this.cellSize);
+                        dataStream.writeByte(this.mapWidth);
+                        dataStream.writeByte(this.mapHeight);
+                        for (int i = 0; i < this.mapHeight; ++i) {
+                            dataStream.write(this.mapTiles[i], 0, this.mapWidth);
+                            dataStream.write(this.mapOccupants[i], 0, this.mapWidth);
+                            dataStream.write(this.mapItems[i], 0, this.mapWidth);
                         }
 
                         dataStream.writeByte(this.stage);
-                        dataStream.writeInt(this.bestScore);
-                        dataStream.writeByte(this.musicTrack);
-                        dataStream.writeByte(this.sfxTrack);
-                        dataStream.writeByte(this.levelCount);
+                        dataStream.writeInt(this.levelScore);
+                        dataStream.writeByte(this.collectibleCount);
+                        dataStream.writeByte(this.collectedCount);
+                        dataStream.writeByte(this.unitCount);
 
                         for (int i = 0; i < 128; ++i) {
-                            dataStream.writeByte(this.colorRed[i]);
-                            dataStream.writeByte(this.unitRow[i]);
-                            dataStream.writeByte(this.colorBlue[i]);
+                            dataStream.writeByte(this.slotColumn[i]);
+                            dataStream.writeByte(this.slotRow[i]);
+                            dataStream.writeByte(this.slotType[i]);
                         }
 
-                        for (int i = 0; i < this.levelCount; ++i) {
-                            dataStream.writeByte(this.enemyTypes[i]);
-                            dataStream.writeInt(this.enemyTimers[i]);
-                            dataStream.writeByte(this.enemyDirections[i]);
-                            dataStream.writeInt(this.enemyY[i]);
-                            dataStream.writeShort(this.enemyWidths[i]);
-                            dataStream.writeShort(this.enemyHp[i]);
-                            dataStream.writeByte(this.enemyAnim[i]);
-                            dataStream.writeByte(this.enemyState[i]);
-                            dataStream.writeByte(this.enemyStep[i]);
-                            dataStream.writeInt(this.speedX[i]);
-                            dataStream.writeInt(this.speedY[i]);
-                            dataStream.writeInt(this.startPositions[i]);
+                        for (int i = 0; i < this.unitCount; ++i) {
+                            dataStream.writeByte(this.unitState[i]);
+                            dataStream.writeInt(this.unitStateTime[i]);
+                            dataStream.writeByte(this.unitAiMode[i]);
+                            dataStream.writeInt(this.unitAiModeTime[i]);
+                            dataStream.writeShort(this.unitMaxHealth[i]);
+                            dataStream.writeShort(this.unitHealth[i]);
+                            dataStream.writeByte(this.unitFacing[i]);
+                            dataStream.writeByte(this.unitMoveDirection[i]);
+                            dataStream.writeByte(this.unitStep[i]);
+                            dataStream.writeInt(this.flashEndTime[i]);
+                            dataStream.writeInt(this.unitX[i]);
+                            dataStream.writeInt(this.unitY[i]);
 
-                            // The loader reads exactly four ints back into trackWaypoints at this
+                            // The loader reads exactly four ints back into savedSpriteStates at this
                             // position, so writeUnitPosition must write four ints and nothing
                             // else.
                             this.gameScreen.writeUnitPosition(dataStream, i);
-                            dataStream.writeByte(this.enemyKind[i]);
-                            dataStream.writeByte(this.enemyRank[i]);
-                            dataStream.writeBoolean(this.enemyAlive[i]);
-                            dataStream.writeBoolean(this.enemyVisible[i]);
-                            dataStream.writeBoolean(this.enemyBoss[i]);
+                            dataStream.writeByte(this.unitWeapon[i]);
+                            dataStream.writeByte(this.unitOwnedWeapons[i]);
+                            dataStream.writeBoolean(this.unitShown[i]);
+                            dataStream.writeBoolean(this.unitWeaponShown[i]);
+                            dataStream.writeBoolean(this.unitFacingLocked[i]);
 
                             for (int j = 0; j < 3; j++) {
-                                dataStream.writeInt(this.trackPositions[i][j]);
-                                dataStream.writeByte(this.trackDirectionsA[i][j]);
-                                dataStream.writeByte(this.trackDirectionsB[i][j]);
-                                dataStream.writeBoolean(this.trackActive[i][j]);
+                                dataStream.writeInt(this.weaponTimerEnd[i][j]);
+                                dataStream.writeByte(this.unitAmmo[i][j]);
+                                dataStream.writeByte(this.unitClipAmmo[i][j]);
+                                dataStream.writeBoolean(this.weaponTimerActive[i][j]);
                             }
                         }
                     }
@@ -1431,18 +1433,18 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         this.inGame = false;
         setHasSave(true);
         this.score = 0;
-        // Starting time and weapon loadout for a new game.
-        this.maxTime = 300;
-        this.time = this.maxTime;
-        this.energy = 0;
-        this.kills = 0;
-        this.playerLevel = 1;
-        this.weaponCharges[0] = 24;
-        this.weaponLimits[0] = 8;
-        this.weaponCharges[1] = 0;
-        this.weaponLimits[1] = 0;
-        this.weaponCharges[2] = 0;
-        this.weaponLimits[2] = 0;
+        // Starting health and weapon loadout for a new game.
+        this.maxHealth = 300;
+        this.health = this.maxHealth;
+        this.shield = 0;
+        this.currentWeapon = 0;
+        this.ownedWeapons = 1;
+        this.ammo[0] = 24;
+        this.clipAmmo[0] = 8;
+        this.ammo[1] = 0;
+        this.clipAmmo[1] = 0;
+        this.ammo[2] = 0;
+        this.clipAmmo[2] = 0;
         this.levelIndex = 0;
         showScreen(15 + this.levelIndex);
     }
@@ -1467,16 +1469,16 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
      */
     public final void endLevel(boolean isPlayerWin) {
         if (isPlayerWin) {
-            this.score = this.bestScore;
-            this.maxTime = this.enemyWidths[0];
-            this.time = this.enemyHp[0];
-            this.energy = this.energyMax;
-            this.kills = this.enemyKind[0];
-            this.playerLevel = this.enemyRank[0];
+            this.score = this.levelScore;
+            this.maxHealth = this.unitMaxHealth[0];
+            this.health = this.unitHealth[0];
+            this.shield = this.levelShield;
+            this.currentWeapon = this.unitWeapon[0];
+            this.ownedWeapons = this.unitOwnedWeapons[0];
 
             for (int i = 0; i < 3; i++) {
-                this.weaponCharges[i] = this.trackDirectionsA[0][i];
-                this.weaponLimits[i] = this.trackDirectionsB[0][i];
+                this.ammo[i] = this.unitAmmo[0][i];
+                this.clipAmmo[i] = this.unitClipAmmo[0][i];
             }
             // Incremented before the save, so the saved progress points to the next level.
             this.levelIndex++;

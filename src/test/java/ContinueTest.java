@@ -35,7 +35,7 @@ public class ContinueTest {
         Phone.waitForScreen(0);
         assertArrayEquals(new int[] { 4, 3 }, Phone.tile(0));
         assertEquals("7/16", Phone.get(Phone.level(), "statusText"));
-        assertEquals(0, ((byte[]) Phone.get(Phone.midlet(), "enemyAnim"))[0]);
+        assertEquals(0, ((byte[]) Phone.get(Phone.midlet(), "unitFacing"))[0]);
 
         // Saved at the next briefing, between levels.
         Phone.hold(-7, 50);

@@ -99,12 +99,12 @@ public class EnemyTest {
         Phone.walk(Canvas.KEY_NUM8, 1, 9);
         Phone.walk(Canvas.KEY_NUM6, 0, 13);
         Phone.walk(Canvas.KEY_NUM8, 1, 10);
-        Phone.waitFor("the enemy to chase", () -> ((byte[]) Phone.get(game, "enemyDirections"))[2] == 2);
-        Phone.waitFor("a shot", () -> ((short[]) Phone.get(game, "enemyHp"))[0] < 300);
-        assertEquals(275, ((short[]) Phone.get(game, "enemyHp"))[0]);
+        Phone.waitFor("the enemy to chase", () -> ((byte[]) Phone.get(game, "unitAiMode"))[2] == 2);
+        Phone.waitFor("a shot", () -> ((short[]) Phone.get(game, "unitHealth"))[0] < 300);
+        assertEquals(275, ((short[]) Phone.get(game, "unitHealth"))[0]);
         // Out of its line the enemy searches and moves.
         Phone.walk(Canvas.KEY_NUM2, 1, 9);
-        Phone.waitFor("the enemy to search", () -> ((byte[]) Phone.get(game, "enemyDirections"))[2] == 1);
+        Phone.waitFor("the enemy to search", () -> ((byte[]) Phone.get(game, "unitAiMode"))[2] == 1);
         Phone.waitFor("the enemy to move", () -> !Arrays.equals(new int[] { 15, 10 }, Phone.tile(2)));
     }
 }

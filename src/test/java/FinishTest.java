@@ -22,7 +22,7 @@ public class FinishTest {
         Phone.command("OK");
         Phone.waitForScreen(0);
         // The general, unit 15, takes a fatal shot, with 500 points gathered on the way.
-        Phone.onDisplay(() -> Phone.set(game, "bestScore", 500));
+        Phone.onDisplay(() -> Phone.set(game, "levelScore", 500));
         Phone.shoot(15, 100);
         Phone.waitForScreen(55);
         assertEquals("Mission 20: General|The general is down.", Phone.text());

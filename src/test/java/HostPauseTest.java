@@ -15,11 +15,11 @@ public class HostPauseTest {
         Object level = Phone.level();
         Phone.onDisplay(() -> MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp());
         assertTrue((Boolean) Phone.get(level, "paused"));
-        int clock = Phone.get(Phone.midlet(), "coins");
+        int clock = Phone.get(Phone.midlet(), "gameTime");
         Thread.sleep(300);
-        assertEquals(clock, (int) (Integer) Phone.get(Phone.midlet(), "coins"));
+        assertEquals(clock, (int) (Integer) Phone.get(Phone.midlet(), "gameTime"));
         Phone.onDisplay(() -> MIDletBridge.getMIDletAccess(Phone.midlet()).startApp());
-        Phone.waitFor("the level to run", () -> (Integer) Phone.get(Phone.midlet(), "coins") > clock);
+        Phone.waitFor("the level to run", () -> (Integer) Phone.get(Phone.midlet(), "gameTime") > clock);
         assertEquals(0, Phone.screen());
     }
 }

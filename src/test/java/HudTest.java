@@ -37,13 +37,13 @@ public class HudTest {
         assertEquals(0, filled(image, 171));
         assertEquals(0x2C8D00, Phone.pixel(image, 2, 214));
         Phone.onDisplay(() -> {
-            ((short[]) Phone.get(game, "enemyHp"))[0] = 150;
-            Phone.set(game, "energyMax", (short) 75);
+            ((short[]) Phone.get(game, "unitHealth"))[0] = 150;
+            Phone.set(game, "levelShield", (short) 75);
             // Reloading weapon 0 for the next three seconds.
-            ((boolean[][]) Phone.get(game, "trackActive"))[0][0] = true;
-            ((int[][]) Phone.get(game, "trackPositions"))[0][0] = (Integer) Phone.get(game, "coins") + 3000;
-            ((byte[][]) Phone.get(game, "trackDirectionsB"))[0][0] = 0;
-            ((boolean[]) Phone.get(game, "enemyBoss"))[0] = true;
+            ((boolean[][]) Phone.get(game, "weaponTimerActive"))[0][0] = true;
+            ((int[][]) Phone.get(game, "weaponTimerEnd"))[0][0] = (Integer) Phone.get(game, "gameTime") + 3000;
+            ((byte[][]) Phone.get(game, "unitClipAmmo"))[0][0] = 0;
+            ((boolean[]) Phone.get(game, "unitFacingLocked"))[0] = true;
         });
         image = paint();
         assertEquals(20, filled(image, 164));

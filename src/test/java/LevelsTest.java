@@ -22,21 +22,21 @@ public class LevelsTest {
             Phone.command("OK");
             Phone.waitForScreen(0);
             assertEquals(index, (byte) (Byte) Phone.get(game, "levelIndex"));
-            byte[] types = Phone.get(game, "colorBlue");
-            int units = (Byte) Phone.get(game, "levelCount");
+            byte[] types = Phone.get(game, "slotType");
+            int units = (Byte) Phone.get(game, "unitCount");
             assertEquals(0, types[0]);
             if (TARGETS[index] > 0) {
                 assertTrue("level " + index, TARGETS[index] < units);
                 if (index == 1) {
                     int other = TARGETS[index] + 1;
                     Phone.shoot(other, 100);
-                    Phone.waitFor("the enemy to go", () -> ((byte[]) Phone.get(game, "enemyTypes"))[other] == 6);
+                    Phone.waitFor("the enemy to go", () -> ((byte[]) Phone.get(game, "unitState"))[other] == 6);
                     Thread.sleep(100);
                     assertEquals(0, Phone.screen());
                 }
                 Phone.shoot(TARGETS[index], 100);
             } else if (index == 4 || index == 16) {
-                byte[][] items = Phone.get(game, "mapExtra");
+                byte[][] items = Phone.get(game, "mapItems");
                 int collectibles = 0;
                 for (int row = 0; row < items.length; row++) {
                     for (int column = 0; column < items[row].length; column++) {

@@ -163,7 +163,7 @@ public final class Phone {
 
     /** A shot that hits the unit for this damage, at the game's clock, on the display thread. */
     public static void shoot(int unit, int damage) throws Exception {
-        onDisplay(() -> call(level(), "reduceUnitHealth", (byte) unit, get(midlet(), "coins"), damage));
+        onDisplay(() -> call(level(), "reduceUnitHealth", (byte) unit, get(midlet(), "gameTime"), damage));
     }
 
     /** The colour of one pixel of the image. */
@@ -268,8 +268,8 @@ public final class Phone {
 
     /** A unit's tile: its column and row. */
     public static int[] tile(int unit) throws Exception {
-        byte[] columns = get(midlet(), "colorRed");
-        byte[] rows = get(midlet(), "unitRow");
+        byte[] columns = get(midlet(), "slotColumn");
+        byte[] rows = get(midlet(), "slotRow");
         return new int[] { columns[unit], rows[unit] };
     }
 
@@ -281,6 +281,6 @@ public final class Phone {
         } finally {
             release(keyCode);
         }
-        waitFor("the player to stop", () -> ((byte[]) get(midlet(), "enemyState"))[0] == -1);
+        waitFor("the player to stop", () -> ((byte[]) get(midlet(), "unitMoveDirection"))[0] == -1);
     }
 }

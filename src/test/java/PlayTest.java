@@ -19,8 +19,8 @@ public class PlayTest {
         Object level = Phone.level();
         assertEquals("8/16", Phone.get(level, "statusText"));
         assertEquals("0", Phone.get(level, "scoreText"));
-        assertEquals(300, ((short[]) Phone.get(Phone.midlet(), "enemyHp"))[0]);
-        assertEquals(0, (short) (Short) Phone.get(Phone.midlet(), "energyMax"));
+        assertEquals(300, ((short[]) Phone.get(Phone.midlet(), "unitHealth"))[0]);
+        assertEquals(0, (short) (Short) Phone.get(Phone.midlet(), "levelShield"));
         Phone.walk(Canvas.KEY_NUM8, 1, 3);
         Phone.walk(Canvas.KEY_NUM6, 0, 3);
         assertEquals(3, Phone.tile(0)[0]);
@@ -28,7 +28,7 @@ public class PlayTest {
         Phone.hold(Canvas.KEY_NUM5, 50);
         Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(level, "statusText")));
         Phone.hold(Canvas.KEY_NUM3, 50);
-        Phone.waitFor("the facing lock", () -> ((boolean[]) Phone.get(Phone.midlet(), "enemyBoss"))[0]);
+        Phone.waitFor("the facing lock", () -> ((boolean[]) Phone.get(Phone.midlet(), "unitFacingLocked"))[0]);
         Phone.hold(-7, 50);
         Phone.waitForScreen(2);
         assertTrue((Boolean) Phone.get(level, "paused"));

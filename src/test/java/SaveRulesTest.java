@@ -13,13 +13,13 @@ import static org.junit.Assert.assertTrue;
 public class SaveRulesTest {
 
     private static final String[] FIELDS = {
-        "levelIndex", "score", "energy", "maxTime", "time", "kills", "playerLevel", "energyMax",
-        "weaponCharges", "weaponLimits", "cellSize", "rowCount", "mapTiles", "mapFlags", "mapExtra",
-        "stage", "bestScore", "musicTrack", "sfxTrack", "levelCount", "colorRed", "unitRow",
-        "colorBlue", "enemyTypes", "enemyTimers", "enemyDirections", "enemyY", "enemyWidths",
-        "enemyHp", "enemyAnim", "enemyState", "enemyStep", "speedX", "speedY", "startPositions",
-        "enemyKind", "enemyRank", "enemyAlive", "enemyVisible", "enemyBoss", "trackPositions",
-        "trackDirectionsA", "trackDirectionsB", "trackActive" };
+        "levelIndex", "score", "shield", "maxHealth", "health", "currentWeapon", "ownedWeapons", "levelShield",
+        "ammo", "clipAmmo", "mapWidth", "mapHeight", "mapTiles", "mapOccupants", "mapItems",
+        "stage", "levelScore", "collectibleCount", "collectedCount", "unitCount", "slotColumn", "slotRow",
+        "slotType", "unitState", "unitStateTime", "unitAiMode", "unitAiModeTime", "unitMaxHealth",
+        "unitHealth", "unitFacing", "unitMoveDirection", "unitStep", "flashEndTime", "unitX", "unitY",
+        "unitWeapon", "unitOwnedWeapons", "unitShown", "unitWeaponShown", "unitFacingLocked", "weaponTimerEnd",
+        "unitAmmo", "unitClipAmmo", "weaponTimerActive" };
 
     private static String snapshot(Object game) throws Exception {
         StringBuilder text = new StringBuilder();
@@ -44,8 +44,8 @@ public class SaveRulesTest {
         String[] saved = new String[1];
         int[][] sprites = new int[1][];
         Phone.onDisplay(() -> {
-            Phone.set(game, "energyMax", (short) 120);
-            Phone.set(game, "bestScore", 300);
+            Phone.set(game, "levelShield", (short) 120);
+            Phone.set(game, "levelScore", 300);
             assertTrue(Phone.call(game, "saveGame"));
             saved[0] = snapshot(game);
             Object body = ((Object[]) Phone.get(Phone.level(), "unitBodySprites"))[1];
@@ -54,7 +54,7 @@ public class SaveRulesTest {
             assertTrue(Phone.call(game, "loadFullGame"));
         });
         assertEquals(saved[0], snapshot(game));
-        assertArrayEquals(sprites[0], ((int[][]) Phone.get(game, "trackWaypoints"))[1]);
+        assertArrayEquals(sprites[0], ((int[][]) Phone.get(game, "savedSpriteStates"))[1]);
 
         // Between levels only the header is written: the next load keeps the level data out.
         Phone.onDisplay(() -> {

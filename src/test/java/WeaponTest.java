@@ -30,7 +30,7 @@ public class WeaponTest {
     }
 
     private static byte[] total() throws Exception {
-        return ((byte[][]) Phone.get(game, "trackDirectionsA"))[0];
+        return ((byte[][]) Phone.get(game, "unitAmmo"))[0];
     }
 
     /** Places the item on a free tile and lets the player collect it there; true if it was taken. */
@@ -39,11 +39,11 @@ public class WeaponTest {
         Phone.onDisplay(() -> {
             Phone.call(level, "placeItem", (byte) type, 2, 12);
             Phone.call(level, "collectItem", 2, 12);
-            byte[][] items = Phone.get(game, "mapExtra");
+            byte[][] items = Phone.get(game, "mapItems");
             taken[0] = items[12][2] == -1;
             if (!taken[0]) {
                 // An item that stays is cleared for the next one.
-                ((byte[]) Phone.get(game, "colorBlue"))[items[12][2]] = -1;
+                ((byte[]) Phone.get(game, "slotType"))[items[12][2]] = -1;
                 items[12][2] = -1;
             }
         });
@@ -66,12 +66,12 @@ public class WeaponTest {
         int[] player = Phone.tile(0);
         Phone.onDisplay(() -> Phone.call(level, "placeItem", (byte) 33, player[0], player[1] + 1));
         Phone.walk(Canvas.KEY_NUM8, 1, player[1] + 1);
-        assertEquals(3, ((byte[]) Phone.get(game, "enemyRank"))[0] & 3);
+        assertEquals(3, ((byte[]) Phone.get(game, "unitOwnedWeapons"))[0] & 3);
         assertEquals(7, total()[1]);
-        assertEquals(-1, ((byte[][]) Phone.get(game, "mapExtra"))[player[1] + 1][player[0]]);
+        assertEquals(-1, ((byte[][]) Phone.get(game, "mapItems"))[player[1] + 1][player[0]]);
         // A tap of 1 switches to it.
         Phone.hold(Canvas.KEY_NUM1, 50);
-        Phone.waitFor("weapon 1", () -> ((byte[]) Phone.get(game, "enemyKind"))[0] == 1);
+        Phone.waitFor("weapon 1", () -> ((byte[]) Phone.get(game, "unitWeapon"))[0] == 1);
         assertEquals("7/0", hud());
 
         // Ammo adds a clip up to the weapon's most; at the most the box stays.
@@ -83,12 +83,12 @@ public class WeaponTest {
         assertEquals(14, total()[1]);
         // The shield fills to 300, and stays when full; health is capped by the maximum.
         assertTrue(collect(35));
-        assertEquals(300, (short) (Short) Phone.get(game, "energyMax"));
+        assertEquals(300, (short) (Short) Phone.get(game, "levelShield"));
         assertEquals(false, collect(35));
         assertEquals(false, collect(37));
-        Phone.onDisplay(() -> ((short[]) Phone.get(game, "enemyHp"))[0] = 100);
+        Phone.onDisplay(() -> ((short[]) Phone.get(game, "unitHealth"))[0] = 100);
         assertTrue(collect(37));
-        assertEquals(300, ((short[]) Phone.get(game, "enemyHp"))[0]);
+        assertEquals(300, ((short[]) Phone.get(game, "unitHealth"))[0]);
         assertTrue(collect(36));
         assertEquals("100", Phone.get(level, "scoreText"));
     }
@@ -96,14 +96,14 @@ public class WeaponTest {
     @Test
     public void weaponTwoFiresWhileTheKeyIsHeld() throws Exception {
         assertTrue(collect(34));
-        while (((byte[]) Phone.get(game, "enemyKind"))[0] != 2) {
-            byte kind = ((byte[]) Phone.get(game, "enemyKind"))[0];
+        while (((byte[]) Phone.get(game, "unitWeapon"))[0] != 2) {
+            byte kind = ((byte[]) Phone.get(game, "unitWeapon"))[0];
             Phone.hold(Canvas.KEY_NUM1, 50);
-            Phone.waitFor("the next weapon", () -> ((byte[]) Phone.get(game, "enemyKind"))[0] != kind);
+            Phone.waitFor("the next weapon", () -> ((byte[]) Phone.get(game, "unitWeapon"))[0] != kind);
         }
         assertEquals("30/0", hud());
         Phone.hold(Canvas.KEY_NUM5, 1300);
-        byte[] clip = ((byte[][]) Phone.get(game, "trackDirectionsB"))[0];
+        byte[] clip = ((byte[][]) Phone.get(game, "unitClipAmmo"))[0];
         assertTrue("clip " + clip[2], clip[2] <= 28 && clip[2] >= 26);
     }
 
@@ -117,11 +117,11 @@ public class WeaponTest {
             }
         });
         int[] tile = Phone.tile(1);
-        byte kind = ((byte[]) Phone.get(game, "enemyKind"))[1];
+        byte kind = ((byte[]) Phone.get(game, "unitWeapon"))[1];
         Phone.shoot(1, 100);
-        Phone.waitFor("the drop", () -> ((byte[][]) Phone.get(game, "mapExtra"))[tile[1]][tile[0]] != -1);
+        Phone.waitFor("the drop", () -> ((byte[][]) Phone.get(game, "mapItems"))[tile[1]][tile[0]] != -1);
         Phone.set(level, "random", random);
-        byte item = ((byte[][]) Phone.get(game, "mapExtra"))[tile[1]][tile[0]];
-        assertEquals(32 + kind, ((byte[]) Phone.get(game, "colorBlue"))[item]);
+        byte item = ((byte[][]) Phone.get(game, "mapItems"))[tile[1]][tile[0]];
+        assertEquals(32 + kind, ((byte[]) Phone.get(game, "slotType"))[item]);
     }
 }

@@ -16,11 +16,11 @@ public class WinTest {
         // Enemy 1 stands at column 9, row 5, below the gap in the room's top wall.
         Phone.walk(Canvas.KEY_NUM6, 0, 9);
         Phone.hold(Canvas.KEY_NUM8, 30);
-        Phone.waitFor("the player to face down", () -> ((byte[]) Phone.get(game, "enemyAnim"))[0] == 2 && ((byte[]) Phone.get(game, "enemyState"))[0] == -1);
+        Phone.waitFor("the player to face down", () -> ((byte[]) Phone.get(game, "unitFacing"))[0] == 2 && ((byte[]) Phone.get(game, "unitMoveDirection"))[0] == -1);
         // The other enemy is already gone and this one is one hit from death.
         Phone.onDisplay(() -> {
-            ((byte[]) Phone.get(game, "enemyTypes"))[2] = 6;
-            ((short[]) Phone.get(game, "enemyHp"))[1] = 25;
+            ((byte[]) Phone.get(game, "unitState"))[2] = 6;
+            ((short[]) Phone.get(game, "unitHealth"))[1] = 25;
         });
         Phone.hold(Canvas.KEY_NUM5, 50);
         Phone.waitForScreen(36);
