@@ -35,7 +35,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
      */
     private boolean paused = true; // game is paused
     private boolean stopRequested = false; // request exit
-    private boolean inputBlocked = false; // fire key is held down (continuous fire)
+    private boolean fireHeld = false; // fire key is held down (continuous fire)
 
     // Game timing
     private static int lastTickMillis; // last tick
@@ -57,18 +57,18 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private int heldKeys; // bitmask of currently held directional keys (bit0=right, bit1=up, bit2=down, bit3=left)
 
     // Weapon stats indexed by weapon kind
-    private byte[] weaponMaxDamage; // rounds per clip (8, 7, 30)
+    private byte[] clipSizes; // rounds per clip (8, 7, 30)
     /**
-     * weaponMaxDamage above is used as the clip size: reloads fill up to it and an ammo pickup
-     * adds that many rounds. This table caps the total rounds (unitAmmo) on pickup.
+     * Reloads fill the clip up to clipSizes, and an ammo pickup adds that many rounds. This table
+     * caps the total rounds (unitAmmo) on pickup.
      */
-    private byte[] weaponRange; // maximum ammo carried (64, 35, 120)
-    private short[] weaponCooldowns; // delay in ms between shots (500, 850, 150)
+    private byte[] maxAmmo; // maximum ammo carried (64, 35, 120)
+    private short[] shotDelays; // delay in ms between shots (500, 850, 150)
     /**
      * Base frame of the muzzle flash in the weapon sprite, to which the facing 0..3 is added.
      * Weapon 0 uses frames 12..15, and weapons 1 and 2 share frames 16..19.
      */
-    private byte[] weaponHeights; // first muzzle flash frame of each weapon (12, 16, 16)
+    private byte[] flashFrames; // first muzzle flash frame of each weapon (12, 16, 16)
 
     // Rendering
     private TextRenderer textRenderer; // bitmap font (resource 98, parts 8/9)
@@ -78,17 +78,17 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private Image heroBodyImage; // hero body sprite sheet (resource 96, part 0)
     private Image heroHeadImage; // head sprite sheet (resource 96, part 2)
     private Image enemyBodyImage; // enemy body sprite sheet (resource 97, part 0)
-    private Image effectImage; // weapon sprite sheet (resource 98, part 2)
+    private Image weaponImage; // weapon sprite sheet (resource 98, part 2)
 
     // Sprite animation data
     private SpriteData heroBodyFrames; // hero body animation data (resource 96, part 1)
     private SpriteData heroHeadFrames; // head animation data (resource 96, part 3)
     private SpriteData enemyBodyFrames; // enemy body animation data (resource 97, part 1)
-    private SpriteData effectFrames; // weapon animation data (resource 98, part 3)
+    private SpriteData weaponFrames; // weapon animation data (resource 98, part 3)
 
-    // Effect / overlay sprites
-    private Sprite explosionSprite; // impact and hit effect sprite (resource 98, parts 6/7)
-    private Sprite hitSprite; // map object and item sprite (resource 98, parts 0/1)
+    // Effect and map object sprites
+    private Sprite impactSprite; // impact and hit effect sprite (resource 98, parts 6/7)
+    private Sprite objectSprite; // map object and item sprite (resource 98, parts 0/1)
 
     // HUD elements
     private Sprite hudSprite; // HUD sprite: weapon icons, health and shield bars (resource 98, parts 4/5)
@@ -100,16 +100,16 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // HUD rectangles
     private Rect hudTextRect; // ammo text area inside the HUD box
-    private Rect hudBarRect; // HUD box in screen pixels
-    private Rect flashRect; // reload progress bar
-    private Rect messageRect; // position of the current weapon icon
+    private Rect hudBoxRect; // HUD box in screen pixels
+    private Rect reloadBarRect; // reload progress bar
+    private Rect weaponIconRect; // position of the current weapon icon
 
     // HUD texts
-    private String statusText; // ammo text shown in the HUD: "loaded/spare"
+    private String ammoText; // ammo text shown in the HUD: "loaded/spare"
     private String scoreText; // score text, drawn at (0,0)
-    private StringBuffer statusBuffer; // buffer for statusText
+    private StringBuffer ammoBuffer; // buffer for ammoText
     private StringBuffer scoreBuffer; // buffer for scoreText
-    private int statusTextX; // pixel x-offset to center the HUD text
+    private int ammoTextX; // pixel x-offset to center the HUD text
 
     // Pathfinding
     private byte[] pathPrev; // offset to the predecessor node
@@ -134,14 +134,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
      * 0 means no hold is in progress; otherwise it is a game-clock deadline. If the key is still
      * held past it, updateGame reloads the weapon; if released before it, the weapon is cycled.
      */
-    private int pendingAttackTimer; // time at which the held weapon key reloads the weapon
+    private int weaponKeyDeadline; // time at which the held weapon key reloads the weapon
 
     // Reusable helpers
     private Random random; // random generator for AI decisions
     private Rect bodyDirtyRect; // previous bounds of the body sprite
     private Rect headDirtyRect; // previous bounds of the head sprite
     private Rect weaponDirtyRect; // previous bounds of the weapon sprite
-    private Rect shadowDirtyRect; // previous bounds of the muzzle flash
+    private Rect flashDirtyRect; // previous bounds of the muzzle flash
     private Rect tileRect; // reusable: current tile rectangle
     private Rect highlightRect; // reusable: repaint rect for the tiles marked around a unit
     private byte[] pathStepOut; // direction output of the path search
@@ -149,7 +149,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Load sequence
     private boolean loadRequested; // whether we should load
-    private boolean restoring; // true: read the level from its data file; false: keep the state already in the game
+    private boolean freshLevel; // true: read the level from its data file; false: keep the state already in the game
     public int loadStep; // current step in the load sequence: (0) weapon tables, (1) hero sprites, (2) enemy sprites, (3) object sprite, (4) weapon sprites, (5) effect sprite, (6) terrain, (7) HUD, (9) level data, (10) units, (11) camera, (12) input, (13) complete
 
     /**
@@ -165,7 +165,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         this.bodyDirtyRect = new Rect();
         this.headDirtyRect = new Rect();
         this.weaponDirtyRect = new Rect();
-        this.shadowDirtyRect = new Rect();
+        this.flashDirtyRect = new Rect();
         new Rect();
         this.tileRect = new Rect(0, 0, 16, 12);
         this.highlightRect = new Rect();
@@ -179,7 +179,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // lastTickMillis is static, so it is shared by all instances. It is reset here, on resume
         // and in the last load step.
         LevelCanvas.lastTickMillis = nowMillis();
-        this.pendingAttackTimer = 0;
+        this.weaponKeyDeadline = 0;
     }
 
     // Pause the game when the canvas gets hidden while the game screen is active
@@ -197,7 +197,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         // A key release that happens while the canvas is hidden is never delivered, so continuous
         // fire is cancelled here.
-        this.inputBlocked = false;
+        this.fireHeld = false;
         this.resumeGame();
     }
 
@@ -254,29 +254,29 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             this.setUnitHighlight(false, unit);
         }
 
-        if (this.pendingAttackTimer > 0 && this.pendingAttackTimer < now) { // weapon key held for 500 ms: reload the current weapon
+        if (this.weaponKeyDeadline > 0 && this.weaponKeyDeadline < now) { // weapon key held for 500 ms: reload the current weapon
             byte weaponKind = this.game.unitWeapon[0];
-            this.pendingAttackTimer = 0;
-            byte maxDamage = this.game.unitAmmo[0][weaponKind];
+            this.weaponKeyDeadline = 0;
+            byte totalAmmo = this.game.unitAmmo[0][weaponKind];
             byte ammoRemaining = this.game.unitClipAmmo[0][weaponKind];
-            boolean outOfAmmo = this.weaponMaxDamage[weaponKind] == ammoRemaining; // clip already full
-            boolean noCapacity = maxDamage - ammoRemaining <= 0; // no spare ammo
-            if (!outOfAmmo && !noCapacity) { // empty the clip
+            boolean clipFull = this.clipSizes[weaponKind] == ammoRemaining; // clip already full
+            boolean noSpareAmmo = totalAmmo - ammoRemaining <= 0; // no spare ammo
+            if (!clipFull && !noSpareAmmo) { // empty the clip
                 // Emptying the clip while keeping the total turns the timer started below into a
                 // reload. Nothing is lost, because unitAmmo also counts the loaded rounds.
                 // Example for weapon 0: 20 total with 3 loaded shows "3/17", then "0/20", and
                 // after 3000 ms "8/12".
-                this.setWeightValues((byte) 0, weaponKind, this.game.unitAmmo[0][weaponKind], (byte) 0); // start reloading
-                this.startCooldown((byte) 0, now);
+                this.setAmmo((byte) 0, weaponKind, this.game.unitAmmo[0][weaponKind], (byte) 0); // start reloading
+                this.startReload((byte) 0, now);
             }
         }
 
-        if (this.inputBlocked) { // fire key held: keep firing
+        if (this.fireHeld) { // fire key held: keep firing
             this.tryAttack((byte) 0, now);
         }
 
         for (byte unit = 0; unit < this.game.unitCount; unit++) {
-            this.updateCooldown(unit, now);
+            this.updateWeaponTimer(unit, now);
 
             // Old bounds are saved before the unit updates, so both the old and the new sprite
             // areas get repainted when the unit changes.
@@ -287,15 +287,15 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             if (this.game.unitWeapon[unit] != -1) {
                 // Bounds of the muzzle flash frame at the old position, so a flash that ends this
                 // tick is erased too.
-                this.unitWeaponSprites[unit].computeFrameBounds(this.shadowDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.weaponHeights[this.game.unitWeapon[unit]] + this.game.unitFacing[unit]);
+                this.unitWeaponSprites[unit].computeFrameBounds(this.flashDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.flashFrames[this.game.unitWeapon[unit]] + this.game.unitFacing[unit]);
             } else {
-                this.shadowDirtyRect.set(0, 0, 0, 0);
+                this.flashDirtyRect.set(0, 0, 0, 0);
             }
 
             // The non-short-circuit | makes updateUnitBehavior run every frame even when
-            // updateUnitPursuit reports a change. With || its state timers would be skipped on
+            // updateUnitAi reports a change. With || its state timers would be skipped on
             // those frames.
-            boolean changed = this.updateUnitPursuit(unit, now, delta) | this.updateUnitBehavior(unit, now);
+            boolean changed = this.updateUnitAi(unit, now, delta) | this.updateUnitBehavior(unit, now);
 
             // A state change above can end the game; the remaining units are then skipped for this
             // frame.
@@ -303,7 +303,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            changed |= this.updateUnitCooldowns(unit, now);
+            changed |= this.updateUnitAnimation(unit, now);
             changed |= this.moveUnit(unit, now, delta);
 
             if (!this.game.inGame) {
@@ -312,8 +312,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
             // Sprites are placed at the pixel centre of the unit: tile 1.0 (0x10000) gives x 24
             // and y 18, and tile 1.5 gives x 32.
-            int pixelX = pixelToTileX(this.game.unitX[unit]);
-            int pixelY = pixelToTileY(this.game.unitY[unit]);
+            int pixelX = tileToPixelX(this.game.unitX[unit]);
+            int pixelY = tileToPixelY(this.game.unitY[unit]);
 
             if (pixelX != this.unitBodySprites[unit].posX || pixelY != this.unitBodySprites[unit].posY) {
                 this.setUnitPosition(unit, pixelX, pixelY);
@@ -336,14 +336,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 this.repaintCameraRect(this.bodyDirtyRect);
                 this.repaintCameraRect(this.headDirtyRect);
                 this.repaintCameraRect(this.weaponDirtyRect);
-                this.repaintCameraRect(this.shadowDirtyRect);
+                this.repaintCameraRect(this.flashDirtyRect);
                 this.repaintCameraRect(this.unitWeaponSprites[unit].clipRect);
                 this.repaintCameraRect(this.unitBodySprites[unit].clipRect);
                 this.repaintCameraRect(this.unitHeadSprites[unit].clipRect);
             }
         }
 
-        this.clearExpiredTiles();
+        this.clearShownImpacts();
 
         // Units in state 6 have been removed from the map and get no marks.
         for (int unit = 0; unit < this.game.unitCount; unit++) { // mark the tiles around every unit still on the map
@@ -373,13 +373,13 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         if (this.game.unitWeapon[0] == nextKind) {    // no other weapon owned
             return;
         }
-        // The kind must be stored before setWeightValues, which refreshes the HUD text only for
+        // The kind must be stored before setAmmo, which refreshes the HUD text only for
         // the current weapon.
         this.game.unitWeapon[0] = nextKind;
         // Re-entering the unit's current state picks the pose and weapon frame for the new weapon.
         this.setUnitState((byte) 0, this.game.unitState[0], now);
-        this.repaintRect(this.messageRect);
-        this.setWeightValues((byte) 0, nextKind, this.game.unitAmmo[0][nextKind], this.game.unitClipAmmo[0][nextKind]);
+        this.repaintRect(this.weaponIconRect);
+        this.setAmmo((byte) 0, nextKind, this.game.unitAmmo[0][nextKind], this.game.unitClipAmmo[0][nextKind]);
     }
 
     // Apply an input action (direction key or fire key)
@@ -394,10 +394,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 return;
             case 0x10000: // fire
                 byte weaponKind = this.game.unitWeapon[0];
-                // Weapon 2 sets inputBlocked, and updateGame then fires each tick until the key is
+                // Weapon 2 sets fireHeld, and updateGame then fires each tick until the key is
                 // released; other weapons fire once per press.
                 if (weaponKind == 2) { // weapon 2 fires continuously while the key is held
-                    this.inputBlocked = true;
+                    this.fireHeld = true;
                     return;
                 }
                 this.tryAttack((byte) 0, now);
@@ -412,7 +412,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 0x20000: // weapon key pressed: start the hold timer
                 // Whether the press becomes a reload or a weapon switch is decided later, in
                 // updateGame or releaseInputAction.
-                this.pendingAttackTimer = now + 500;
+                this.weaponKeyDeadline = now + 500;
                 return;
             case 0x4000: // key up
                 this.heldKeys |= (1 << 1);
@@ -439,7 +439,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 0x10000: { // fire
-                this.inputBlocked = false;
+                this.fireHeld = false;
                 return;
             }
             case 0x1000: { // key left
@@ -449,12 +449,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 0x20000: { // weapon key
                 // A release before the 500 ms deadline is a short press and switches weapons. A
                 // dying or removed player (state 5 or 6) cannot switch.
-                if (now < this.pendingAttackTimer && this.game.unitState[0] < 5) {
+                if (now < this.weaponKeyDeadline && this.game.unitState[0] < 5) {
                     this.cycleWeapon(now); // key released within 500 ms: switch to the next weapon
                 }
                 // Cleared in every case, so the reload in updateGame cannot trigger after the key
                 // is up.
-                this.pendingAttackTimer = 0;
+                this.weaponKeyDeadline = 0;
                 return;
             }
             case 0x4000: { // key up
@@ -699,10 +699,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 // and empty tiles (-1) fail this test.
                 if (this.game.mapOccupants[row][col] >= 64) { // map object
                     byte type = this.game.slotType[this.game.mapOccupants[row][col]];
-                    this.hitSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 64 + 0);
+                    this.objectSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 64 + 0);
                 } else if (col - 1 > 0 && this.game.mapOccupants[row][col - 1] != -1 && (this.game.slotType[this.game.mapOccupants[row][col - 1]] == 69 || this.game.slotType[this.game.mapOccupants[row][col - 1]] == 66)) { // wide object anchored on the tile to the left
                     byte type = this.game.slotType[this.game.mapOccupants[row][col - 1]];
-                    this.hitSprite.drawFrameAt(clip, (col - 1) * 16, (row + 1) * 12, type - 64 + 0);
+                    this.objectSprite.drawFrameAt(clip, (col - 1) * 16, (row + 1) * 12, type - 64 + 0);
                 }
                 if (this.game.mapItems[row][col] == -1) { // item there?
                     continue;
@@ -710,12 +710,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 byte type = this.game.slotType[this.game.mapItems[row][col]];
                 // Items use frames from 18 on: type 32 is frame 18, type 37 is frame 23.
                 if (type != 62) { // ordinary item
-                    this.hitSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 32 + 18);
+                    this.objectSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 32 + 18);
                     continue;
                 }
-                // Drawing changes type 62 to 63, and clearExpiredTiles frees the slot on the next
+                // Drawing changes type 62 to 63, and clearShownImpacts frees the slot on the next
                 // tick. An impact is therefore shown for at least one paint.
-                this.explosionSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, 0); // impact effect, removed after this frame
+                this.impactSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, 0); // impact effect, removed after this frame
                 this.game.slotType[this.game.mapItems[row][col]] = 63;
             }
             // Units are drawn after their row's tiles: head first, then body, then weapon and
@@ -728,30 +728,30 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         this.unitWeaponSprites[unit].draw(clip);
                         if (this.game.flashEndTime[unit] != 0) { // muzzle flash
                             byte type = this.game.unitWeapon[unit];
-                            this.unitWeaponSprites[unit].drawFrameAt(clip, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, (this.weaponHeights[type] + this.game.unitFacing[unit]));
+                            this.unitWeaponSprites[unit].drawFrameAt(clip, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, (this.flashFrames[type] + this.game.unitFacing[unit]));
                         }
                     }
                     if (this.game.unitHitFrame[unit] <= -1) { // no hit animation running
                         continue;
                     }
-                    // unitHitFrame 0 to 2 selects hit frames 1 to 3 of the explosion sprite; frame 0
+                    // unitHitFrame 0 to 2 selects hit frames 1 to 3 of the impact sprite; frame 0
                     // is the impact effect.
-                    this.explosionSprite.drawFrameAt(clip, this.unitBodySprites[unit].posX, this.unitBodySprites[unit].posY, (this.game.unitHitFrame[unit] + 1));
+                    this.impactSprite.drawFrameAt(clip, this.unitBodySprites[unit].posX, this.unitBodySprites[unit].posY, (this.game.unitHitFrame[unit] + 1));
                 }
             }
         }
         clip.translate(this.camera.x, this.camera.y); // back to screen coordinates for HUD drawing
-        this.hudSprite.drawFrameAt(clip, this.messageRect.x, this.messageRect.y, 4 + this.game.unitWeapon[0]); // current weapon icon
-        clip.drawOutline(this.hudBarRect, 0xFF000000); // box around the ammo text
+        this.hudSprite.drawFrameAt(clip, this.weaponIconRect.x, this.weaponIconRect.y, 4 + this.game.unitWeapon[0]); // current weapon icon
+        clip.drawOutline(this.hudBoxRect, 0xFF000000); // box around the ammo text
         // The red box appears while the player's reload runs, i.e. the timer is active and the
         // clip is empty. An active timer with rounds left is only the delay between shots.
         if (this.game.weaponTimerActive[0][this.game.unitWeapon[0]] && this.game.unitClipAmmo[0][this.game.unitWeapon[0]] == 0) { // reloading
             clip.fillRect(this.hudTextRect, 0xFF680000); // dark red
-            clip.fillRect(this.flashRect, 0xFFFF0000); // reload progress
+            clip.fillRect(this.reloadBarRect, 0xFFFF0000); // reload progress
         } else {
             clip.fillRect(this.hudTextRect, 0xFF2C8D00); // green
         }
-        this.textRenderer.drawText(clip, this.statusText, this.hudTextRect.x + this.statusTextX, this.hudTextRect.y - 1); // ammo text
+        this.textRenderer.drawText(clip, this.ammoText, this.hudTextRect.x + this.ammoTextX, this.hudTextRect.y - 1); // ammo text
         this.hudSprite.drawFrameAt(clip, this.getWidth(), this.getHeight(), 0); // health bar background
         if (this.game.unitHealth[0] > 0) { // draw health bar
             if (this.game.unitHealth[0] == this.game.unitMaxHealth[0]) { // full health: draw whole bar
@@ -797,15 +797,15 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         this.textRenderer.drawText(clip, this.scoreText, 0, 0); // draw score
         if (this.game.unitFacingLocked[0]) { // facing lock on: draw its label in a red box at the top right
-            String levelName = TC2MIDlet.getString(21);
-            int strWidth = this.textRenderer.measureWidth(levelName);
+            String lockLabel = TC2MIDlet.getString(21);
+            int strWidth = this.textRenderer.measureWidth(lockLabel);
             // Placed 3 pixels from the right edge, with a 2-pixel margin around the label.
             int strX = this.getWidth() - strWidth - 3; // right-aligned
             clip.pushClip();
             this.tileRect.set(strX - 2, 1, strWidth + 4, this.textRenderer.getLineHeight() + 2);
             if (clip.intersectClip(this.tileRect)) {
                 clip.paintRect(this.tileRect, 0x0, 0xFF0000);
-                this.textRenderer.drawText(clip, levelName, strX, 1);
+                this.textRenderer.drawText(clip, lockLabel, strX, 1);
             }
             clip.popClip();
         }
@@ -854,15 +854,15 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     /**
      * Adds half a tile, then scales to pixels, which gives the pixel centre of the position.
      */
-    private static int pixelToTileX(int fixedPixelX) { // Convert a fixed-point tile column to the pixel x of the rounded tile
-        return (fixedPixelX + 0x8000) * 16 >> 16;
+    private static int tileToPixelX(int fixedTileX) { // Convert a fixed-point tile column to the pixel x of the rounded tile
+        return (fixedTileX + 0x8000) * 16 >> 16;
     }
 
     /**
      * Same for rows of 12 pixels: row 1.0 gives 18.
      */
-    private static int pixelToTileY(int fixedPixelY) { // Convert a fixed-point tile row to the pixel y of the rounded tile
-        return (fixedPixelY + 0x8000) * 12 >> 16;
+    private static int tileToPixelY(int fixedTileY) { // Convert a fixed-point tile row to the pixel y of the rounded tile
+        return (fixedTileY + 0x8000) * 12 >> 16;
     }
 
     /**
@@ -944,7 +944,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Move all three sprites of a unit to the given map pixel position
     private void setUnitPosition(byte unit, int col, int row) {
-        // col and row are pixel coordinates here, as produced by pixelToTileX/Y.
+        // col and row are pixel coordinates here, as produced by tileToPixelX/Y.
         this.unitBodySprites[unit].setPosition(col, row);
         this.unitHeadSprites[unit].setPosition(col, row);
         this.unitWeaponSprites[unit].setPosition(col, row);
@@ -1036,7 +1036,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.game.unitWeaponShown[unit]) { // repaint the muzzle flash area
                     byte type = this.game.unitWeapon[unit];
-                    this.unitWeaponSprites[unit].computeFrameBounds(this.bodyDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.weaponHeights[type] + this.game.unitFacing[unit]);
+                    this.unitWeaponSprites[unit].computeFrameBounds(this.bodyDirtyRect, this.unitWeaponSprites[unit].posX, this.unitWeaponSprites[unit].posY, this.flashFrames[type] + this.game.unitFacing[unit]);
                     this.repaintCameraRect(this.bodyDirtyRect);
                 }
                 break;
@@ -1096,14 +1096,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         this.repaintCameraRect(this.unitWeaponSprites[unit].clipRect);
     }
 
-    private boolean isFreeLevel() { // levels that end when all enemies are dead
-        if (!this.isTimedLevel() && !this.isSpecialLevel()) {
+    private boolean isEliminationLevel() { // levels that end when all enemies are dead
+        if (!this.isTargetLevel() && !this.isCollectLevel()) {
             return true;
         }
         return false;
     }
 
-    private boolean isTimedLevel() { // levels that end when one particular unit dies
+    private boolean isTargetLevel() { // levels that end when one particular unit dies
         switch (this.game.levelIndex) {
             case 1:
             case 3:
@@ -1119,9 +1119,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Must list the same levels as isTimedLevel. Returns a unit index, or -1 for other levels.
+     * Must list the same levels as isTargetLevel. Returns a unit index, or -1 for other levels.
      */
-    private byte getLevelEnemyType() { // index of the unit that ends the level when it dies
+    private byte getTargetUnit() { // index of the unit that ends the level when it dies
         switch (this.game.levelIndex) {
             case 1:
                 return 1;
@@ -1143,7 +1143,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private boolean isSpecialLevel() { // levels that end when all type 36 items are collected
+    private boolean isCollectLevel() { // levels that end when all type 36 items are collected
         if (this.game.levelIndex != 4 && this.game.levelIndex != 16) {
             return false;
         }
@@ -1209,7 +1209,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     if (this.game.unitWeapon[unit] != -1) { // an armed enemy drops its weapon
                         // Item type 32 + weapon kind is the pickup for that weapon in collectItem.
                         byte enemyType = (byte) (32 + this.game.unitWeapon[unit]);
-                        if (!this.isSpecialLevel() && Math.abs(this.random.nextInt()) % 100 < 10) {    // sometimes a type 36 item instead
+                        if (!this.isCollectLevel() && Math.abs(this.random.nextInt()) % 100 < 10) {    // sometimes a type 36 item instead
                             enemyType = 36;
                         }
                         int itemX = 0;
@@ -1218,7 +1218,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.setUnitState(unit, (byte) 6, now);
                     needsRedraw = true;
                     boolean allDead = true; // for free levels: if all enemies are dead, then end level
-                    if (this.isFreeLevel()) {
+                    if (this.isEliminationLevel()) {
                         for (int enemy = 1; enemy < this.game.unitCount; enemy++) {
                             // Both -1 and 6 count as gone; unit 0 is not part of this check.
                             if (this.game.unitState[enemy] != -1 && this.game.unitState[enemy] != 6) {
@@ -1231,7 +1231,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         // Free levels never reach the timed-level check below.
                         break;
                     }
-                    if (this.isTimedLevel() && this.getLevelEnemyType() == unit) { // end level when the target unit is killed
+                    if (this.isTargetLevel() && this.getTargetUnit() == unit) { // end level when the target unit is killed
                         this.game.endLevel(true);
                     }
                     break;
@@ -1287,7 +1287,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // AI steering: choose movement direction and optionally fire for one unit
-    private boolean updateUnitPursuit(byte unit, int now, int delta) {
+    private boolean updateUnitAi(byte unit, int now, int delta) {
         // Always returns false; setUnitState requests the repaints for any state changes made from
         // here.
         int unitX = 0;
@@ -1372,8 +1372,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     // supplies one step. If there is no target or path, the enemy falls back to
                     // idle.
                     if (needNewDir) { // pick a target tile, then the first step toward it; give up when there is none
-                        if (this.findPathStep(tileCol, tileRow, this.game.slotColumn[0], this.game.slotRow[0], this.pathTargetOut)) {
-                            if (this.findLinePath(tileCol, tileRow, this.pathTargetOut[0], this.pathTargetOut[1], this.pathStepOut)) {
+                        if (this.findFiringTile(tileCol, tileRow, this.game.slotColumn[0], this.game.slotRow[0], this.pathTargetOut)) {
+                            if (this.findFirstStep(tileCol, tileRow, this.pathTargetOut[0], this.pathTargetOut[1], this.pathStepOut)) {
                                 this.game.unitStep[unit] = this.pathStepOut[0];
                                 break;
                             }
@@ -1381,7 +1381,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (this.pickRandomNeighbor(this.pathTargetOut)) {
-                            if (this.findLinePath(tileCol, tileRow, this.pathTargetOut[0], this.pathTargetOut[1], this.pathStepOut)) {
+                            if (this.findFirstStep(tileCol, tileRow, this.pathTargetOut[0], this.pathTargetOut[1], this.pathStepOut)) {
                                 this.game.unitStep[unit] = this.pathStepOut[0];
                                 break;
                             }
@@ -1402,7 +1402,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         byte unitWeapon = this.game.unitWeapon[unit];
                         // The enemy fires only once 1200 ms have passed since the mode was entered
                         // and no reload or shot delay is running.
-                        if (now >= this.game.unitAiModeTime[unit] + 1200 && !this.isCoolingDown(unit)) { // fire at most every 1200 ms
+                        if (now >= this.game.unitAiModeTime[unit] + 1200 && !this.isWeaponTimerRunning(unit)) { // fire at most every 1200 ms
                             this.tryAttack(unit, now);
                             // Weapon 2 keeps the mode timer, so it may fire again until 1800 ms
                             // after entry. Other weapons restart the 1200 ms wait at once.
@@ -1420,7 +1420,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Tick sprite animation
-    private boolean updateUnitCooldowns(byte unit, int now) {
+    private boolean updateUnitAnimation(byte unit, int now) {
         // Advances the body and head animations; true when either Sprite.update call reports true.
         boolean needsRedraw = false;
         if (this.unitBodySprites[unit].update(now)) {
@@ -1509,13 +1509,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // Despite the name, this is the tile being entered.
-        int prevTileX = TC2MIDlet.fixedToTile(nextFixedX);
-        int prevTileY = TC2MIDlet.fixedToTile(nextFixedY);
+        int enteredTileX = TC2MIDlet.fixedToTile(nextFixedX);
+        int enteredTileY = TC2MIDlet.fixedToTile(nextFixedY);
         boolean partialMove = ((fixedX | fixedY) & 0xFFFF) != 0; // unit is between two tiles
         // A unit between tiles already holds the tile it is entering, so only a unit at rest on a
         // boundary checks for a wall.
-        if (!partialMove && this.isSolid(prevTileX, prevTileY)) { // standing on a tile and the next one is blocked
+        if (!partialMove && this.isSolid(enteredTileX, enteredTileY)) { // standing on a tile and the next one is blocked
             atBoundary = true;
         } else {
             int deltaX = nextFixedX - fixedX;
@@ -1526,19 +1525,19 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 // tile left behind and checks the next one. Movement left over at a stop is
                 // dropped, so a stopped unit sits exactly on a tile boundary.
                 while (true) { // occupy the tile being entered
-                    this.game.mapTiles[prevTileY][prevTileX] |= 0x20;
+                    this.game.mapTiles[enteredTileY][enteredTileX] |= 0x20;
                     if (dx <= deltaX) {
                         fixedX += dx;
                         break;
                     }
                     fixedX += deltaX;
-                    this.game.mapTiles[prevTileY][prevTileX - 1] &= ~0x20; // free the tile left behind
-                    prevTileX++;
+                    this.game.mapTiles[enteredTileY][enteredTileX - 1] &= ~0x20; // free the tile left behind
+                    enteredTileX++;
                     dx -= deltaX;
                     deltaX = 0x10000;
                     // A requested step that differs from the current direction takes effect only
                     // here, at a boundary.
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(enteredTileX, enteredTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1548,17 +1547,17 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 }
             } else if (dx < 0) {
                 while (true) { // occupy the tile being entered
-                    this.game.mapTiles[prevTileY][prevTileX] |= 0x20;
+                    this.game.mapTiles[enteredTileY][enteredTileX] |= 0x20;
                     if (dx >= deltaX) {
                         fixedX += dx;
                         break;
                     }
                     fixedX += deltaX;
-                    this.game.mapTiles[prevTileY][prevTileX + 1] &= ~0x20; // free the tile left behind
-                    prevTileX--;
+                    this.game.mapTiles[enteredTileY][enteredTileX + 1] &= ~0x20; // free the tile left behind
+                    enteredTileX--;
                     dx -= deltaX;
                     deltaX = -65536;
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(enteredTileX, enteredTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1568,17 +1567,17 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 }
             } else if (dy > 0) {
                 while (true) {
-                    this.game.mapTiles[prevTileY][prevTileX] |= 0x20;
+                    this.game.mapTiles[enteredTileY][enteredTileX] |= 0x20;
                     if (dy <= deltaY) {
                         fixedY += dy;
                         break;
                     }
                     fixedY += deltaY;
-                    this.game.mapTiles[prevTileY - 1][prevTileX] &= ~0x20; // free the tile left behind
-                    prevTileY++;
+                    this.game.mapTiles[enteredTileY - 1][enteredTileX] &= ~0x20; // free the tile left behind
+                    enteredTileY++;
                     dy -= deltaY;
                     deltaY = 0x10000;
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(enteredTileX, enteredTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1588,17 +1587,17 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 }
             } else if (dy < 0) {
                 while (true) {
-                    this.game.mapTiles[prevTileY][prevTileX] |= 0x20;
+                    this.game.mapTiles[enteredTileY][enteredTileX] |= 0x20;
                     if (dy >= deltaY) {
                         fixedY += dy;
                         break;
                     }
                     fixedY += deltaY;
-                    this.game.mapTiles[prevTileY + 1][prevTileX] &= ~0x20; // free the tile left behind
-                    prevTileY--;
+                    this.game.mapTiles[enteredTileY + 1][enteredTileX] &= ~0x20; // free the tile left behind
+                    enteredTileY--;
                     dy -= deltaY;
                     deltaY = -65536;
-                    if (this.isSolid(prevTileX, prevTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
+                    if (this.isSolid(enteredTileX, enteredTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
                     }
@@ -1673,43 +1672,43 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             return;
         }
         byte itemType = this.game.slotType[itemIndex];
-        boolean completeFreeLevel = false;
+        boolean completeCollectLevel = false;
         switch (itemType) {
             case 32:
             case 33:
             case 34: { // weapon
                 byte weaponIndex = (byte) (itemType - 32);
                 byte currentMax = this.game.unitAmmo[0][weaponIndex];
-                if (currentMax == this.weaponRange[weaponIndex]) { // cannot carry more ammo
+                if (currentMax == this.maxAmmo[weaponIndex]) { // cannot carry more ammo
                     return;
                 }
                 byte newMax = 0;
-                // A pickup adds one clip, capped at weaponRange: weapon 0 goes from 60 to 64, or
+                // A pickup adds one clip, capped at maxAmmo: weapon 0 goes from 60 to 64, or
                 // from 20 to 28.
-                if (this.weaponRange[weaponIndex] - this.game.unitAmmo[0][weaponIndex] <= this.weaponMaxDamage[weaponIndex]) {
-                    newMax = this.weaponRange[weaponIndex];
+                if (this.maxAmmo[weaponIndex] - this.game.unitAmmo[0][weaponIndex] <= this.clipSizes[weaponIndex]) {
+                    newMax = this.maxAmmo[weaponIndex];
                 } else {
-                    newMax = (byte) (this.game.unitAmmo[0][weaponIndex] + this.weaponMaxDamage[weaponIndex]);
+                    newMax = (byte) (this.game.unitAmmo[0][weaponIndex] + this.clipSizes[weaponIndex]);
                 }
                 int weaponFlag = 1 << weaponIndex;
                 byte newAmmo = 0;
                 // unitOwnedWeapons holds one ownership bit per weapon kind.
                 if ((this.game.unitOwnedWeapons[0] & weaponFlag) == 0) { // first time owning this weapon: full clip
                     this.game.unitOwnedWeapons[0] |= weaponFlag;
-                    newAmmo = this.weaponMaxDamage[weaponIndex];
+                    newAmmo = this.clipSizes[weaponIndex];
                 } else if (this.game.unitClipAmmo[0][weaponIndex] == 0) {
-                    newAmmo = this.weaponMaxDamage[weaponIndex];
+                    newAmmo = this.clipSizes[weaponIndex];
                 } else {
                     newAmmo = this.game.unitClipAmmo[0][weaponIndex];
                 }
-                this.setWeightValues((byte) 0, weaponIndex, newMax, newAmmo);
+                this.setAmmo((byte) 0, weaponIndex, newMax, newAmmo);
                 break;
             }
             case 35: { // shield item
                 if (this.game.levelShield == 300) { // shield already full
                     return;
                 }
-                this.setBonusTime((short) 300);
+                this.setShield((short) 300);
                 break;
             }
             case 36: { // collectible
@@ -1717,8 +1716,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 this.addScore(100);
                 // collectedCount counts collected items, and collectibleCount holds the total counted while
                 // loading.
-                if (this.isSpecialLevel() && this.game.collectedCount >= this.game.collectibleCount) { // end level when all of them are collected
-                    completeFreeLevel = true;
+                if (this.isCollectLevel() && this.game.collectedCount >= this.game.collectibleCount) { // end level when all of them are collected
+                    completeCollectLevel = true;
                 }
                 break;
             }
@@ -1737,7 +1736,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         this.game.slotType[this.game.mapItems[row][col]] = -1;
         this.game.mapItems[row][col] = -1;
-        if (completeFreeLevel) {
+        if (completeCollectLevel) {
             this.game.endLevel(true);
         }
     }
@@ -1765,42 +1764,42 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Set the shield value and repaint its bar
-    private void setBonusTime(short time) {
+    private void setShield(short shield) {
         SpriteData spriteData = this.hudSprite.data;
         // Repaints the area of HUD frame 3, where the shield bar is drawn.
         this.repaint(this.getWidth() - spriteData.boxWidth[3], this.getHeight() - spriteData.boxHeight[3], spriteData.boxWidth[3], spriteData.boxHeight[3]);
-        this.game.levelShield = time;
+        this.game.levelShield = shield;
     }
 
     // Change ammo values for weapon idx of unit
-    private void setWeightValues(byte unit, byte weaponIdx, byte ammoValue, byte ammoRemaining) {
+    private void setAmmo(byte unit, byte weaponIdx, byte ammoValue, byte ammoRemaining) {
         // unitAmmo is the total number of rounds including loaded ones, and
         // unitClipAmmo the rounds in the clip. The HUD shows "clip/(total - clip)".
         this.game.unitAmmo[unit][weaponIdx] = ammoValue; // total ammo
         this.game.unitClipAmmo[unit][weaponIdx] = ammoRemaining; // rounds in the clip
         if (unit == 0 && weaponIdx == this.game.unitWeapon[0]) { // player: update HUD ammo text
-            this.statusBuffer.setLength(0);
-            this.statusBuffer.append(ammoRemaining);
-            this.statusBuffer.append('/');
-            this.statusBuffer.append(ammoValue - ammoRemaining);
-            this.statusText = this.statusBuffer.toString();
+            this.ammoBuffer.setLength(0);
+            this.ammoBuffer.append(ammoRemaining);
+            this.ammoBuffer.append('/');
+            this.ammoBuffer.append(ammoValue - ammoRemaining);
+            this.ammoText = this.ammoBuffer.toString();
             // The shift applies after the subtraction, giving (box width - text width) / 2; e.g.
             // 40 and 22 give 9.
-            this.statusTextX = this.hudTextRect.width - this.textRenderer.measureWidth(this.statusText) >> 1; // center HUD text
+            this.ammoTextX = this.hudTextRect.width - this.textRenderer.measureWidth(this.ammoText) >> 1; // center HUD text
             this.repaintRect(this.hudTextRect);
         }
     }
 
     // Start reloading the current weapon
-    private void startCooldown(byte unit, int now) {
+    private void startReload(byte unit, int now) {
         // weaponTimerActive/weaponTimerEnd form one timer per weapon, used both for reloading and for
-        // the delay between shots. updateCooldown refills the clip only when the clip is empty at
+        // the delay between shots. updateWeaponTimer refills the clip only when the clip is empty at
         // expiry, so the clip value at that moment decides which one it was.
         byte weaponKind = this.game.unitWeapon[unit];
         if (this.game.weaponTimerActive[unit][weaponKind]) { // timer already running
             return;
         }
-        if (this.game.unitClipAmmo[unit][weaponKind] == this.weaponMaxDamage[weaponKind]) { // clip already full
+        if (this.game.unitClipAmmo[unit][weaponKind] == this.clipSizes[weaponKind]) { // clip already full
             return;
         }
         if (this.game.unitAmmo[unit][weaponKind] == this.game.unitClipAmmo[unit][weaponKind]) { // no spare ammo
@@ -1811,7 +1810,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Update the weapon timer and refill the clip when a reload ends
-    private void updateCooldown(byte unit, int now) {
+    private void updateWeaponTimer(byte unit, int now) {
         byte weaponKind = this.game.unitWeapon[unit];
         if (!this.game.weaponTimerActive[unit][weaponKind]) {
             return;
@@ -1822,24 +1821,24 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             // from the right.
             int progressWidth = 3000 - (endTime - now);
             progressWidth = progressWidth * this.hudTextRect.width / 3000;
-            this.flashRect.set(this.hudTextRect.x + this.hudTextRect.width - progressWidth, this.hudTextRect.y, progressWidth, this.hudTextRect.height);
+            this.reloadBarRect.set(this.hudTextRect.x + this.hudTextRect.width - progressWidth, this.hudTextRect.y, progressWidth, this.hudTextRect.height);
             this.repaintRect(this.hudTextRect);
         }
         if (now >= this.game.weaponTimerEnd[unit][weaponKind]) { // timer elapsed
             if (this.game.unitClipAmmo[unit][weaponKind] == 0) { // refill the clip
-                byte chargeAmount = this.weaponMaxDamage[weaponKind];
+                byte chargeAmount = this.clipSizes[weaponKind];
                 // Gives a partial clip when fewer rounds remain than a clip holds.
                 if (this.game.unitAmmo[unit][weaponKind] < chargeAmount) {
                     chargeAmount = this.game.unitAmmo[unit][weaponKind];
                 }
-                this.setWeightValues(unit, weaponKind, this.game.unitAmmo[unit][weaponKind], chargeAmount);
+                this.setAmmo(unit, weaponKind, this.game.unitAmmo[unit][weaponKind], chargeAmount);
             }
             this.game.weaponTimerActive[unit][weaponKind] = false;
         }
     }
 
     // Returns true if the unit's weapon timer is running
-    private boolean isCoolingDown(byte unit) {
+    private boolean isWeaponTimerRunning(byte unit) {
         byte weaponKind = this.game.unitWeapon[unit];
         return this.game.weaponTimerActive[unit][weaponKind];
     }
@@ -1847,7 +1846,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // Try to fire: check ammo and timer, animate unit, trace the shot
     private void tryAttack(byte unit, int now) {
         // Only an idle unit (state 0) fires, and firing puts it in state 3 for 500 ms. Consecutive
-        // shots are therefore at least 500 ms apart, whatever weaponCooldowns holds.
+        // shots are therefore at least 500 ms apart, whatever shotDelays holds.
         byte weaponKind = this.game.unitWeapon[unit];
         if (this.game.unitWeapon[unit] == -1) {
             return;
@@ -1866,28 +1865,28 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             // Weapons 0 and 2 fire a straight shot and weapon 1 a spread shot, each dealing 25
             // damage per hit.
             case 0: {
-                this.updateUnitLookahead(unit, 25, now);
+                this.fireStraightShot(unit, 25, now);
                 break;
             }
             case 1: {
-                this.updateUnitChase(unit, 25, now);
+                this.fireSpreadShot(unit, 25, now);
                 break;
             }
             case 2: {
-                this.updateUnitLookahead(unit, 25, now);
+                this.fireStraightShot(unit, 25, now);
                 break;
             }
         }
         if (this.game.unitClipAmmo[unit][weaponKind] != 0) { // use one round and block firing for the shot delay
             // Both the total and the clip lose one round: "8/20" becomes "7/20".
-            this.setWeightValues(unit, this.game.unitWeapon[unit], (byte) (this.game.unitAmmo[unit][weaponKind] - 1), (byte) (this.game.unitClipAmmo[unit][weaponKind] - 1));
+            this.setAmmo(unit, this.game.unitWeapon[unit], (byte) (this.game.unitAmmo[unit][weaponKind] - 1), (byte) (this.game.unitClipAmmo[unit][weaponKind] - 1));
             if (this.game.unitClipAmmo[unit][weaponKind] == 0) { // clip empty: reload
-                // startCooldown does nothing when there are no spare rounds, so an empty weapon
+                // startReload does nothing when there are no spare rounds, so an empty weapon
                 // with nothing spare stays empty.
-                this.startCooldown(unit, now);
+                this.startReload(unit, now);
                 return;
             }
-            this.game.weaponTimerEnd[unit][weaponKind] = now + this.weaponCooldowns[weaponKind];
+            this.game.weaponTimerEnd[unit][weaponKind] = now + this.shotDelays[weaponKind];
             this.game.weaponTimerActive[unit][weaponKind] = true;
         }
     }
@@ -1902,11 +1901,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             // Example: a shield of 10 against 25 damage leaves the shield at 0 and 15 damage for
             // health.
             if (this.game.levelShield >= damage) {
-                this.setBonusTime((short) (this.game.levelShield - damage));
+                this.setShield((short) (this.game.levelShield - damage));
                 damage = 0;
             } else {
                 damage -= this.game.levelShield;
-                this.setBonusTime((short) 0);
+                this.setShield((short) 0);
             }
         }
         // Enemies start at 100 health, so four 25-point hits kill one.
@@ -1948,24 +1947,24 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             }
         }
         // Effects are placed only in the visible area, the only area drawWorld and
-        // clearExpiredTiles scan, so each effect is drawn and then freed.
+        // clearShownImpacts scan, so each effect is drawn and then freed.
         if (col < this.visibleTiles.x || col > this.visibleTiles.width || row < this.visibleTiles.y || row > this.visibleTiles.height) {
             return;
         }
         this.placeItem((byte) 62, col, row);
-        this.explosionSprite.computeFrameBounds(this.bodyDirtyRect, col * 16, (row + 1) * 12, 0);
+        this.impactSprite.computeFrameBounds(this.bodyDirtyRect, col * 16, (row + 1) * 12, 0);
         this.repaintCameraRect(this.bodyDirtyRect);
     }
 
     // Remove impact effects that have been drawn once
-    private void clearExpiredTiles() {
+    private void clearShownImpacts() {
         for (int row = this.visibleTiles.y; row <= this.visibleTiles.height; row++) {
             for (int col = this.visibleTiles.x; col <= this.visibleTiles.width; col++) {
                 int itemIndex = this.game.mapItems[row][col];
                 if (itemIndex != -1 && this.game.slotType[itemIndex] == 63) {
                     this.game.slotType[itemIndex] = -1;
                     this.game.mapItems[row][col] = -1;
-                    this.explosionSprite.computeFrameBounds(this.bodyDirtyRect, col * 16, (row + 1) * 12, 0);
+                    this.impactSprite.computeFrameBounds(this.bodyDirtyRect, col * 16, (row + 1) * 12, 0);
                     this.repaintCameraRect(this.bodyDirtyRect);
                 }
             }
@@ -1973,13 +1972,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Returns true if a shot stops at this tile: it hits a unit or a blocked tile
-    private boolean canUnitEnter(int col, int row, int now, int dirIdx, int fireRange) {
-        // fireRange is the damage dealt to a unit that is hit. A false result lets the shot
-        // continue.
+    private boolean stopsShot(int col, int row, int now, int dirIdx, int damage) {
+        // damage is dealt to a unit that is hit. A false result lets the shot continue.
         if (this.game.mapOccupants[row][col] != -1) {
             // Slots below 32 are units; other occupants of mapOccupants do not stop the shot here.
             if (this.game.mapOccupants[row][col] < 32) { // hit a unit
-                this.reduceUnitHealth(this.game.mapOccupants[row][col], now, fireRange);
+                this.reduceUnitHealth(this.game.mapOccupants[row][col], now, damage);
                 return true;
             }
             return false;
@@ -2002,9 +2000,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
 
     // Request level load
-    public final void beginLoad(boolean fromSave) {
-        // fromSave true reads the level file; false keeps the state already in the game arrays.
-        this.restoring = fromSave;
+    public final void beginLoad(boolean freshLevel) {
+        // freshLevel true reads the level file; false keeps the state already in the game arrays.
+        this.freshLevel = freshLevel;
         this.loadStep = 0;
         this.game.setGaugeValue(this.loadStep);
         this.loadRequested = true;
@@ -2025,29 +2023,29 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // only advances the gauge.
         switch (this.loadStep) {
             case 0: { // weapon tables
-                if (this.weaponMaxDamage == null) {
-                    this.weaponMaxDamage = new byte[3];
-                    this.weaponMaxDamage[0] = 8;
-                    this.weaponMaxDamage[1] = 7;
-                    this.weaponMaxDamage[2] = 30;
+                if (this.clipSizes == null) {
+                    this.clipSizes = new byte[3];
+                    this.clipSizes[0] = 8;
+                    this.clipSizes[1] = 7;
+                    this.clipSizes[2] = 30;
                 }
-                if (this.weaponRange == null) {
-                    this.weaponRange = new byte[3];
-                    this.weaponRange[0] = 64;
-                    this.weaponRange[1] = 35;
-                    this.weaponRange[2] = 120;
+                if (this.maxAmmo == null) {
+                    this.maxAmmo = new byte[3];
+                    this.maxAmmo[0] = 64;
+                    this.maxAmmo[1] = 35;
+                    this.maxAmmo[2] = 120;
                 }
-                if (this.weaponHeights == null) {
-                    this.weaponHeights = new byte[3];
-                    this.weaponHeights[0] = 12;
-                    this.weaponHeights[1] = 16;
-                    this.weaponHeights[2] = 16;
+                if (this.flashFrames == null) {
+                    this.flashFrames = new byte[3];
+                    this.flashFrames[0] = 12;
+                    this.flashFrames[1] = 16;
+                    this.flashFrames[2] = 16;
                 }
-                if (this.weaponCooldowns == null) {
-                    this.weaponCooldowns = new short[3];
-                    this.weaponCooldowns[0] = 500;
-                    this.weaponCooldowns[1] = 850;
-                    this.weaponCooldowns[2] = 150;
+                if (this.shotDelays == null) {
+                    this.shotDelays = new short[3];
+                    this.shotDelays[0] = 500;
+                    this.shotDelays[1] = 850;
+                    this.shotDelays[2] = 150;
                 }
                 break;
             }
@@ -2076,27 +2074,27 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: { // load the object and item sprite
-                if (this.hitSprite == null) {
+                if (this.objectSprite == null) {
                     Image image = TC2MIDlet.loadImage(98, 0);
                     SpriteData levelData = TC2MIDlet.loadSpriteData(98, 1);
-                    this.hitSprite = new Sprite(image, levelData);
+                    this.objectSprite = new Sprite(image, levelData);
                 }
                 break;
             }
             case 4: { // load the weapon sprite
-                if (this.effectImage == null) {
-                    this.effectImage = TC2MIDlet.loadImage(98, 2);
+                if (this.weaponImage == null) {
+                    this.weaponImage = TC2MIDlet.loadImage(98, 2);
                 }
-                if (this.effectFrames == null) {
-                    this.effectFrames = TC2MIDlet.loadSpriteData(98, 3);
+                if (this.weaponFrames == null) {
+                    this.weaponFrames = TC2MIDlet.loadSpriteData(98, 3);
                 }
                 break;
             }
             case 5: {
-                if (this.explosionSprite == null) {
+                if (this.impactSprite == null) {
                     Image image = TC2MIDlet.loadImage(98, 6);
                     SpriteData levelData = TC2MIDlet.loadSpriteData(98, 7);
-                    this.explosionSprite = new Sprite(image, levelData);
+                    this.impactSprite = new Sprite(image, levelData);
                 }
                 break;
             }
@@ -2127,23 +2125,23 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.textRenderer = new TextRenderer();
                     this.textRenderer.glyphSprite = fxSprite;
                 }
-                if (this.hudBarRect == null) {
-                    this.hudBarRect = new Rect(0, this.getHeight() - this.textRenderer.getLineHeight() - 2, 42, this.textRenderer.getLineHeight() + 2);
+                if (this.hudBoxRect == null) {
+                    this.hudBoxRect = new Rect(0, this.getHeight() - this.textRenderer.getLineHeight() - 2, 42, this.textRenderer.getLineHeight() + 2);
                 }
                 if (this.hudTextRect == null) {
                     this.hudTextRect = new Rect(1, this.getHeight() - this.textRenderer.getLineHeight() - 1, 40, this.textRenderer.getLineHeight());
                 }
-                if (this.messageRect == null) {
-                    this.messageRect = new Rect(this.hudBarRect.width - levelData.boxWidth[4] >> 1, this.hudBarRect.y - levelData.boxHeight[4], levelData.boxWidth[4], levelData.boxHeight[4]);
+                if (this.weaponIconRect == null) {
+                    this.weaponIconRect = new Rect(this.hudBoxRect.width - levelData.boxWidth[4] >> 1, this.hudBoxRect.y - levelData.boxHeight[4], levelData.boxWidth[4], levelData.boxHeight[4]);
                 }
-                if (this.flashRect == null) {
-                    this.flashRect = new Rect();
+                if (this.reloadBarRect == null) {
+                    this.reloadBarRect = new Rect();
                 }
-                if (this.statusBuffer == null) {
-                    this.statusBuffer = new StringBuffer();
+                if (this.ammoBuffer == null) {
+                    this.ammoBuffer = new StringBuffer();
                 }
-                if (this.statusText == null) {
-                    this.statusText = new String();
+                if (this.ammoText == null) {
+                    this.ammoText = new String();
                 }
                 if (this.scoreBuffer == null) {
                     this.scoreBuffer = new StringBuffer();
@@ -2162,7 +2160,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             }
             case 9: { // level data
                 DataInputStream dis = null;
-                if (this.restoring) {
+                if (this.freshLevel) {
                     this.game.collectibleCount = 0;
                     this.game.collectedCount = 0;
                     try {
@@ -2285,7 +2283,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                                         this.game.unitWeapon[slot] = (byte) (this.game.slotType[slot] - 1);
                                         for (int weapon = 0; weapon < 3; weapon++) {
                                             this.game.unitAmmo[slot][weapon] = -1;
-                                            this.game.unitClipAmmo[slot][weapon] = this.weaponMaxDamage[weapon];
+                                            this.game.unitClipAmmo[slot][weapon] = this.clipSizes[weapon];
                                         }
                                     }
                                 }
@@ -2313,24 +2311,24 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     if (unit == 0) {
                         this.unitBodySprites[unit] = new Sprite(this.heroBodyImage, this.heroBodyFrames);
                         this.unitHeadSprites[unit] = new Sprite(this.heroHeadImage, this.heroHeadFrames);
-                        this.unitWeaponSprites[unit] = new Sprite(this.effectImage, this.effectFrames);
+                        this.unitWeaponSprites[unit] = new Sprite(this.weaponImage, this.weaponFrames);
                         this.game.unitMaxHealth[unit] = this.game.maxHealth; // player's maximum health
                         this.setUnitHealth(unit, this.game.health);
                         if (!this.game.inGame) {
-                            this.setBonusTime(this.game.shield);
+                            this.setShield(this.game.shield);
                         }
                     } else {
                         this.unitBodySprites[unit] = new Sprite(this.enemyBodyImage, this.enemyBodyFrames);
                         this.unitHeadSprites[unit] = new Sprite(this.heroHeadImage, this.heroHeadFrames);
-                        this.unitWeaponSprites[unit] = new Sprite(this.effectImage, this.effectFrames);
+                        this.unitWeaponSprites[unit] = new Sprite(this.weaponImage, this.weaponFrames);
                         this.game.unitMaxHealth[unit] = 100;
-                        if (this.restoring) {
+                        if (this.freshLevel) {
                             this.setUnitHealth(unit, (short) 100);
                         }
                     }
                     // Fresh units start idle at their tile centre, facing down (2). Their AI mode
-                    // -1 makes updateUnitPursuit set mode 0.
-                    if (this.restoring) {
+                    // -1 makes updateUnitAi set mode 0.
+                    if (this.freshLevel) {
                         this.game.unitState[unit] = -1;
                         this.game.unitAiMode[unit] = -1;
                         this.game.unitFacing[unit] = 2;
@@ -2338,12 +2336,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         // The tile column as a whole number in 16.16 fixed point.
                         this.game.unitX[unit] = this.game.slotColumn[unit] << 16;
                         this.game.unitY[unit] = this.game.slotRow[unit] << 16;
-                        this.setUnitPosition(unit, pixelToTileX(this.game.unitX[unit]), pixelToTileY(this.game.unitY[unit]));
+                        this.setUnitPosition(unit, tileToPixelX(this.game.unitX[unit]), tileToPixelY(this.game.unitY[unit]));
                         this.setUnitState(unit, (byte) 0, 0);
                         this.game.unitStep[unit] = -1;
                     } else {
                         // savedSpriteStates holds, per unit, the body sequence, body start, head
-                        // sequence and head start, in the order writeUnitPosition writes them.
+                        // sequence and head start, in the order writeSpriteState writes them.
                         this.unitBodySprites[unit].setSequence(this.game.savedSpriteStates[unit][0], this.game.savedSpriteStates[unit][1]);
                         this.unitHeadSprites[unit].setSequence(this.game.savedSpriteStates[unit][2], this.game.savedSpriteStates[unit][3]);
                         this.unitBodySprites[unit].update(this.game.gameTime);
@@ -2355,12 +2353,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.game.unitHitFrame[unit] = -1;
                 }
                 for (byte weapon = 0; weapon < 3; weapon++) {
-                    if (this.restoring) {
+                    if (this.freshLevel) {
                         // A fresh level starts with full clips, or with all rounds when there are
                         // fewer than a clip.
-                        this.game.unitClipAmmo[0][weapon] = (byte) Math.min(this.weaponMaxDamage[weapon], this.game.unitAmmo[0][weapon]);
+                        this.game.unitClipAmmo[0][weapon] = (byte) Math.min(this.clipSizes[weapon], this.game.unitAmmo[0][weapon]);
                     }
-                    this.setWeightValues((byte) 0, weapon, this.game.unitAmmo[0][weapon], this.game.unitClipAmmo[0][weapon]);
+                    this.setAmmo((byte) 0, weapon, this.game.unitAmmo[0][weapon], this.game.unitClipAmmo[0][weapon]);
                 }
                 this.game.savedSpriteStates = (int[][]) null;
                 break;
@@ -2377,7 +2375,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 13: {
                 // Restarts the frame clock so the loading time does not become a frame delta.
                 LevelCanvas.lastTickMillis = nowMillis();
-                if (this.restoring) {
+                if (this.freshLevel) {
                     this.game.gameTime = 0;
                     this.game.inGame = true;
                 }
@@ -2417,27 +2415,27 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         this.heroBodyImage = null;
         this.heroHeadImage = null;
         this.enemyBodyImage = null;
-        this.effectImage = null;
+        this.weaponImage = null;
         this.heroBodyFrames = null;
         this.heroHeadFrames = null;
         this.enemyBodyFrames = null;
-        this.effectFrames = null;
-        this.explosionSprite = null;
-        this.hitSprite = null;
+        this.weaponFrames = null;
+        this.impactSprite = null;
+        this.objectSprite = null;
     }
 
     // Release the object and item sprite
-    public final void releaseOverlaySprite() {
-        this.hitSprite = null;
+    public final void releaseObjectSprite() {
+        this.objectSprite = null;
     }
 
     // Ensure the object and item sprite is loaded
-    public final void ensureOverlaySprite() {
-        if (this.hitSprite == null) {
+    public final void ensureObjectSprite() {
+        if (this.objectSprite == null) {
             try {
                 Image img = TC2MIDlet.loadImage(98, 0);
                 SpriteData levelData = TC2MIDlet.loadSpriteData(98, 1);
-                this.hitSprite = new Sprite(img, levelData);
+                this.objectSprite = new Sprite(img, levelData);
             } catch (Throwable caught) {
             }
         }
@@ -2638,7 +2636,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Search a path to the goal and return its first step direction in step[0]
-    private boolean findLinePath(int startX, int startY, int goalX, int goalY, byte[] step) {
+    private boolean findFirstStep(int startX, int startY, int goalX, int goalY, byte[] step) {
         // A* over a window centred on the start and shifted to lie inside the map; the goal must
         // fall inside the window. Only the direction of the first step is returned. When start
         // equals goal, the result is true with step -1.
@@ -2716,7 +2714,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Find a tile in the player's row or column with a clear straight line to the player, choosing the nearer candidate
-    private boolean findPathStep(int fromX, int fromY, int toX, int toY, byte[] pathTargetOut) {
+    private boolean findFiringTile(int fromX, int fromY, int toX, int toY, byte[] pathTargetOut) {
         // Scans the player's column from the enemy's row, and the player's row from the enemy's
         // column, moving toward the player. Each scan looks for the first free tile with a clear
         // straight line to the player. A scan that reaches the player found no candidate on that
@@ -2813,7 +2811,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Spread shot: triple damage at point-blank range, else three parallel lines of up to 10 tiles
-    private void updateUnitChase(byte unit, int force, int now) {
+    private void fireSpreadShot(byte unit, int force, int now) {
         // force is the damage per hit.
         int currentX = this.game.slotColumn[unit];
         int currentY = this.game.slotRow[unit];
@@ -2850,35 +2848,35 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         }
         // The first tile ahead takes triple damage (75 at force 25), and a hit there stops the
         // whole shot.
-        if (this.canUnitEnter(currentX, currentY, now, this.game.unitFacing[unit], force * 3)) { // point-blank hit
+        if (this.stopsShot(currentX, currentY, now, this.game.unitFacing[unit], force * 3)) { // point-blank hit
             return;
         }
         int lineStartY = currentY + directionY;
         int lineStartX = currentX + directionX;
         int frontX = lineStartX; // center line
         int frontY = lineStartY;
-        // Each line starts two tiles ahead and runs for at most 11 tiles, or until canUnitEnter
+        // Each line starts two tiles ahead and runs for at most 11 tiles, or until stopsShot
         // stops it.
-        while (Math.abs(frontX - lineStartX) <= 10 && Math.abs(frontY - lineStartY) <= 10 && frontX >= 0 && frontX < this.game.mapWidth && frontY >= 0 && frontY < this.game.mapHeight && !this.canUnitEnter(frontX, frontY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(frontX - lineStartX) <= 10 && Math.abs(frontY - lineStartY) <= 10 && frontX >= 0 && frontX < this.game.mapWidth && frontY >= 0 && frontY < this.game.mapHeight && !this.stopsShot(frontX, frontY, now, this.game.unitFacing[unit], force)) {
             frontX += directionX;
             frontY += directionY;
         }
         int leftY = lineStartY + leftOffsetY; // first side line
         int leftX = lineStartX + leftOffsetX;
-        while (Math.abs(leftX - lineStartX) <= 10 && Math.abs(leftY - lineStartY) <= 10 && leftX >= 0 && leftX < this.game.mapWidth && leftY >= 0 && leftY < this.game.mapHeight && !this.canUnitEnter(leftX, leftY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(leftX - lineStartX) <= 10 && Math.abs(leftY - lineStartY) <= 10 && leftX >= 0 && leftX < this.game.mapWidth && leftY >= 0 && leftY < this.game.mapHeight && !this.stopsShot(leftX, leftY, now, this.game.unitFacing[unit], force)) {
             leftX += directionX;
             leftY += directionY;
         }
         int rightY = lineStartY - leftOffsetY; // second side line
         int rightX = lineStartX - leftOffsetX;
-        while (Math.abs(rightX - lineStartX) <= 10 && Math.abs(rightY - lineStartY) <= 10 && rightX >= 0 && rightX < this.game.mapWidth && rightY >= 0 && rightY < this.game.mapHeight && !this.canUnitEnter(rightX, rightY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(rightX - lineStartX) <= 10 && Math.abs(rightY - lineStartY) <= 10 && rightX >= 0 && rightX < this.game.mapWidth && rightY >= 0 && rightY < this.game.mapHeight && !this.stopsShot(rightX, rightY, now, this.game.unitFacing[unit], force)) {
             rightX += directionX;
             rightY += directionY;
         }
     }
 
     // Straight shot: trace up to 10 tiles in the facing direction until something stops it
-    private void updateUnitLookahead(byte unit, int force, int now) {
+    private void fireStraightShot(byte unit, int force, int now) {
         // Checks tiles 1 to 10 from the shooter in the facing direction.
         int currentX = this.game.slotColumn[unit];
         int currentY = this.game.slotRow[unit];
@@ -2906,7 +2904,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        while (Math.abs(currentX - this.game.slotColumn[unit]) <= 10 && Math.abs(currentY - this.game.slotRow[unit]) <= 10 && currentX >= 0 && currentX < this.game.mapWidth && currentY >= 0 && currentY < this.game.mapHeight && !this.canUnitEnter(currentX, currentY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(currentX - this.game.slotColumn[unit]) <= 10 && Math.abs(currentY - this.game.slotRow[unit]) <= 10 && currentX >= 0 && currentX < this.game.mapWidth && currentY >= 0 && currentY < this.game.mapHeight && !this.stopsShot(currentX, currentY, now, this.game.unitFacing[unit], force)) {
             currentX += directionX;
             currentY += directionY;
         }
@@ -3061,7 +3059,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Write the animation state of one unit's body and head sprites
-    public final void writeUnitPosition(DataOutputStream dos, int unit) throws IOException {
+    public final void writeSpriteState(DataOutputStream dos, int unit) throws IOException {
         // The write order must match the savedSpriteStates reads in load step 10.
         dos.writeInt(this.unitBodySprites[unit].sequence);
         dos.writeInt(this.unitBodySprites[unit].startTime);

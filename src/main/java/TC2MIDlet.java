@@ -148,7 +148,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     public int[][] weaponTimerEnd;
     public int[] flashEndTime;
     /**
-     * Four ints per unit. saveGame writes these slots through writeUnitPosition rather than from
+     * Four ints per unit. saveGame writes these slots through writeSpriteState rather than from
      * this array.
      */
     public int[][] savedSpriteStates;
@@ -647,7 +647,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                                 this.flashEndTime[i] = dataStream.readInt();
                                 this.unitX[i] = dataStream.readInt();
                                 this.unitY[i] = dataStream.readInt();
-                                // These four ints are the ones writeUnitPosition produced when
+                                // These four ints are the ones writeSpriteState produced when
                                 // saving.
                                 this.savedSpriteStates[i][0] = dataStream.readInt();
                                 this.savedSpriteStates[i][1] = dataStream.readInt();
@@ -763,9 +763,9 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                             dataStream.writeInt(this.unitY[i]);
 
                             // The loader reads exactly four ints back into savedSpriteStates at this
-                            // position, so writeUnitPosition must write four ints and nothing
+                            // position, so writeSpriteState must write four ints and nothing
                             // else.
-                            this.gameScreen.writeUnitPosition(dataStream, i);
+                            this.gameScreen.writeSpriteState(dataStream, i);
                             dataStream.writeByte(this.unitWeapon[i]);
                             dataStream.writeByte(this.unitOwnedWeapons[i]);
                             dataStream.writeBoolean(this.unitShown[i]);
@@ -979,21 +979,21 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             if (cmd == List.SELECT_COMMAND) {
                 switch (((List) this.currentScreen).getSelectedIndex()) {
                     case 0:
-                        // When returning to the game canvas, the overlay sprite released by the
+                        // When returning to the game canvas, the object sprite released by the
                         // other choices is restored.
-                        if (this.lastMenuScreen == 0) gameScreen.ensureOverlaySprite();
+                        if (this.lastMenuScreen == 0) gameScreen.ensureObjectSprite();
                         showScreen(this.lastMenuScreen);
                         break;
                     case 1:
-                        gameScreen.releaseOverlaySprite();
+                        gameScreen.releaseObjectSprite();
                         showScreen(57 + this.levelIndex);
                         break;
                     case 2:
-                        gameScreen.releaseOverlaySprite();
+                        gameScreen.releaseObjectSprite();
                         showScreen(13);
                         break;
                     case 3:
-                        gameScreen.releaseOverlaySprite();
+                        gameScreen.releaseObjectSprite();
                         showScreen(10);
                         break;
                     // Saves, then frees level data and images before going back to the main menu.
@@ -1005,7 +1005,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                         break;
                 }
             } else if (cmd.getCommandType() == Command.BACK) {
-                if (this.lastMenuScreen == 0) gameScreen.ensureOverlaySprite();
+                if (this.lastMenuScreen == 0) gameScreen.ensureObjectSprite();
                 showScreen(this.lastMenuScreen);
             }
         } else if (this.screenState == 3) {

@@ -19,7 +19,7 @@ public class ContinueTest {
         Phone.walk(Canvas.KEY_NUM8, 1, 3);
         Phone.walk(Canvas.KEY_NUM6, 0, 4);
         Phone.hold(Canvas.KEY_NUM5, 50);
-        Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(Phone.level(), "statusText")));
+        Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(Phone.level(), "ammoText")));
         Phone.hold(-7, 50);
         Phone.waitForScreen(2);
         Phone.select("Save and quit");
@@ -34,7 +34,7 @@ public class ContinueTest {
         Phone.select("Continue");
         Phone.waitForScreen(0);
         assertArrayEquals(new int[] { 4, 3 }, Phone.tile(0));
-        assertEquals("7/16", Phone.get(Phone.level(), "statusText"));
+        assertEquals("7/16", Phone.get(Phone.level(), "ammoText"));
         assertEquals(0, ((byte[]) Phone.get(Phone.midlet(), "unitFacing"))[0]);
 
         // Saved at the next briefing, between levels.

@@ -36,7 +36,7 @@ public class EnemyTest {
     /** The first step of the path, or -2 when there is none. */
     private static int firstStep(int fromX, int fromY, int toX, int toY) throws Exception {
         byte[] step = new byte[1];
-        boolean found = Phone.call(level, "findLinePath", fromX, fromY, toX, toY, step);
+        boolean found = Phone.call(level, "findFirstStep", fromX, fromY, toX, toY, step);
         return found ? step[0] : -2;
     }
 
@@ -79,7 +79,7 @@ public class EnemyTest {
             byte[] target = new byte[2];
             // From (15, 10) toward a player at (13, 2): the player's column is walled off, its row
             // is open at (15, 2).
-            assertTrue(Phone.call(level, "findPathStep", 15, 10, 13, 2, target));
+            assertTrue(Phone.call(level, "findFiringTile", 15, 10, 13, 2, target));
             assertArrayEquals(new byte[] { 15, 2 }, target);
             // A free tile beside the player, wherever the player stands.
             int[] player = Phone.tile(0);

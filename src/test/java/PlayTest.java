@@ -17,7 +17,7 @@ public class PlayTest {
         Phone.startToMenu();
         Phone.newGameToLevel();
         Object level = Phone.level();
-        assertEquals("8/16", Phone.get(level, "statusText"));
+        assertEquals("8/16", Phone.get(level, "ammoText"));
         assertEquals("0", Phone.get(level, "scoreText"));
         assertEquals(300, ((short[]) Phone.get(Phone.midlet(), "unitHealth"))[0]);
         assertEquals(0, (short) (Short) Phone.get(Phone.midlet(), "levelShield"));
@@ -26,7 +26,7 @@ public class PlayTest {
         assertEquals(3, Phone.tile(0)[0]);
         assertEquals(3, Phone.tile(0)[1]);
         Phone.hold(Canvas.KEY_NUM5, 50);
-        Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(level, "statusText")));
+        Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(level, "ammoText")));
         Phone.hold(Canvas.KEY_NUM3, 50);
         Phone.waitFor("the facing lock", () -> ((boolean[]) Phone.get(Phone.midlet(), "unitFacingLocked"))[0]);
         Phone.hold(-7, 50);

@@ -36,7 +36,7 @@ public class SaveRulesTest {
         Object game = Phone.midlet();
         Phone.walk(Canvas.KEY_NUM8, 1, 2);
         Phone.hold(Canvas.KEY_NUM5, 50);
-        Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(Phone.level(), "statusText")));
+        Phone.waitFor("a shot", () -> "7/16".equals(Phone.get(Phone.level(), "ammoText")));
         Phone.hold(Canvas.KEY_NUM3, 50);
         // Saved from the in-game menu, as the game saves.
         Phone.hold(-7, 50);

@@ -26,7 +26,7 @@ public class WeaponTest {
     }
 
     private static String hud() throws Exception {
-        return Phone.get(level, "statusText");
+        return Phone.get(level, "ammoText");
     }
 
     private static byte[] total() throws Exception {
