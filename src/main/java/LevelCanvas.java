@@ -280,9 +280,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
             // Old bounds are saved before the unit updates, so both the old and the new sprite
             // areas get repainted when the unit changes.
-            this.bodyDirtyRect.copyFrom(this.unitBodySprites[unit].clipRect);
-            this.headDirtyRect.copyFrom(this.unitHeadSprites[unit].clipRect);
-            this.weaponDirtyRect.copyFrom(this.unitWeaponSprites[unit].clipRect);
+            this.bodyDirtyRect.copyFrom(this.unitBodySprites[unit].cellRect);
+            this.headDirtyRect.copyFrom(this.unitHeadSprites[unit].cellRect);
+            this.weaponDirtyRect.copyFrom(this.unitWeaponSprites[unit].cellRect);
 
             if (this.game.unitWeapon[unit] != -1) {
                 // Bounds of the muzzle flash frame at the old position, so a flash that ends this
@@ -337,9 +337,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 this.repaintCameraRect(this.headDirtyRect);
                 this.repaintCameraRect(this.weaponDirtyRect);
                 this.repaintCameraRect(this.flashDirtyRect);
-                this.repaintCameraRect(this.unitWeaponSprites[unit].clipRect);
-                this.repaintCameraRect(this.unitBodySprites[unit].clipRect);
-                this.repaintCameraRect(this.unitHeadSprites[unit].clipRect);
+                this.repaintCameraRect(this.unitWeaponSprites[unit].cellRect);
+                this.repaintCameraRect(this.unitBodySprites[unit].cellRect);
+                this.repaintCameraRect(this.unitHeadSprites[unit].cellRect);
             }
         }
 
@@ -958,9 +958,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // and dying 20.
         this.game.unitStateTime[unit] = now;
         this.game.unitState[unit] = newState;
-        this.repaintCameraRect(this.unitBodySprites[unit].clipRect);
-        this.repaintCameraRect(this.unitHeadSprites[unit].clipRect);
-        this.repaintCameraRect(this.unitWeaponSprites[unit].clipRect);
+        this.repaintCameraRect(this.unitBodySprites[unit].cellRect);
+        this.repaintCameraRect(this.unitHeadSprites[unit].cellRect);
+        this.repaintCameraRect(this.unitWeaponSprites[unit].cellRect);
 
         int bodySeq = 0;
         int headSeq = 0;
@@ -1091,9 +1091,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 this.unitWeaponSprites[unit].setFrame(this.game.unitWeapon[unit] * 4 + this.game.unitFacing[unit]);
             }
         }
-        this.repaintCameraRect(this.unitBodySprites[unit].clipRect);
-        this.repaintCameraRect(this.unitHeadSprites[unit].clipRect);
-        this.repaintCameraRect(this.unitWeaponSprites[unit].clipRect);
+        this.repaintCameraRect(this.unitBodySprites[unit].cellRect);
+        this.repaintCameraRect(this.unitHeadSprites[unit].cellRect);
+        this.repaintCameraRect(this.unitWeaponSprites[unit].cellRect);
     }
 
     private boolean isEliminationLevel() { // levels that end when all enemies are dead

@@ -18,7 +18,7 @@ public final class Sprite
      */
     public int frameIndex, frameNumber;
     public int startTime, time;
-    public Rect clipRect = new Rect();
+    public Rect cellRect = new Rect();
     public Rect screenRect = new Rect();
     public Rect frameRect = new Rect();
     public int flipFlags;
@@ -31,8 +31,8 @@ public final class Sprite
         // sequence is -1.
         sequence = -1;
 
-        updateScreenRect();
-        updateClipRect();
+        updateFrameRect();
+        updateCellRect();
         updateFlipFlags();
     }
 
@@ -130,9 +130,9 @@ public final class Sprite
     }
 
     /**
-     * Vrátí šířku sprite.
+     * Returns the width of the sprite's box.
      * 
-     * @return Šířka sprite
+     * @return Width of the sprite
      */
     public final int getWidth()
     {
@@ -140,9 +140,9 @@ public final class Sprite
     }
 
     /**
-     * Vrátí výšku sprite.
+     * Returns the height of the sprite's box.
      * 
-     * @return Výška sprite
+     * @return Height of the sprite
      */
     public final int getHeight()
     {
@@ -150,17 +150,17 @@ public final class Sprite
     }
 
     /**
-     * Nastaví pozici sprite.
+     * Sets the position of the sprite.
      * 
-     * @param x Souřadnice X
-     * @param y Souřadnice Y
+     * @param x X coordinate
+     * @param y Y coordinate
      */
     public final void setPosition( final int x, final int y )
     {
         posX = x;
         posY = y;
-        updateScreenRect();
-        updateClipRect();
+        updateFrameRect();
+        updateCellRect();
     }
 
     /**
@@ -216,8 +216,8 @@ public final class Sprite
             sequence = seq;
             frameIndex = frameNumber;
             this.startTime = startTime;
-            updateScreenRect();
-            updateClipRect();
+            updateFrameRect();
+            updateCellRect();
             updateFlipFlags();
             return;
         }
@@ -230,8 +230,8 @@ public final class Sprite
         // Needed even when update reports no change. update compares against the index just reset
         // to 0, so it skips the refresh when the computed index is also 0.
         updateFrameNumber();
-        updateScreenRect();
-        updateClipRect();
+        updateFrameRect();
+        updateCellRect();
         updateFlipFlags();
     }
 
@@ -248,8 +248,8 @@ public final class Sprite
 
         frameIndex = frame;
         updateFrameNumber();
-        updateScreenRect();
-        updateClipRect();
+        updateFrameRect();
+        updateCellRect();
         updateFlipFlags();
     }
 
@@ -310,8 +310,8 @@ public final class Sprite
         if( previousIndex != frameIndex )
         {
             updateFrameNumber();
-            updateScreenRect();
-            updateClipRect();
+            updateFrameRect();
+            updateCellRect();
             updateFlipFlags();
             return true;
         }
@@ -335,7 +335,7 @@ public final class Sprite
             return false;
         }
 
-        screenRect.copyFrom( clipRect );
+        screenRect.copyFrom( cellRect );
         if( x != posX || y != posY )
         {
             computeOffsetBounds( screenRect, x, y );
@@ -365,14 +365,14 @@ public final class Sprite
         ( y - ( data.anchorY[frame] - data.pivotY[frame] ) ), data.cellWidth[frame], data.cellHeight[frame], data.srcX[frame], data.srcY[frame] );
     }
 
-    private void updateScreenRect()
+    private void updateFrameRect()
     {
         computeBounds( frameRect, posX, posY );
     }
 
-    private void updateClipRect()
+    private void updateCellRect()
     {
-        computeOffsetBounds( clipRect, posX, posY );
+        computeOffsetBounds( cellRect, posX, posY );
     }
 
     private void updateFrameNumber()
