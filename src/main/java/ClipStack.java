@@ -75,7 +75,7 @@ public final class ClipStack
             return false;
         }
 
-        graphics.drawImage( img, offsetX, offsetY, 20 );
+        graphics.drawImage( img, offsetX, offsetY, Graphics.TOP | Graphics.LEFT );
         return true;
     }
 
@@ -109,7 +109,7 @@ public final class ClipStack
         pushClip();
         if( intersectClip( scratch ) )
         {
-            graphics.drawImage( image, offsetX - srcx, offsetY - srcy, 20 );
+            graphics.drawImage( image, offsetX - srcx, offsetY - srcy, Graphics.TOP | Graphics.LEFT );
         }
 
         popClip();
@@ -178,8 +178,7 @@ public final class ClipStack
         {
             scratch.set( 0, 0, areaWidth, areaHeight );
             scratch.intersect( clipRect );
-            final Rect rect1 = scratch;
-            rect1.height--;
+            scratch.height--;
         }
 
         final int oldColor = graphics.getColor();

@@ -96,7 +96,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable
         barImage = TC2MIDlet.loadImage( 99, 1 );
         stageImage4 = TC2MIDlet.loadImage( 99, 2 );
         stageImage5 = TC2MIDlet.loadImage( 99, 3 );
-        Font.getFont( 64, 0, 8 );
+        Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
         barHalfWidth = barImage.getWidth() >> 1;
     }
 
@@ -119,9 +119,9 @@ public final class IntroCanvas extends FullCanvas implements Runnable
     {
         if( !paused && isShown() )
         {
-            int deltaTime;
+            int deltaTime = (int)( System.currentTimeMillis() - lastTime );
             // A clock that goes backwards yields a zero step instead of rewinding.
-            if( ( deltaTime = (int)( System.currentTimeMillis() - lastTime ) ) < 0 )
+            if( deltaTime < 0 )
             {
                 deltaTime = 0;
             }
@@ -221,21 +221,21 @@ public final class IntroCanvas extends FullCanvas implements Runnable
             {
                 if( stageImage4 != null )
                 {
-                    g.drawImage( stageImage4, centerX, centerY, 3 );
+                    g.drawImage( stageImage4, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER );
                 }
             }
             else if( state == 5 )
             {
                 if( stageImage5 != null )
                 {
-                    g.drawImage( stageImage5, centerX, centerY, 3 );
+                    g.drawImage( stageImage5, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER );
                 }
             }
             else
             {
                 if( logoImage != null )
                 {
-                    g.drawImage( logoImage, centerX, centerY, 3 );
+                    g.drawImage( logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER );
                 }
 
                 if( barImage != null )
@@ -243,15 +243,15 @@ public final class IntroCanvas extends FullCanvas implements Runnable
                     // Right of barX the centred copy shows. The next draw adds the image's left 24
                     // columns at barX - 24, so the bar looks like it enters whole.
                     g.clipRect( barX, barY, screenWidth - barX, 22 );
-                    g.drawImage( barImage, centerX, barY, 17 );
+                    g.drawImage( barImage, centerX, barY, Graphics.TOP | Graphics.HCENTER );
                     g.setClip( 0, barY, screenWidth, 29 );
                     g.clipRect( barX - 24, barY, 24, 22 );
-                    g.drawImage( barImage, barX - 24, barY, 20 );
+                    g.drawImage( barImage, barX - 24, barY, Graphics.TOP | Graphics.LEFT );
                     g.setClip( 0, barY, screenWidth, 29 );
                     // The underline is rows 22 to 28 of barImage, shown barGrowth pixels either
                     // side of the centre.
                     g.clipRect( centerX - barGrowth, barY + 22, barGrowth << 1, 7 );
-                    g.drawImage( barImage, centerX, barY, 17 );
+                    g.drawImage( barImage, centerX, barY, Graphics.TOP | Graphics.HCENTER );
                 }
             }
         }

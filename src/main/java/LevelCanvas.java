@@ -157,7 +157,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
      * as one 16 x 12 tile.
      */
     public LevelCanvas(TC2MIDlet game, Display display) {
-        new Rect(0, 0, this.getWidth(), this.getHeight());
         this.camera = new Rect();
         this.cameraBounds = new Rect();
         this.visibleTiles = new Rect();
@@ -166,7 +165,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         this.headDirtyRect = new Rect();
         this.weaponDirtyRect = new Rect();
         this.flashDirtyRect = new Rect();
-        new Rect();
         this.tileRect = new Rect(0, 0, 16, 12);
         this.highlightRect = new Rect();
         this.pathStepOut = new byte[1];
@@ -531,19 +529,19 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // codes override them.
         int actionFlags = 0;
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 actionFlags = 0x4000;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 actionFlags = 0x10000;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 actionFlags = 0x2000;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 actionFlags = 0x1000;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 actionFlags = 0x8000;
                 break;
         }
@@ -699,10 +697,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 // and empty tiles (-1) fail this test.
                 if (this.game.mapOccupants[row][col] >= 64) { // map object
                     byte type = this.game.slotType[this.game.mapOccupants[row][col]];
-                    this.objectSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 64 + 0);
+                    this.objectSprite.drawFrameAt(clip, col * 16, (row + 1) * 12, type - 64);
                 } else if (col - 1 > 0 && this.game.mapOccupants[row][col - 1] != -1 && (this.game.slotType[this.game.mapOccupants[row][col - 1]] == 69 || this.game.slotType[this.game.mapOccupants[row][col - 1]] == 66)) { // wide object anchored on the tile to the left
                     byte type = this.game.slotType[this.game.mapOccupants[row][col - 1]];
-                    this.objectSprite.drawFrameAt(clip, (col - 1) * 16, (row + 1) * 12, type - 64 + 0);
+                    this.objectSprite.drawFrameAt(clip, (col - 1) * 16, (row + 1) * 12, type - 64);
                 }
                 if (this.game.mapItems[row][col] == -1) { // item there?
                     continue;
@@ -979,7 +977,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         this.game.unitWeaponShown[unit] = true;
                         break;
                     default:
-                        bodySeq = headSeq = 0 + this.game.unitFacing[unit];
+                        bodySeq = headSeq = this.game.unitFacing[unit];
                         this.game.unitWeaponShown[unit] = false;
                         break;
                 }
@@ -1030,7 +1028,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         this.game.unitWeaponShown[unit] = true;
                         break;
                     default: // no weapon
-                        bodySeq = headSeq = 0 + this.game.unitFacing[unit];
+                        bodySeq = headSeq = this.game.unitFacing[unit];
                         this.game.unitWeaponShown[unit] = false;
                         break;
                 }
@@ -1212,7 +1210,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         if (!this.isCollectLevel() && Math.abs(this.random.nextInt()) % 100 < 10) {    // sometimes a type 36 item instead
                             enemyType = 36;
                         }
-                        int itemX = 0;
                         this.placeItem(enemyType, this.game.slotColumn[unit], this.game.slotRow[unit]);
                     }
                     this.setUnitState(unit, (byte) 6, now);
@@ -1290,8 +1287,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private boolean updateUnitAi(byte unit, int now, int delta) {
         // Always returns false; setUnitState requests the repaints for any state changes made from
         // here.
-        int unitX = 0;
-        int startPosition = 0;
         int tileCol = 0;
         int tileRow = 0;
         byte dirState = this.game.unitAiMode[unit];
@@ -1335,7 +1330,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             // Predicts the next position at the enemy speed used in moveUnit (87
                             // per ms). A new step is chosen once the predicted tile differs from
                             // the current one.
-                            tileCol = TC2MIDlet.fixedToTile(unitX = this.game.unitX[unit] + 87 * delta);
+                            tileCol = TC2MIDlet.fixedToTile(this.game.unitX[unit] + 87 * delta);
                             if (tileCol != startCol) {
                                 needNewDir = true;
                                 break;
@@ -1343,7 +1338,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 1: { // moving up
-                            tileRow = TC2MIDlet.fixedToTile(startPosition = this.game.unitY[unit] + -(87 * delta));
+                            tileRow = TC2MIDlet.fixedToTile(this.game.unitY[unit] + -(87 * delta));
                             if (tileRow != startRow) {
                                 needNewDir = true;
                                 break;
@@ -1351,7 +1346,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 2: { // moving down
-                            tileRow = TC2MIDlet.fixedToTile(startPosition = this.game.unitY[unit] + 87 * delta);
+                            tileRow = TC2MIDlet.fixedToTile(this.game.unitY[unit] + 87 * delta);
                             if (tileRow != startRow) {
                                 needNewDir = true;
                                 break;
@@ -1359,7 +1354,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: { // moving left
-                            tileCol = TC2MIDlet.fixedToTile(unitX = this.game.unitX[unit] + -(87 * delta));
+                            tileCol = TC2MIDlet.fixedToTile(this.game.unitX[unit] + -(87 * delta));
                             if (tileCol != startCol) {
                                 needNewDir = true;
                                 break;
@@ -1468,15 +1463,15 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         boolean atBoundary = false; // movement stopped
         int nextFixedX = 0;
         int nextFixedY = 0;
-        int speed = 1;
+        int speed;
 
         // Example: a 20 ms frame moves the player 3480/65536 of a tile, so one tile takes about
         // 377 ms for the player and 753 ms for an enemy. At the 150 ms cap the player moves 26100,
         // less than one tile.
         if (unit == 0) { // movement per millisecond in 1/65536 tiles
-            speed = speed * 174;
+            speed = 174;
         } else {
-            speed = speed * 87;
+            speed = 87;
         }
 
         switch (this.game.unitMoveDirection[unit]) {
@@ -1556,7 +1551,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.game.mapTiles[enteredTileY][enteredTileX + 1] &= ~0x20; // free the tile left behind
                     enteredTileX--;
                     dx -= deltaX;
-                    deltaX = -65536;
+                    deltaX = -0x10000;
                     if (this.isSolid(enteredTileX, enteredTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
@@ -1596,7 +1591,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.game.mapTiles[enteredTileY + 1][enteredTileX] &= ~0x20; // free the tile left behind
                     enteredTileY--;
                     dy -= deltaY;
-                    deltaY = -65536;
+                    deltaY = -0x10000;
                     if (this.isSolid(enteredTileX, enteredTileY) || this.game.unitStep[unit] != this.game.unitMoveDirection[unit]) { // blocked or direction changed: stop
                         atBoundary = true;
                         break;
@@ -1915,8 +1910,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         } else {
             this.setUnitHealth(unit, (short) (this.game.unitHealth[unit] - damage));
             this.setUnitState(unit, (byte) 4, now); // unit is not dead: hit animation
-            byte aiMode;
-            if (unit != 0 && (aiMode = this.game.unitAiMode[unit]) == 0) {
+            if (unit != 0 && this.game.unitAiMode[unit] == 0) {
                 // Being hit makes an idle enemy start searching even if it has not seen the
                 // player.
                 this.setUnitAiMode(unit, (byte) 1, now); // an idle enemy starts searching for the player
@@ -2108,7 +2102,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: { // HUD
-                Image fontImage = null;
                 Image textImage = null;
                 SpriteData textData = null;
                 SpriteData levelData = null;
@@ -2360,7 +2353,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     }
                     this.setAmmo((byte) 0, weapon, this.game.unitAmmo[0][weapon], this.game.unitClipAmmo[0][weapon]);
                 }
-                this.game.savedSpriteStates = (int[][]) null;
+                this.game.savedSpriteStates = null;
                 break;
             }
             case 11: {
@@ -2395,9 +2388,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Release all data for the current level
     public final void releaseLevelData() {
-        this.game.mapTiles = (byte[][]) null;
-        this.game.mapOccupants = (byte[][]) null;
-        this.game.mapItems = (byte[][]) null;
+        this.game.mapTiles = null;
+        this.game.mapOccupants = null;
+        this.game.mapItems = null;
         this.unitBodySprites = null;
         this.unitHeadSprites = null;
         this.unitWeaponSprites = null;
@@ -2477,7 +2470,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         int nodeByte = node / 8;
         int nodeBit = node & 7;
         short insertPos = this.queueSize;
-        int shift = 0;
         ++this.queueSize;
         this.pathQueue[insertPos] = node;
         while (insertPos > 0) { // move toward the front while the cost is higher
@@ -2519,7 +2511,6 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void siftPathQueue(short node) {
         // The argument is used as a position in pathQueue. The entry there is moved in both
         // directions until the descending order holds again.
-        int shift = 0;
         for (short pos = node; pos > 0; --pos) { // move toward the front while the cost is higher
             if (this.pathHeuristic[this.pathQueue[pos]] + this.pathCost[this.pathQueue[pos]] <= this.pathHeuristic[this.pathQueue[pos - 1]] + this.pathCost[this.pathQueue[pos - 1]]) {
                 break;

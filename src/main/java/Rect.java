@@ -57,10 +57,7 @@ public final class Rect
         x >= rect.x + rect.width ||
         y >= rect.y + rect.height )
         {
-            height = 0;
-            width = height;
-            y = width;
-            x = y;
+            x = y = width = height = 0;
             return false;
         }
 

@@ -61,7 +61,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable
     {
         logoImage = TC2MIDlet.loadImage( 99, 0 );
         titleImage = TC2MIDlet.loadImage( 99, 1 );
-        font = Font.getFont( 64, 0, 8 );
+        font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
         middleText = TC2MIDlet.getString( 88 );
         topText = TC2MIDlet.getString( 87 );
         bottomText = TC2MIDlet.getString( 89 );
@@ -100,7 +100,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable
 
         if( logoImage != null )
         {
-            g.drawImage( logoImage, screenWidth >> 1, screenHeight >> 1, 3 );
+            g.drawImage( logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
         }
 
         if( titleImage != null )
@@ -108,30 +108,29 @@ public final class SplashCanvas extends FullCanvas implements Runnable
             // Only a 22-pixel band around the vertical centre shows the title image. The clip is
             // reset before the text is drawn.
             g.clipRect( 0, ( screenHeight >> 1 ) - 11, screenWidth, 22 );
-            g.drawImage( titleImage, screenWidth >> 1, ( screenHeight >> 1 ) - 11, 17 );
+            g.drawImage( titleImage, screenWidth >> 1, ( screenHeight >> 1 ) - 11, Graphics.TOP | Graphics.HCENTER );
         }
 
         if( font != null )
         {
             g.setClip( 0, 0, screenWidth, screenHeight );
             g.clipRect( 0, 0, screenWidth, screenHeight );
-            g.setColor( 16777215 );
+            g.setColor( 0xFFFFFF );
             g.setFont( font );
             if( topText != null )
             {
-                g.drawString( topText, screenWidth >> 1, 3, 17 );
+                g.drawString( topText, screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER );
             }
 
             if( middleText != null )
             {
-                g.drawString( middleText, screenWidth >> 1, font.getHeight() + 3, 17 );
+                g.drawString( middleText, screenWidth >> 1, font.getHeight() + 3, Graphics.TOP | Graphics.HCENTER );
             }
 
             if( bottomText != null )
             {
-                // Anchor 33 (bottom, horizontal centre) puts the bottom of the text 6 pixels above
-                // the screen edge.
-                g.drawString( bottomText, screenWidth >> 1, screenHeight - 6, 33 );
+                // The bottom anchor puts the bottom of the text 6 pixels above the screen edge.
+                g.drawString( bottomText, screenWidth >> 1, screenHeight - 6, Graphics.BOTTOM | Graphics.HCENTER );
             }
         }
     }

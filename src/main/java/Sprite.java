@@ -197,11 +197,11 @@ public final class Sprite
     {
         if( reversed )
         {
-            transform = transform | 4;
+            transform |= 4;
         }
         else
         {
-            transform = transform & ~4;
+            transform &= ~4;
         }
     }
 
@@ -341,17 +341,14 @@ public final class Sprite
             computeOffsetBounds( screenRect, x, y );
         }
 
-        boolean result;
         if( data == null )
         {
-            result = clipStack.drawImage( image, screenRect.x, screenRect.y );
+            return clipStack.drawImage( image, screenRect.x, screenRect.y );
         }
         else
         {
-            result = clipStack.drawImageRegion( image, screenRect.x, screenRect.y, screenRect.width, screenRect.height, data.srcX[frameNumber], data.srcY[frameNumber] );
+            return clipStack.drawImageRegion( image, screenRect.x, screenRect.y, screenRect.width, screenRect.height, data.srcX[frameNumber], data.srcY[frameNumber] );
         }
-
-        return result;
     }
 
     /**
@@ -399,12 +396,12 @@ public final class Sprite
         {
             if( ( transform & 2 ) != 0 )
             {
-                flipFlags = flipFlags | Integer.MIN_VALUE;
+                flipFlags |= Integer.MIN_VALUE;
             }
 
             if( ( transform & 1 ) != 0 )
             {
-                flipFlags = flipFlags | 1073741824;
+                flipFlags |= 0x40000000;
             }
 
             return;
@@ -414,12 +411,12 @@ public final class Sprite
 
         if( ( transform & 2 ) != 0 ^ ( frameFlag & 2 ) != 0 )
         {
-            flipFlags = flipFlags | Integer.MIN_VALUE;
+            flipFlags |= Integer.MIN_VALUE;
         }
 
         if( ( transform & 1 ) != 0 ^ ( frameFlag & 1 ) != 0 )
         {
-            flipFlags = flipFlags | 1073741824;
+            flipFlags |= 0x40000000;
         }
     }
 }

@@ -22,6 +22,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -291,8 +292,8 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         int baseIndex = index << 1;
 
         // 读取字符串的起始位置和结束位置
-        int start = resourceData[baseIndex] << 8 & '\uff00' | resourceData[baseIndex + 1] & 255;
-        int end = resourceData[baseIndex + 2] << 8 & '\uff00' | resourceData[baseIndex + 3] & 255;
+        int start = resourceData[baseIndex] << 8 & 0xFF00 | resourceData[baseIndex + 1] & 255;
+        int end = resourceData[baseIndex + 2] << 8 & 0xFF00 | resourceData[baseIndex + 3] & 255;
 
         // Converted with the platform default encoding.
         String text = new String(resourceData, start, end - start);
@@ -334,7 +335,6 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     // --- 静态 sleep 方法 ---
     private static void sleep(int millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             // 忽略异常
@@ -344,7 +344,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     // --- 交换字节顺序 (字节序反转) ---
     public static short swapBytes(short value) {
         // Swaps the two bytes of a short, so 0x1234 becomes 0x3412.
-        return (short) ((value & 255) << 8 | (value & '\uff00') >> 8);
+        return (short) ((value & 255) << 8 | (value & 0xFF00) >> 8);
     }
 
     // --- 提取 32位整数的高 16 位 ---
@@ -352,9 +352,9 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         // For negative values the arithmetic shift rounds down, and the +1 moves the result one
         // step up. For example, -98304 >> 16 is -2, which is returned as -1.
         if (value >= 0) {
-            return (int) (value >> 16);
+            return value >> 16;
         }
-        return (int) (value >> 16) + 1;
+        return (value >> 16) + 1;
     }
 
     // ==========================================
@@ -363,11 +363,9 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
     // 打开并定位到指定的资源流，返回对应的 DataInputStream 并记录长度
     public static DataInputStream openResource(int resIndex, int subIndex) throws IOException {
-        InputStream inputStream = null;
-        DataInputStream stream = null;
         String resourceName = getString(resIndex);
-        inputStream = resourceName.getClass().getResourceAsStream(resourceName);
-        stream = new DataInputStream(inputStream);
+        InputStream inputStream = resourceName.getClass().getResourceAsStream(resourceName);
+        DataInputStream stream = new DataInputStream(inputStream);
 
         // Container layout: entry count, total size, then one absolute start offset per entry.
         // Each entry ends where the next one starts.
@@ -902,7 +900,6 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 playMusic();
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(500);
             } catch (InterruptedException e) {
             }
@@ -1072,7 +1069,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     private List buildMainMenu() {
         // Implicit list. Its extra command is of type EXIT, which commandAction routes to the quit
         // confirmation.
-        List menu = new List(getString(0), 3);
+        List menu = new List(getString(0), List.IMPLICIT);
         menu.append(getString(1), null);
         if (this.hasSave) menu.append(getString(2), null);
         menu.append(getString(92), null);
@@ -1080,36 +1077,36 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         menu.append(getString(4), null);
         menu.append(getString(5), null);
         menu.append(getString(6), null);
-        menu.addCommand(new Command(getString(6), 7, 1));
+        menu.addCommand(new Command(getString(6), Command.EXIT, 1));
         menu.setCommandListener(this);
         return menu;
     }
 
     private List buildOptionsMenu() {
-        List menu = new List(getString(0), 3);
+        List menu = new List(getString(0), List.IMPLICIT);
         menu.append(getString(11), null);
         menu.append(getString(10), null);
         menu.append(getString(3), null);
         menu.append(getString(4), null);
         menu.append(getString(12), null);
-        menu.addCommand(new Command(getString(7), 2, 1));
+        menu.addCommand(new Command(getString(7), Command.BACK, 1));
         menu.setCommandListener(this);
         return menu;
     }
 
     private List buildSoundMenu() {
-        List menu = new List(getString(0), 3);
+        List menu = new List(getString(0), List.IMPLICIT);
         if (this.musicOn) menu.append(getString(16), null);
         else menu.append(getString(17), null);
-        menu.addCommand(new Command(getString(7), 2, 1));
+        menu.addCommand(new Command(getString(7), Command.BACK, 1));
         menu.setCommandListener(this);
         return menu;
     }
 
     private TextBox buildNameInput() {
         // Names are limited to 6 characters, with no input constraint.
-        TextBox box = new TextBox(getString(90), "", 6, 0);
-        box.addCommand(new Command(getString(15), 4, 1));
+        TextBox box = new TextBox(getString(90), "", 6, TextField.ANY);
+        box.addCommand(new Command(getString(15), Command.OK, 1));
         box.setCommandListener(this);
         return box;
     }

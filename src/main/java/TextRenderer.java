@@ -21,8 +21,8 @@ public final class TextRenderer
         for( int length = string.length(), i = 0; i != length; )
         {
             final char currentChar = string.charAt( i++ );
-            int glyphIndex;
-            if( ( glyphIndex = glyphIndex( currentChar ) ) != 255 )
+            final int glyphIndex = glyphIndex( currentChar );
+            if( glyphIndex != 255 )
             {
                 // Measuring changes the sprite's current frame, so getLineHeight afterwards
                 // returns the last glyph's height. With sequence -1 the index is used directly as
@@ -52,8 +52,8 @@ public final class TextRenderer
         for( int length = string.length(), i = 0; i != length; )
         {
             final char currentChar = string.charAt( i++ );
-            int glyphIndex;
-            if( ( glyphIndex = glyphIndex( currentChar ) ) != 255 )
+            final int glyphIndex = glyphIndex( currentChar );
+            if( glyphIndex != 255 )
             {
                 glyphSprite.setFrame( glyphIndex );
                 // y is the glyph's anchor point; each frame is placed by its own anchor and pivot.
@@ -140,9 +140,7 @@ public final class TextRenderer
                 case '&':
                     glyphIndex = 44;
                     break;
-                // The numeric cases are the ASCII apostrophe (39), colon (58), full stop (46) and
-                // double quote (34).
-                case 39:
+                case '\'':
                     glyphIndex = 45;
                     break;
                 case '*':
@@ -154,7 +152,7 @@ public final class TextRenderer
                 case '/':
                     glyphIndex = 48;
                     break;
-                case 58:
+                case ':':
                     glyphIndex = 49;
                     break;
                 case ',':
@@ -187,7 +185,7 @@ public final class TextRenderer
                 case '%':
                     glyphIndex = 59;
                     break;
-                case 46:
+                case '.':
                     glyphIndex = 60;
                     break;
                 case '+':
@@ -199,7 +197,7 @@ public final class TextRenderer
                 case '?':
                     glyphIndex = 63;
                     break;
-                case 34:
+                case '"':
                     glyphIndex = 64;
                     break;
                 case ';':
