@@ -183,14 +183,14 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     private Object saveLock = new Object();
 
     /**
-     * 启动应用
+     * Starts the application, or resumes it after a pause.
      */
     public final void startApp() {
         // startApp runs again after every pause. The null display marks the first start.
         if (display == null) {
             musicOn = true;
             display = Display.getDisplay(this);
-            // 先加载统一的资源包
+            // The resource pack must be loaded first.
             loadResources("/s.v");
             initScreens();
             buildLoadingForm();
@@ -219,7 +219,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     /**
-     * 暂停应用
+     * Pauses the application.
      */
     public final void pauseApp() {
         if (gameScreen == currentScreen) {
@@ -229,7 +229,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     /**
-     * 销毁应用
+     * Destroys the application, saving settings and game first.
      */
     public final void destroyApp(boolean unconditional) {
         // Stops the polling loop in run.
@@ -241,7 +241,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
 
         if (gameScreen != null) {
             try {
-                // 通知画布退出
+                // Tell the game canvas to stop.
                 gameScreen.requestExit();
                 saveSettings();
                 saveGame();
@@ -263,17 +263,17 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // ==========================================
-    //  资源加载
+    //  Resources
     // ==========================================
 
-    // --- 读取资源包数据 ---
+    // --- Read the resource pack ---
     private void loadResources(String path) {
         DataInputStream stream = null;
         InputStream inputStream = null;
         try {
             inputStream = getClass().getResourceAsStream(path);
             stream = new DataInputStream(inputStream);
-            // 读取整个包的大小
+            // The size stored at the start includes these 4 bytes.
             int size = stream.readInt() - 4;
             resourceData = new byte[size];
             stream.readFully(resourceData);
@@ -285,29 +285,29 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         }
     }
 
-    // --- 按偏移量表获取字符串 ---
+    // --- String from the offset table ---
     public static final String getString(int index) {
         // The front of the resource pack is a table of 2-byte big-endian offsets. String n runs
         // from entry n to entry n+1. For example, index 3 reads the table bytes at 6..9.
         int baseIndex = index << 1;
 
-        // 读取字符串的起始位置和结束位置
+        // Start and end of the string.
         int start = resourceData[baseIndex] << 8 & 0xFF00 | resourceData[baseIndex + 1] & 255;
         int end = resourceData[baseIndex + 2] << 8 & 0xFF00 | resourceData[baseIndex + 3] & 255;
 
         // Converted with the platform default encoding.
         String text = new String(resourceData, start, end - start);
 
-        // 将 '^' 替换为换行符 '\n'
+        // '^' stands for a line break.
         return text.replace('^', '\n');
     }
 
-    // --- 释放流 ---
+    // --- Close streams ---
     public static final void closeStream(InputStream stream) {
         try {
             if (stream != null) stream.close();
         } catch (Exception e) {
-            // 忽略关闭流时的异常
+            // Errors on close are ignored.
         }
     }
 
@@ -328,26 +328,26 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         alert.setType(type);
         display.setCurrent(alert);
 
-        // 使当前线程休眠直到提示框超时
+        // Sleep until the alert times out.
         sleep(timeout);
     }
 
-    // --- 静态 sleep 方法 ---
+    // --- Sleep ---
     private static void sleep(int millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            // 忽略异常
+            // Interruptions are ignored.
         }
     }
 
-    // --- 交换字节顺序 (字节序反转) ---
+    // --- Byte order ---
     public static short swapBytes(short value) {
         // Swaps the two bytes of a short, so 0x1234 becomes 0x3412.
         return (short) ((value & 255) << 8 | (value & 0xFF00) >> 8);
     }
 
-    // --- 提取 32位整数的高 16 位 ---
+    // --- Tile of a 16.16 fixed-point position ---
     public static final int fixedToTile(int value) {
         // For negative values the arithmetic shift rounds down, and the +1 moves the result one
         // step up. For example, -98304 >> 16 is -2, which is returned as -1.
@@ -358,10 +358,11 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // ==========================================
-    //  资源包解析核心
+    //  Resource containers
     // ==========================================
 
-    // 打开并定位到指定的资源流，返回对应的 DataInputStream 并记录长度
+    // Opens entry subIndex of the container named by string resIndex, positioned at its start,
+    // and records its length.
     public static DataInputStream openResource(int resIndex, int subIndex) throws IOException {
         String resourceName = getString(resIndex);
         InputStream inputStream = resourceName.getClass().getResourceAsStream(resourceName);
@@ -404,7 +405,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         return stream;
     }
 
-    // 读取指定字节资源数据
+    // Reads one container entry as bytes.
     private static byte[] readResource(int resIndex, int subIndex) throws IOException {
         DataInputStream stream = null;
         byte[] buffer = null;
@@ -418,13 +419,13 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         return buffer;
     }
 
-    // --- 从资源包读取图片 ---
+    // --- Image from a container entry ---
     public static Image loadImage(int resIndex, int subIndex) throws IOException {
         byte[] data = readResource(resIndex, subIndex);
         return Image.createImage(data, 0, data.length);
     }
 
-    // --- 从资源包读取数据对象 ---
+    // --- Sprite data from a container entry ---
     public static SpriteData loadSpriteData(int resIndex, int subIndex) throws IOException {
         DataInputStream stream = null;
         try {
@@ -436,26 +437,26 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     /**
-     * 标准的 SoundListener 的回调方法
+     * SoundListener callback; nothing to do.
      */
     public final void soundStateChanged(Sound sound, int state) {
     }
 
     /**
-     * 尝试播放音乐
+     * Starts the music when it may play.
      */
     private void playMusic() {
         // Both the polling thread and showScreen call this, so the state check and play are done
         // under one lock.
         synchronized (soundLock) {
-            // 界面 9、3、12 不播放音乐
+            // No music on screens 9, 3 and 12.
             if (screenState != 9 && screenState != 3 && screenState != 12) {
                 if (music != null) {
                     int musicState = music.getState();
                     if (musicState != Sound.SOUND_PLAYING) {
-                        // 仅当音乐开关打开 且 游戏未暂停时播放
+                        // Only with music on and the game not paused.
                         if (musicOn && !paused) {
-                            // 0 表示无限循环
+                            // 0 loops forever.
                             music.play(0);
                         }
                     }
@@ -465,7 +466,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // ==========================================
-    //  存档与读档
+    //  Saving and loading
     // ==========================================
 
     private void setHasSave(boolean val) {
@@ -686,7 +687,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     private boolean saveGame() {
         boolean success = false;
 
-        // 游戏中但关卡数据已不完整时，跳过写入
+        // In a level whose data is already released, nothing is written.
         if (hasSave && inGame && (this.mapTiles == null || this.slotColumn == null || this.unitState == null || this.weaponTimerEnd == null)) {
             return true;
         }
@@ -801,7 +802,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                         store.closeRecordStore();
                     }
                 } catch (RecordStoreException e) {
-                    // 忽略关闭异常
+                    // Errors on close are ignored.
                 }
                 closeOutput(dataStream);
                 closeOutput(byteStream);
@@ -890,7 +891,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // ==========================================
-    //  线程与事件监听
+    //  Music thread and commands
     // ==========================================
 
     public final void run() {
@@ -925,7 +926,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             if (this.screenState == 13) {
                 ((List) this.currentScreen).set(0, getString(16), null);
             }
-            // 重新开启时补播
+            // Turning it on starts the music again.
             playMusic();
         }
     }
@@ -1063,7 +1064,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
     }
 
     // ==========================================
-    //  界面构建
+    //  Screens
     // ==========================================
 
     private List buildMainMenu() {
@@ -1137,7 +1138,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         }
     }
 
-    // --- 界面切换逻辑 ---
+    // --- Screen switching ---
     public final void showScreen(int targetState) {
         // The state is recorded before switching. screenState changes only at the end, so each
         // case compares against the old state, and re-showing the current screen rebuilds nothing.
@@ -1149,7 +1150,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         }
 
         switch (targetState) {
-            case 0: // 进入正式游戏场景
+            case 0: // game canvas
                 if (this.currentScreen != this.gameScreen) {
                     this.currentScreen = this.gameScreen;
                     this.display.setCurrent(this.gameScreen);
@@ -1157,7 +1158,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 }
                 break;
 
-            case 1: // 主菜单
+            case 1: // main menu
                 if (this.screenState != 1) {
                     // Coming from the loading screen, its resources are freed and the game canvas
                     // is handed to callSerially before the canvas reference is dropped.
@@ -1175,7 +1176,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 }
                 break;
 
-            case 2: // 游戏中呼出的选项菜单
+            case 2: // options menu opened in a level
                 if (this.screenState != 2) {
                     // Remembers where the options menu was opened from. Its own sub-screens (10,
                     // 13 and level text) are excluded so that Back still returns to the game or to
@@ -1196,21 +1197,21 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 }
                 break;
 
-            case 4: // 读取资源/进度条界面
+            case 4: // loading progress
                 if (this.screenState != 4) {
                     this.currentScreen = this.loadingForm;
                     this.display.setCurrent(this.loadingForm);
                 }
                 break;
 
-            case 5: // 最终得分
+            case 5: // final score
                 if (this.screenState != 5) {
                     this.currentScreen = buildStatsForm();
                     this.display.setCurrent(this.currentScreen);
                 }
                 break;
 
-            case 6: // 输入玩家名字
+            case 6: // player name input
                 if (this.screenState != 6) {
                     this.currentScreen = buildNameInput();
                     ((TextBox) this.currentScreen).setString(this.playerName);
@@ -1218,14 +1219,14 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 }
                 break;
 
-            case 7: // 高分榜
+            case 7: // high scores
                 if (this.screenState != 7) {
                     this.currentScreen = buildHighScores();
                     this.display.setCurrent(this.currentScreen);
                 }
                 break;
 
-            case 8: // 询问是否开始新游戏（已有存档时点击新游戏）
+            case 8: // confirm a new game when a save exists
                 if (this.screenState != 8) {
                     Form confirmForm = buildConfirmForm(0, 19);
                     this.currentScreen = confirmForm;
@@ -1233,7 +1234,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 }
                 break;
 
-            case 9: // 开始/载入闪屏画面
+            case 9: // intro
                 // The loading canvas is nulled once the main menu replaces it, so later requests
                 // for screen 9 go to the main menu.
                 if (this.currentScreen != this.introScreen && this.introScreen != null) {
@@ -1275,14 +1276,14 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                 this.display.callSerially(this.splashScreen);
                 break;
 
-            case 13: // 音效设置
+            case 13: // sound settings
                 if (this.screenState != 13) {
                     this.currentScreen = buildSoundMenu();
                     this.display.setCurrent(this.currentScreen);
                 }
                 break;
 
-            case 14: // 确认退出游戏
+            case 14: // confirm quitting
                 if (this.screenState != 14) {
                     Form quitForm = buildConfirmForm(0, 20);
                     this.currentScreen = quitForm;
@@ -1293,7 +1294,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             // Screen number ranges: 15..35 are level intros (driven by levelIndex), 36..56 are
             // level-complete screens, and 57 and above are level text opened from the options
             // menu.
-            default: // 关卡说明界面
+            default: // level texts
                 Form specialForm;
                 if (targetState >= 57) {
                     // For example, screen 59 shows title string 24 and text string 45.
@@ -1425,7 +1426,7 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
         this.progressGauge.setValue(value);
     }
 
-    // --- 全局状态流转 ---
+    // --- Game flow ---
     private void startNewGame() {
         this.inGame = false;
         setHasSave(true);
