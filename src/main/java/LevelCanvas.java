@@ -256,9 +256,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             byte weaponKind = this.game.unitWeapon[0];
             this.weaponKeyDeadline = 0;
             byte totalAmmo = this.game.unitAmmo[0][weaponKind];
-            byte ammoRemaining = this.game.unitClipAmmo[0][weaponKind];
-            boolean clipFull = this.clipSizes[weaponKind] == ammoRemaining; // clip already full
-            boolean noSpareAmmo = totalAmmo - ammoRemaining <= 0; // no spare ammo
+            byte clipAmmo = this.game.unitClipAmmo[0][weaponKind];
+            boolean clipFull = this.clipSizes[weaponKind] == clipAmmo; // clip already full
+            boolean noSpareAmmo = totalAmmo - clipAmmo <= 0; // no spare ammo
             if (!clipFull && !noSpareAmmo) { // empty the clip
                 // Emptying the clip while keeping the total turns the timer started below into a
                 // reload. Nothing is lost, because unitAmmo also counts the loaded rounds.
@@ -1206,11 +1206,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 if (unit != 0) { // 2000 ms elapsed: the enemy is removed from the map
                     if (this.game.unitWeapon[unit] != -1) { // an armed enemy drops its weapon
                         // Item type 32 + weapon kind is the pickup for that weapon in collectItem.
-                        byte enemyType = (byte) (32 + this.game.unitWeapon[unit]);
+                        byte dropType = (byte) (32 + this.game.unitWeapon[unit]);
                         if (!this.isCollectLevel() && Math.abs(this.random.nextInt()) % 100 < 10) {    // sometimes a type 36 item instead
-                            enemyType = 36;
+                            dropType = 36;
                         }
-                        this.placeItem(enemyType, this.game.slotColumn[unit], this.game.slotRow[unit]);
+                        this.placeItem(dropType, this.game.slotColumn[unit], this.game.slotRow[unit]);
                     }
                     this.setUnitState(unit, (byte) 6, now);
                     needsRedraw = true;
@@ -1242,15 +1242,15 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Set a new AI mode for an enemy and initialise mode-specific fields
-    private void setUnitAiMode(byte unit, byte newState, int currentTime) {
+    private void setUnitAiMode(byte unit, byte newMode, int currentTime) {
         // Modes are 0 idle, 1 searching and 2 chasing. unitAiModeTime records when the mode was entered.
         // The player never gets an AI mode.
         if (unit == 0) {
             return;
         }
-        this.game.unitAiMode[unit] = newState;
+        this.game.unitAiMode[unit] = newMode;
         this.game.unitAiModeTime[unit] = currentTime;
-        switch (newState) {
+        switch (newMode) {
             case 0: { // idle
                 this.game.unitStep[unit] = -1;
                 return;
@@ -1289,10 +1289,10 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // here.
         int tileCol = 0;
         int tileRow = 0;
-        byte dirState = this.game.unitAiMode[unit];
+        byte aiMode = this.game.unitAiMode[unit];
         // Applies only to enemies that are neither dying nor removed.
         if (unit != 0 && this.game.unitState[unit] < 5) {
-            switch (dirState) {
+            switch (aiMode) {
                 case -1: { // not initialised yet
                     this.setUnitAiMode(unit, (byte) 0, now);
                     break;
@@ -1438,22 +1438,22 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         if (this.game.unitState[unit] != 2 && this.game.unitState[unit] != 0) { // only idle or walking units move
             return false;
         }
-        int animSeq;
+        int newState;
         // From rest, a unit not facing the requested way (with facing unlocked) only turns this
         // frame and starts walking on the next.
         if (this.game.unitMoveDirection[unit] == -1) { // not moving: start moving according to unitStep[]
             if (this.game.unitStep[unit] == -1) { // no step requested
                 return false;
             }
-            animSeq = 0;
+            newState = 0;
             if (this.game.unitFacing[unit] == this.game.unitStep[unit] || this.game.unitFacingLocked[unit]) { // already facing that way (or facing locked): walk
-                animSeq = 2;
+                newState = 2;
                 this.game.unitMoveDirection[unit] = this.game.unitStep[unit];
             }
             if (!this.game.unitFacingLocked[unit]) { // otherwise just turn
                 this.game.unitFacing[unit] = this.game.unitStep[unit];
             }
-            this.setUnitState(unit, (byte) animSeq, now);
+            this.setUnitState(unit, (byte) newState, now);
             needsRedraw = true;
         }
         int fixedX = this.game.unitX[unit]; // fixed point: high 16 bits = tile, low 16 = fraction
@@ -1673,30 +1673,30 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 33:
             case 34: { // weapon
                 byte weaponIndex = (byte) (itemType - 32);
-                byte currentMax = this.game.unitAmmo[0][weaponIndex];
-                if (currentMax == this.maxAmmo[weaponIndex]) { // cannot carry more ammo
+                byte currentTotal = this.game.unitAmmo[0][weaponIndex];
+                if (currentTotal == this.maxAmmo[weaponIndex]) { // cannot carry more ammo
                     return;
                 }
-                byte newMax = 0;
+                byte newTotal = 0;
                 // A pickup adds one clip, capped at maxAmmo: weapon 0 goes from 60 to 64, or
                 // from 20 to 28.
                 if (this.maxAmmo[weaponIndex] - this.game.unitAmmo[0][weaponIndex] <= this.clipSizes[weaponIndex]) {
-                    newMax = this.maxAmmo[weaponIndex];
+                    newTotal = this.maxAmmo[weaponIndex];
                 } else {
-                    newMax = (byte) (this.game.unitAmmo[0][weaponIndex] + this.clipSizes[weaponIndex]);
+                    newTotal = (byte) (this.game.unitAmmo[0][weaponIndex] + this.clipSizes[weaponIndex]);
                 }
                 int weaponFlag = 1 << weaponIndex;
-                byte newAmmo = 0;
+                byte newClip = 0;
                 // unitOwnedWeapons holds one ownership bit per weapon kind.
                 if ((this.game.unitOwnedWeapons[0] & weaponFlag) == 0) { // first time owning this weapon: full clip
                     this.game.unitOwnedWeapons[0] |= weaponFlag;
-                    newAmmo = this.clipSizes[weaponIndex];
+                    newClip = this.clipSizes[weaponIndex];
                 } else if (this.game.unitClipAmmo[0][weaponIndex] == 0) {
-                    newAmmo = this.clipSizes[weaponIndex];
+                    newClip = this.clipSizes[weaponIndex];
                 } else {
-                    newAmmo = this.game.unitClipAmmo[0][weaponIndex];
+                    newClip = this.game.unitClipAmmo[0][weaponIndex];
                 }
-                this.setAmmo((byte) 0, weaponIndex, newMax, newAmmo);
+                this.setAmmo((byte) 0, weaponIndex, newTotal, newClip);
                 break;
             }
             case 35: { // shield item
@@ -1767,16 +1767,16 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Change ammo values for weapon idx of unit
-    private void setAmmo(byte unit, byte weaponIdx, byte ammoValue, byte ammoRemaining) {
+    private void setAmmo(byte unit, byte weaponIdx, byte totalAmmo, byte clipAmmo) {
         // unitAmmo is the total number of rounds including loaded ones, and
         // unitClipAmmo the rounds in the clip. The HUD shows "clip/(total - clip)".
-        this.game.unitAmmo[unit][weaponIdx] = ammoValue; // total ammo
-        this.game.unitClipAmmo[unit][weaponIdx] = ammoRemaining; // rounds in the clip
+        this.game.unitAmmo[unit][weaponIdx] = totalAmmo; // total ammo
+        this.game.unitClipAmmo[unit][weaponIdx] = clipAmmo; // rounds in the clip
         if (unit == 0 && weaponIdx == this.game.unitWeapon[0]) { // player: update HUD ammo text
             this.ammoBuffer.setLength(0);
-            this.ammoBuffer.append(ammoRemaining);
+            this.ammoBuffer.append(clipAmmo);
             this.ammoBuffer.append('/');
-            this.ammoBuffer.append(ammoValue - ammoRemaining);
+            this.ammoBuffer.append(totalAmmo - clipAmmo);
             this.ammoText = this.ammoBuffer.toString();
             // The shift applies after the subtraction, giving (box width - text width) / 2; e.g.
             // 40 and 22 give 9.
@@ -2070,8 +2070,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 3: { // load the object and item sprite
                 if (this.objectSprite == null) {
                     Image image = TC2MIDlet.loadImage(98, 0);
-                    SpriteData levelData = TC2MIDlet.loadSpriteData(98, 1);
-                    this.objectSprite = new Sprite(image, levelData);
+                    SpriteData spriteData = TC2MIDlet.loadSpriteData(98, 1);
+                    this.objectSprite = new Sprite(image, spriteData);
                 }
                 break;
             }
@@ -2087,8 +2087,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 5: {
                 if (this.impactSprite == null) {
                     Image image = TC2MIDlet.loadImage(98, 6);
-                    SpriteData levelData = TC2MIDlet.loadSpriteData(98, 7);
-                    this.impactSprite = new Sprite(image, levelData);
+                    SpriteData spriteData = TC2MIDlet.loadSpriteData(98, 7);
+                    this.impactSprite = new Sprite(image, spriteData);
                 }
                 break;
             }
@@ -2104,12 +2104,12 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 7: { // HUD
                 Image textImage = null;
                 SpriteData textData = null;
-                SpriteData levelData = null;
+                SpriteData spriteData = null;
                 Image image = null;
                 if (this.hudSprite == null) {
                     image = TC2MIDlet.loadImage(98, 4);
-                    levelData = TC2MIDlet.loadSpriteData(98, 5);
-                    this.hudSprite = new Sprite(image, levelData);
+                    spriteData = TC2MIDlet.loadSpriteData(98, 5);
+                    this.hudSprite = new Sprite(image, spriteData);
                 }
                 if (this.textRenderer == null) { // bitmap font
                     textImage = TC2MIDlet.loadImage(98, 8);
@@ -2125,7 +2125,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                     this.hudTextRect = new Rect(1, this.getHeight() - this.textRenderer.getLineHeight() - 1, 40, this.textRenderer.getLineHeight());
                 }
                 if (this.weaponIconRect == null) {
-                    this.weaponIconRect = new Rect(this.hudBoxRect.width - levelData.boxWidth[4] >> 1, this.hudBoxRect.y - levelData.boxHeight[4], levelData.boxWidth[4], levelData.boxHeight[4]);
+                    this.weaponIconRect = new Rect(this.hudBoxRect.width - spriteData.boxWidth[4] >> 1, this.hudBoxRect.y - spriteData.boxHeight[4], spriteData.boxWidth[4], spriteData.boxHeight[4]);
                 }
                 if (this.reloadBarRect == null) {
                     this.reloadBarRect = new Rect();
@@ -2427,8 +2427,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         if (this.objectSprite == null) {
             try {
                 Image img = TC2MIDlet.loadImage(98, 0);
-                SpriteData levelData = TC2MIDlet.loadSpriteData(98, 1);
-                this.objectSprite = new Sprite(img, levelData);
+                SpriteData spriteData = TC2MIDlet.loadSpriteData(98, 1);
+                this.objectSprite = new Sprite(img, spriteData);
             } catch (Throwable caught) {
             }
         }
@@ -2802,8 +2802,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     // Spread shot: triple damage at point-blank range, else three parallel lines of up to 10 tiles
-    private void fireSpreadShot(byte unit, int force, int now) {
-        // force is the damage per hit.
+    private void fireSpreadShot(byte unit, int damage, int now) {
+        // damage is dealt per hit.
         int currentX = this.game.slotColumn[unit];
         int currentY = this.game.slotRow[unit];
         int directionX = 0;
@@ -2837,9 +2837,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // The first tile ahead takes triple damage (75 at force 25), and a hit there stops the
+        // The first tile ahead takes triple damage (75 for 25), and a hit there stops the
         // whole shot.
-        if (this.stopsShot(currentX, currentY, now, this.game.unitFacing[unit], force * 3)) { // point-blank hit
+        if (this.stopsShot(currentX, currentY, now, this.game.unitFacing[unit], damage * 3)) { // point-blank hit
             return;
         }
         int lineStartY = currentY + directionY;
@@ -2848,26 +2848,26 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         int frontY = lineStartY;
         // Each line starts two tiles ahead and runs for at most 11 tiles, or until stopsShot
         // stops it.
-        while (Math.abs(frontX - lineStartX) <= 10 && Math.abs(frontY - lineStartY) <= 10 && frontX >= 0 && frontX < this.game.mapWidth && frontY >= 0 && frontY < this.game.mapHeight && !this.stopsShot(frontX, frontY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(frontX - lineStartX) <= 10 && Math.abs(frontY - lineStartY) <= 10 && frontX >= 0 && frontX < this.game.mapWidth && frontY >= 0 && frontY < this.game.mapHeight && !this.stopsShot(frontX, frontY, now, this.game.unitFacing[unit], damage)) {
             frontX += directionX;
             frontY += directionY;
         }
         int leftY = lineStartY + leftOffsetY; // first side line
         int leftX = lineStartX + leftOffsetX;
-        while (Math.abs(leftX - lineStartX) <= 10 && Math.abs(leftY - lineStartY) <= 10 && leftX >= 0 && leftX < this.game.mapWidth && leftY >= 0 && leftY < this.game.mapHeight && !this.stopsShot(leftX, leftY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(leftX - lineStartX) <= 10 && Math.abs(leftY - lineStartY) <= 10 && leftX >= 0 && leftX < this.game.mapWidth && leftY >= 0 && leftY < this.game.mapHeight && !this.stopsShot(leftX, leftY, now, this.game.unitFacing[unit], damage)) {
             leftX += directionX;
             leftY += directionY;
         }
         int rightY = lineStartY - leftOffsetY; // second side line
         int rightX = lineStartX - leftOffsetX;
-        while (Math.abs(rightX - lineStartX) <= 10 && Math.abs(rightY - lineStartY) <= 10 && rightX >= 0 && rightX < this.game.mapWidth && rightY >= 0 && rightY < this.game.mapHeight && !this.stopsShot(rightX, rightY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(rightX - lineStartX) <= 10 && Math.abs(rightY - lineStartY) <= 10 && rightX >= 0 && rightX < this.game.mapWidth && rightY >= 0 && rightY < this.game.mapHeight && !this.stopsShot(rightX, rightY, now, this.game.unitFacing[unit], damage)) {
             rightX += directionX;
             rightY += directionY;
         }
     }
 
     // Straight shot: trace up to 10 tiles in the facing direction until something stops it
-    private void fireStraightShot(byte unit, int force, int now) {
+    private void fireStraightShot(byte unit, int damage, int now) {
         // Checks tiles 1 to 10 from the shooter in the facing direction.
         int currentX = this.game.slotColumn[unit];
         int currentY = this.game.slotRow[unit];
@@ -2895,7 +2895,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        while (Math.abs(currentX - this.game.slotColumn[unit]) <= 10 && Math.abs(currentY - this.game.slotRow[unit]) <= 10 && currentX >= 0 && currentX < this.game.mapWidth && currentY >= 0 && currentY < this.game.mapHeight && !this.stopsShot(currentX, currentY, now, this.game.unitFacing[unit], force)) {
+        while (Math.abs(currentX - this.game.slotColumn[unit]) <= 10 && Math.abs(currentY - this.game.slotRow[unit]) <= 10 && currentX >= 0 && currentX < this.game.mapWidth && currentY >= 0 && currentY < this.game.mapHeight && !this.stopsShot(currentX, currentY, now, this.game.unitFacing[unit], damage)) {
             currentX += directionX;
             currentY += directionY;
         }

@@ -1295,20 +1295,20 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
             // level-complete screens, and 57 and above are level text opened from the options
             // menu.
             default: // level texts
-                Form specialForm;
+                Form levelForm;
                 if (targetState >= 57) {
                     // For example, screen 59 shows title string 24 and text string 45.
-                    specialForm = buildTextForm(22 + targetState - 57, 43 + targetState - 57);
+                    levelForm = buildTextForm(22 + targetState - 57, 43 + targetState - 57);
                 } else if (targetState > 35) {
                     // For example, screen 38 shows title string 24 and text string 66.
-                    specialForm = buildLevelForm(22 + targetState - 36, 64 + targetState - 36);
+                    levelForm = buildLevelForm(22 + targetState - 36, 64 + targetState - 36);
                 } else {
                     // This ignores targetState, so any intro screen shows the current level. With
                     // levelIndex 2 it shows strings 24 and 45.
-                    specialForm = buildLevelForm(22 + this.levelIndex, 43 + this.levelIndex);
+                    levelForm = buildLevelForm(22 + this.levelIndex, 43 + this.levelIndex);
                 }
-                this.currentScreen = specialForm;
-                this.display.setCurrent(specialForm);
+                this.currentScreen = levelForm;
+                this.display.setCurrent(levelForm);
                 break;
         }
 
