@@ -227,8 +227,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Compute the frame delta (at most 150 ms) and advance the game clock
     private void updateFrameTime() {
-        // game.frameDelta holds the frame delta and game.gameTime the game clock. The clock is passed
-        // as `now` to every update and advances only by capped deltas.
+        // game.frameDelta holds the frame delta and game.gameTime the game clock. The clock is
+        // passed as `now` to every update and advances only by capped deltas.
         int now = LevelCanvas.nowMillis();
         // Int subtraction stays correct when the truncated millisecond count wraps, as long as the
         // two readings are less than 2^31 ms apart.
@@ -323,8 +323,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 changed = true;
             }
 
-            // flashEndTime holds the game time at which the muzzle flash ends (now + 200 on firing); 0
-            // means no flash.
+            // flashEndTime holds the game time at which the muzzle flash ends (now + 200 on
+            // firing); 0 means no flash.
             if (this.game.flashEndTime[unit] > 0 && this.game.flashEndTime[unit] <= now) {
                 this.game.flashEndTime[unit] = 0;
                 changed = true;
@@ -361,8 +361,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // Cycle to next available weapon type for the player
     private void cycleWeapon(int now) {
         // Tries the kinds after the current one in the order 0, 1, 2, 0 and stops at the first
-        // owned one (its bit set in unitOwnedWeapons[0]). At least one of the low three bits must be set.
-        // With only the current weapon owned, the loop comes back to it and nothing changes.
+        // owned one (its bit set in unitOwnedWeapons[0]). At least one of the low three bits must
+        // be set. With only the current weapon owned, the loop comes back to it and nothing
+        // changes.
         byte currentKind = this.game.unitWeapon[0];
         byte nextKind = currentKind;
         do {
@@ -1042,8 +1043,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 4: { // hit
                 bodySeq = headSeq = 8 + this.game.unitFacing[unit];
                 this.game.unitWeaponShown[unit] = false;
-                // AI mode 2 measures its fire delay from unitAiModeTime, so a hit postpones the enemy's
-                // next shot by 500 ms.
+                // AI mode 2 measures its fire delay from unitAiModeTime, so a hit postpones the
+                // enemy's next shot by 500 ms.
                 if (this.game.unitAiMode[unit] == 2) {
                     this.game.unitAiModeTime[unit] += 500;
                 }
@@ -1243,8 +1244,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Set a new AI mode for an enemy and initialise mode-specific fields
     private void setUnitAiMode(byte unit, byte newMode, int currentTime) {
-        // Modes are 0 idle, 1 searching and 2 chasing. unitAiModeTime records when the mode was entered.
-        // The player never gets an AI mode.
+        // Modes are 0 idle, 1 searching and 2 chasing. unitAiModeTime records when the mode was
+        // entered. The player never gets an AI mode.
         if (unit == 0) {
             return;
         }
@@ -1709,8 +1710,8 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             case 36: { // collectible
                 this.game.collectedCount++;
                 this.addScore(100);
-                // collectedCount counts collected items, and collectibleCount holds the total counted while
-                // loading.
+                // collectedCount counts collected items, and collectibleCount holds the total
+                // counted while loading.
                 if (this.isCollectLevel() && this.game.collectedCount >= this.game.collectibleCount) { // end level when all of them are collected
                     completeCollectLevel = true;
                 }
@@ -1787,9 +1788,9 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Start reloading the current weapon
     private void startReload(byte unit, int now) {
-        // weaponTimerActive/weaponTimerEnd form one timer per weapon, used both for reloading and for
-        // the delay between shots. updateWeaponTimer refills the clip only when the clip is empty at
-        // expiry, so the clip value at that moment decides which one it was.
+        // weaponTimerActive/weaponTimerEnd form one timer per weapon, used both for reloading and
+        // for the delay between shots. updateWeaponTimer refills the clip only when the clip is
+        // empty at expiry, so the clip value at that moment decides which one it was.
         byte weaponKind = this.game.unitWeapon[unit];
         if (this.game.weaponTimerActive[unit][weaponKind]) { // timer already running
             return;

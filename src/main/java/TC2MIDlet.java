@@ -761,8 +761,8 @@ public class TC2MIDlet extends MIDlet implements Runnable, CommandListener, Soun
                             dataStream.writeInt(this.unitX[i]);
                             dataStream.writeInt(this.unitY[i]);
 
-                            // The loader reads exactly four ints back into savedSpriteStates at this
-                            // position, so writeSpriteState must write four ints and nothing
+                            // The loader reads exactly four ints back into savedSpriteStates at
+                            // this position, so writeSpriteState must write four ints and nothing
                             // else.
                             this.gameScreen.writeSpriteState(dataStream, i);
                             dataStream.writeByte(this.unitWeapon[i]);
