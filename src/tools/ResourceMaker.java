@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
  * Writes the game's resource files into the folder given as the first argument: the string table
  * /s.v and the containers it names. The build runs it before the tests and the jar. The art is
  * missing, so every image is a blank placeholder of one plain colour. Layouts follow
- * TC2MIDlet.loadResources, openLevelStream, SpriteData and LevelCanvas.loadLevelStep.
+ * TC2MIDlet.loadResources, openResource, SpriteData and LevelCanvas.loadLevelStep.
  */
 public class ResourceMaker {
 
