@@ -2456,7 +2456,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         this.pathQueue = new short[this.pathSize];
         // One bit per node, rounded up to whole bytes: 144 nodes need 18 bytes, 77 need 10.
         this.visitedBytes = (byte) (this.pathSize / 8);
-        this.visitedBytes += (byte) ((this.pathSize & 7) == 0 ? 0 : 1);
+        this.visitedBytes += (this.pathSize & 7) == 0 ? 0 : 1;
         this.pathVisited = new byte[this.visitedBytes];
         this.queueSize = 0;
         this.pathOriginX = 0;
@@ -2482,7 +2482,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
             this.pathQueue[insertPos] = tmp;
             --insertPos;
         }
-        this.pathVisited[nodeByte] &= (byte) ~(1 << nodeBit);
+        this.pathVisited[nodeByte] &= ~(1 << nodeBit);
         return true;
     }
 
@@ -2534,7 +2534,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     private void markVisited(short node) {
         int numByte = node / 8;
         int numBit = node & 7;
-        this.pathVisited[numByte] |= (byte) (1 << numBit);
+        this.pathVisited[numByte] |= 1 << numBit;
     }
 
     // Check if node is visited
