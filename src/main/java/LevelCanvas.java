@@ -26,7 +26,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     // The game MIDlet
     public final TC2MIDlet game;
 
-    private ClipStack canvasGraphics; // ClipStack wrapping the last painted Graphics context
+    private ClipStack clipStack; // ClipStack wrapping the last painted Graphics context
     private Graphics lastPaintedGraphics = null; // last Graphics context received in paint()
 
     /**
@@ -76,13 +76,13 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
 
     // Sprite sheet images
     private Image heroBodyImage; // hero body sprite sheet (resource 96, part 0)
-    private Image heroHeadImage; // head sprite sheet (resource 96, part 2)
+    private Image headImage; // head sprite sheet (resource 96, part 2)
     private Image enemyBodyImage; // enemy body sprite sheet (resource 97, part 0)
     private Image weaponImage; // weapon sprite sheet (resource 98, part 2)
 
     // Sprite animation data
     private SpriteData heroBodyFrames; // hero body animation data (resource 96, part 1)
-    private SpriteData heroHeadFrames; // head animation data (resource 96, part 3)
+    private SpriteData headFrames; // head animation data (resource 96, part 3)
     private SpriteData enemyBodyFrames; // enemy body animation data (resource 97, part 1)
     private SpriteData weaponFrames; // weapon animation data (resource 98, part 3)
 
@@ -644,16 +644,16 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
         // The ClipStack is created once and rebound only when paint receives a different Graphics
         // object.
         if (this.lastPaintedGraphics != g) { // lazily allocate / reset ClipStack when the Graphics context changes
-            if (this.canvasGraphics == null) {
-                this.canvasGraphics = new ClipStack(g, this.getWidth(), this.getHeight());
+            if (this.clipStack == null) {
+                this.clipStack = new ClipStack(g, this.getWidth(), this.getHeight());
             } else {
-                this.canvasGraphics.reset(g, this.getWidth(), this.getHeight());
+                this.clipStack.reset(g, this.getWidth(), this.getHeight());
             }
             this.lastPaintedGraphics = g;
         }
         // The clip of this paint request is handed to the ClipStack before drawing.
-        this.canvasGraphics.setClipArea(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        this.drawWorld(this.canvasGraphics);
+        this.clipStack.setClipArea(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        this.drawWorld(this.clipStack);
     }
 
     // Draw one full frame
@@ -2048,14 +2048,14 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 if (this.heroBodyImage == null) {
                     this.heroBodyImage = TC2MIDlet.loadImage(96, 0);
                 }
-                if (this.heroHeadImage == null) {
-                    this.heroHeadImage = TC2MIDlet.loadImage(96, 2);
+                if (this.headImage == null) {
+                    this.headImage = TC2MIDlet.loadImage(96, 2);
                 }
                 if (this.heroBodyFrames == null) {
                     this.heroBodyFrames = TC2MIDlet.loadSpriteData(96, 1);
                 }
-                if (this.heroHeadFrames == null) {
-                    this.heroHeadFrames = TC2MIDlet.loadSpriteData(96, 3);
+                if (this.headFrames == null) {
+                    this.headFrames = TC2MIDlet.loadSpriteData(96, 3);
                 }
                 break;
             }
@@ -2304,7 +2304,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                 for (byte unit = 0; unit < this.game.unitCount; unit++) {
                     if (unit == 0) {
                         this.unitBodySprites[unit] = new Sprite(this.heroBodyImage, this.heroBodyFrames);
-                        this.unitHeadSprites[unit] = new Sprite(this.heroHeadImage, this.heroHeadFrames);
+                        this.unitHeadSprites[unit] = new Sprite(this.headImage, this.headFrames);
                         this.unitWeaponSprites[unit] = new Sprite(this.weaponImage, this.weaponFrames);
                         this.game.unitMaxHealth[unit] = this.game.maxHealth; // player's maximum health
                         this.setUnitHealth(unit, this.game.health);
@@ -2313,7 +2313,7 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         this.unitBodySprites[unit] = new Sprite(this.enemyBodyImage, this.enemyBodyFrames);
-                        this.unitHeadSprites[unit] = new Sprite(this.heroHeadImage, this.heroHeadFrames);
+                        this.unitHeadSprites[unit] = new Sprite(this.headImage, this.headFrames);
                         this.unitWeaponSprites[unit] = new Sprite(this.weaponImage, this.weaponFrames);
                         this.game.unitMaxHealth[unit] = 100;
                         if (this.freshLevel) {
@@ -2407,11 +2407,11 @@ public final class LevelCanvas extends FullCanvas implements Runnable {
     public final void releaseImages() {
         this.terrainImages = null;
         this.heroBodyImage = null;
-        this.heroHeadImage = null;
+        this.headImage = null;
         this.enemyBodyImage = null;
         this.weaponImage = null;
         this.heroBodyFrames = null;
-        this.heroHeadFrames = null;
+        this.headFrames = null;
         this.enemyBodyFrames = null;
         this.weaponFrames = null;
         this.impactSprite = null;
